@@ -1,0 +1,25 @@
+package com.miterio.controller;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+
+class PrivacyChoiceListener implements DialogInterface.OnClickListener{
+    final StartActivity owner;
+
+    PrivacyChoiceListener(StartActivity obj){
+        owner = obj;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == -1){
+            Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            owner.startActivity(intent);
+        }
+        else{
+            owner.proceedAfterPrivacy();
+        }
+        dialog.dismiss();
+    }
+}

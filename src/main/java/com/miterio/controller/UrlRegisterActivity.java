@@ -1,0 +1,444 @@
+package com.miterio.controller;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.motp.MotpGenerator;
+import app.motp.NotificationHelper;
+import app.motp.TokenStore;
+import app.otp.PinKeyStore;
+import app.payment.AppUtils;
+import app.payment.ByteCodec;
+import app.payment.DialogHelper;
+import app.payment.ErrorMessageFormatter;
+import app.payment.PaymentRequests;
+import app.payment.PushManager;
+
+import registration.RegisterPayload;
+import registration.Token;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UrlRegisterActivity extends Activity {
+	private PinKeyStore settings;
+	private MotpGenerator storage;
+	private String url;
+	private String pinValue = null;
+	private Vector devices;
+	private DialogHelper dialogHelper;
+	private TextView nameView;
+	private TextView urlView;
+	private TextView serialView;
+	private Button registerButton;
+	private Button cancelButton;
+
+	private RegisterPayload registerInfo;
+	private RegisterTask registerTask;
+
+	private DialogInterface.OnClickListener finishListener = new DialogInterface.OnClickListener() {
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			finish();
+		}
+	};
+
+	private void showError(String msg){
+		String message = getString(R.string.register_failed);
+		if (msg != null){
+			message += "(" + msg + ")";
+		}
+		else{
+			message += "(unknown)";
+		}
+		dialogHelper.showMessage(message, null);
+	}
+
+	public Token findRegistration(String serial) {
+		try {
+			this.devices = TokenStore.loadRecords(this);
+		}
+		catch (Exception e1) {
+			e1.printStackTrace();
+		}
+		for (Object obj : this.devices) {
+			Token reg = (Token) obj;
+			if (reg.serial.equals(serial))
+				return reg;
+		}
+		return null;
+	}
+
+	public void syncServerTime(){
+		PushManager push = new PushManager(this);
+		push.init();
+		push.register(false, new PushManager.PushRegisterCallback() {
+			@Override
+			public void onSuccess() {
+				// no need to do anything
+			}
+
+			@Override
+			public void onFailure2(final String code, final String message) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showError(code + ":" + message);
+					}
+				});
+			}
+		});
+	}
+
+	public void saveRegistration(Token reg) {
+		try {
+			this.devices = TokenStore.loadRecords(this);
+		}
+		catch (Exception e1) {
+			e1.printStackTrace();
+		}
+		this.devices.addElement(reg);
+		TokenStore.saveRecords(this, this.devices);
+		int pos = this.devices.size() - 1;
+		this.settings.setCounter(pos);
+		String message = this.getString(R.string.register_successful);
+		dialogHelper.showMessage(message, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				Intent i = new Intent(UrlRegisterActivity.this, MOTPActivity.class);
+				i.putExtra("PAGE", "PAGE_INFO");
+				i.putExtra("INTENT_KEY_PIN", pinValue);
+				startActivity(i);
+				finish();
+			}
+		});
+	}
+
+	public void showInvalidUrl(){
+		String message = getString(R.string.invalid_url);
+		dialogHelper.showMessage(message, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				finish();
+			}
+		});
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (!AppUtils.allowScreenshots(this))
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+
+		setContentView(R.layout.layout_url_register);
+
+		this.settings = new PinKeyStore(this);
+		this.dialogHelper = new DialogHelper(this);
+		this.registerButton = (Button) findViewById(R.id.btnRegister);
+		this.cancelButton = (Button) findViewById(R.id.btnCancel);
+		this.nameView = (TextView) findViewById(R.id.txtName);
+		this.serialView = (TextView) findViewById(R.id.txtSerial);
+		this.urlView = (TextView) findViewById(R.id.txtUrl);
+		try {
+			this.storage = new MotpGenerator(this);
+		}
+		catch (IOException e1) {
+			e1.printStackTrace();
+			this.finish();
+			return;
+		}
+
+		Intent intent = this.getIntent();
+		this.pinValue = intent.getStringExtra("INTENT_KEY_PIN");
+		this.url = intent.getStringExtra("REG_DATA");
+		if (url != null){
+			// this called by StartActivity
+			try {
+				JSONObject o = new JSONObject(url);
+				registerInfo = new RegisterPayload(o);
+			}
+			catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		Uri uri = getIntent().getData();
+		if (uri != null) {
+			this.url = uri.toString();
+		}
+		if (this.url == null){
+			this.showInvalidUrl();
+			return;
+		}
+
+		if (settings.hasPin() && MOTPActivity.pendingPin == null) {
+			if (settings.hasPin() && MOTPActivity.pendingPin == null) {
+				Intent i = new Intent(this, InputPINActivity.class);
+				i.putExtra("PAGE", "PAGE_REG");
+				i.putExtra("REG_DATA", this.url);
+				startActivity(i);
+				this.finish();
+				return;
+			}
+		}
+		registerInfo = RegisterPayload.parse(this.url);
+		if (registerInfo == null) {
+			this.showInvalidUrl();
+			return;
+		}
+
+		long res = storage.activate(registerInfo.serialNumber);
+		long code = res % 10;
+		if (code != 0) {
+			String message = getResources().getText(R.string.device_check_failed).toString();
+			dialogHelper.showMessage(message, finishListener);
+			return;
+		}
+
+		String mySerial = storage.computeSerial();
+		Token redundant = this.findRegistration(mySerial);
+		if (redundant != null) {
+			String message = mySerial + this.getString(R.string.device_already_registered);
+			dialogHelper.showMessage(message, finishListener);
+			return;
+		}
+
+		this.nameView.setText(registerInfo.accountName);
+		this.serialView.setText(mySerial);
+		this.urlView.setText(registerInfo.tokenName);
+
+		this.registerButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (registerInfo != null) {
+					if (registerTask != null) {
+						registerTask = null;
+					}
+					registerTask = new RegisterTask();
+					registerTask.execute();
+				}
+			}
+		});
+		this.cancelButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+
+	public DialogInterface.OnClickListener dismissFinishListener = new DialogInterface.OnClickListener() {
+		@Override
+		public void onClick(DialogInterface dialog, final int which) {
+			dialog.dismiss();
+			UrlRegisterActivity.this.finish();
+		}
+	};
+
+	class RegisterTask extends AsyncTask<String, Void, Integer> {
+		private ProgressDialog progressDialog;
+		private Token registration;
+		private String resultMessage = null;
+
+		@Override
+		protected Integer doInBackground(String... params) {
+			String serial = storage.computeSerial();
+			String tag = storage.getFormattedSerial(false);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(UrlRegisterActivity.this);
+			try {
+				registration = new Token();
+				registration.tokenName = registerInfo.tokenName;
+				registration.serialNumber = registerInfo.serialNumber;
+				registration.serial = serial;
+				registration.tokenType = 18;
+				registration.digits = Byte.valueOf(registerInfo.digits);
+				registration.serverUrl = registerInfo.serverUrl;
+				registration.setExtraParams(new HashMap());
+				String pushId = prefs.getString("PREF_PUSH_ID", null);
+
+				if (registerInfo.encryptedKey != null && !registerInfo.encryptedKey.equals("null")){
+					pushId = prefs.getString("PREF_PUSH_ID", null);
+					if ("0".equals(pushId) || pushId == null){
+						resultMessage = getString(R.string.register_failed);
+						return -1;
+					}
+					byte[] keydata = PinKeyStore.deriveKey(ByteCodec.decodeHex(registerInfo.encryptedKey), pushId);
+					registration.extraData = registerInfo.extraData;
+					registration.pushKey = keydata;
+					registration.setPushId(pushId);
+				}
+
+				if (registerInfo.registerId != null && !registerInfo.registerId.equals("null")){
+					List<NameValuePair> postParams = new ArrayList();
+					postParams.add(new BasicNameValuePair("action", "UserRegister"));
+					postParams.add(new BasicNameValuePair("account", registerInfo.accountName));
+					postParams.add(new BasicNameValuePair("registerId", registerInfo.registerId));
+					postParams.add(new BasicNameValuePair("deviceId", tag));
+					postParams.add(new BasicNameValuePair("mobileType", "3"));
+					postParams.add(new BasicNameValuePair("motpSn", serial));
+					postParams.add(new BasicNameValuePair("pushId", pushId));
+					String jsonResult = AppUtils.postForm(postParams, registerInfo.serverUrl);
+					if (jsonResult == null) {
+						resultMessage = getResources().getText(R.string.server_not_available).toString() + " : " + registerInfo.serverUrl;
+					}
+					else {
+						JSONObject registerJObj = new JSONObject(jsonResult);
+						if (registerJObj.getInt("returnCode") == 0) {
+							resultMessage = "0";
+						}
+						else {
+							registerJObj.getInt("returnCode");
+							resultMessage = "Error code:" + registerJObj.getInt("returnCode") + " ," + registerJObj.getString("msg");
+						}
+					}
+				}
+				else if (registerInfo.encryptedKey != null && !registerInfo.encryptedKey.equals("null")){
+					if (pushId == null){
+						resultMessage = getString(R.string.register_failed);
+						return -1;
+					}
+					String registerRes = PaymentRequests.registerPush(registerInfo.accountName, registerInfo.serverUrl, serial, pushId, tag, registerInfo.transactionId);
+					resultMessage = registerRes;
+					if (registerRes != null){
+						if (registerRes.equals("0")){
+							int id = NotificationHelper.loadNotificationId(UrlRegisterActivity.this);
+							NotificationHelper.saveNotificationId(UrlRegisterActivity.this, id);
+						}
+					}
+					else{
+						String message = registerInfo.describe();
+						resultMessage = getResources().getText(R.string.server_not_available).toString() + " : " + message;
+					}
+				}
+				else{
+					String registerRes = PaymentRequests.registerToken(registerInfo.serverUrl, registerInfo.accountName, "", serial, tag, "");
+					resultMessage = registerRes;
+					if (registerRes == null){
+						String message = registerInfo.describe();
+						resultMessage = getResources().getText(R.string.server_not_available).toString() + " : " + message;
+					}
+				}
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+				resultMessage = getResources().getText(R.string.register_error) + " : " + e.getMessage();
+				resultMessage = ErrorMessageFormatter.format(e.getMessage(), UrlRegisterActivity.this);
+			}
+			// 下載 downloadUrl 的內容，並以序號為檔名儲存
+			InputStream input = null;
+			try {
+				String registerUrl = registerInfo.downloadUrl;
+				prefs.edit().putString(storage.computeSerial(), registerUrl).apply();
+				URL url = new URL(registerUrl);
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection.connect();
+				input = connection.getInputStream();
+				int fileLength = connection.getContentLength();
+				byte[] buffer = new byte[512];
+				if (fileLength != -1) {
+					ByteArrayOutputStream imageData = new ByteArrayOutputStream();
+					int verify = 0;
+					int read;
+					while (verify < fileLength
+							&& (read = input.read(buffer, 0, Math.min(buffer.length, fileLength - verify))) > 0) {
+						imageData.write(buffer, 0, read);
+						verify += read;
+					}
+					FileOutputStream output = openFileOutput(storage.computeSerial(), MODE_PRIVATE);
+					output.write(imageData.toByteArray());
+					output.flush();
+					output.close();
+				}
+				connection.disconnect();
+			}
+			catch (MalformedURLException e) {
+				e.printStackTrace();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+			finally {
+				try {
+					if (input != null)
+						input.close();
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+
+			return 0;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			this.progressDialog = dialogHelper.showProgress(getResources().getString(R.string.registering), null);
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			super.onPostExecute(result);
+			if (this.progressDialog != null) {
+				dialogHelper.dismissProgress(this.progressDialog);
+				this.progressDialog = null;
+			}
+
+			if (resultMessage != null && resultMessage.equals("0") == false){
+				String errorTitle = getResources().getText(R.string.register_error).toString();
+				if (resultMessage.equals(getString(R.string.register_failed))){
+					String buttonText = getString(R.string.sync_server_time);
+					DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							syncServerTime();
+							dialog.dismiss();
+						}
+					};
+					dialogHelper.showDialog(resultMessage, buttonText, okClick, getString(R.string.button_cancel), dismissFinishListener);
+					return;
+				}
+				resultMessage = ErrorMessageFormatter.format(resultMessage, UrlRegisterActivity.this);
+			}
+			else if (result == 1){
+				String buttonText = getString(R.string.sync_server_time);
+				DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						syncServerTime();
+						dialog.dismiss();
+					}
+				};
+				dialogHelper.showDialog(resultMessage, buttonText, okClick, getString(R.string.button_cancel), dismissFinishListener);
+				return;
+			}
+			else {
+				saveRegistration(this.registration);
+			}
+		}
+	}
+}

@@ -1,0 +1,235 @@
+package drawable;
+
+import android.content.res.ColorStateList;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.Region;
+import android.graphics.drawable.Drawable;
+
+import compat.DrawableCompat;
+
+public abstract class WrappedDrawable extends Drawable implements Drawable.Callback
+{
+	//~ drawable
+	private Drawable	drawable;
+
+	public WrappedDrawable(Drawable drawable)
+	{
+		setDrawable(drawable);
+	}
+
+	/** Returns the drawable that this drawable wraps. */
+	public Drawable getDrawable()
+	{
+		return drawable;
+	}
+
+	/** Sets the drawable in this drawable to drawable. */
+	public void setDrawable(Drawable drawable)
+	{
+		Drawable oldDrawable = this.drawable;
+
+		if (oldDrawable != null)
+			oldDrawable.setCallback(null);
+
+		this.drawable = drawable;
+
+		if (drawable != null)
+			drawable.setCallback(this);
+	}
+
+	@Override
+	public void draw(Canvas canvas)
+	{
+		drawable.draw(canvas);
+	}
+
+	@Override
+	public int getChangingConfigurations()
+	{
+		return drawable.getChangingConfigurations();
+	}
+
+	@Override
+	public Drawable getCurrent()
+	{
+		return drawable.getCurrent();
+	}
+
+	@Override
+	public int getIntrinsicHeight()
+	{
+		return drawable.getIntrinsicHeight();
+	}
+
+	@Override
+	public int getIntrinsicWidth()
+	{
+		return drawable.getIntrinsicWidth();
+	}
+
+	@Override
+	public int getMinimumHeight()
+	{
+		return drawable.getMinimumHeight();
+	}
+
+	@Override
+	public int getMinimumWidth()
+	{
+		return drawable.getMinimumWidth();
+	}
+
+	@Override
+	public int getOpacity()
+	{
+		return drawable.getOpacity();
+	}
+
+	@Override
+	public boolean getPadding(Rect padding)
+	{
+		return drawable.getPadding(padding);
+	}
+
+	@Override
+	public int[] getState()
+	{
+		return drawable.getState();
+	}
+
+	@Override
+	public Region getTransparentRegion()
+	{
+		return drawable.getTransparentRegion();
+	}
+
+	@Override
+	public void invalidateDrawable(Drawable who)
+	{
+		invalidateSelf();
+	}
+
+	@Override
+	public boolean isAutoMirrored()
+	{
+		return DrawableCompat.isAutoMirrored(drawable);
+	}
+
+	@Override
+	public boolean isStateful()
+	{
+		return drawable.isStateful();
+	}
+
+	@Override
+	public void jumpToCurrentState()
+	{
+		drawable.jumpToCurrentState();
+	}
+
+	@Override
+	protected void onBoundsChange(Rect bounds)
+	{
+		drawable.setBounds(bounds);
+	}
+
+	@Override
+	protected boolean onLevelChange(int level)
+	{
+		return drawable.setLevel(level);
+	}
+
+	@Override
+	public void scheduleDrawable(Drawable who, Runnable what, long when)
+	{
+		scheduleSelf(what, when);
+	}
+
+	@Override
+	public void setAlpha(int alpha)
+	{
+		drawable.setAlpha(alpha);
+	}
+
+	@Override
+	public void setAutoMirrored(boolean mirrored)
+	{
+		DrawableCompat.setAutoMirrored(drawable, mirrored);
+	}
+
+	@Override
+	public void setChangingConfigurations(int configs)
+	{
+		drawable.setChangingConfigurations(configs);
+	}
+
+	@Override
+	public void setColorFilter(ColorFilter cf)
+	{
+		drawable.setColorFilter(cf);
+	}
+
+	@Override
+	public void setDither(boolean dither)
+	{
+		drawable.setDither(dither);
+	}
+
+	@Override
+	public void setFilterBitmap(boolean filter)
+	{
+		drawable.setFilterBitmap(filter);
+	}
+
+	@Override
+	public void setHotspot(float x, float y)
+	{
+		DrawableCompat.setHotspot(drawable, x, y);
+	}
+
+	@Override
+	public void setHotspotBounds(int left, int top, int right, int bottom)
+	{
+		DrawableCompat.setHotspotBounds(drawable, left, top, right, bottom);
+	}
+
+	@Override
+	public boolean setState(int[] stateSet)
+	{
+		return drawable.setState(stateSet);
+	}
+
+	@Override
+	public void setTint(int tintColor)
+	{
+		DrawableCompat.setTint(drawable, tintColor);
+	}
+
+	@Override
+	public void setTintList(ColorStateList tint)
+	{
+		DrawableCompat.setTintList(drawable, tint);
+	}
+
+	@Override
+	public void setTintMode(PorterDuff.Mode tintMode)
+	{
+		DrawableCompat.setTintMode(drawable, tintMode);
+	}
+
+	@Override
+	public boolean setVisible(boolean visible, boolean restart)
+	{
+		return super.setVisible(visible, restart) || drawable.setVisible(visible, restart);
+	}
+
+	@Override
+	public void unscheduleDrawable(Drawable who, Runnable what)
+	{
+		unscheduleSelf(what);
+	}
+
+} //end class WrappedDrawable

@@ -1,0 +1,263 @@
+package push;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Serializable;
+import java.util.Vector;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.otp.PinKeyStore;
+import app.otp.StreamCipher;
+import app.motp.TokenStore;
+import registration.Token;
+
+public class PushMessage implements Serializable
+{
+	public String		token;
+
+	public String		serialNumber;
+	public String		url;
+	public String		pgIdRecord;
+	public String		type;
+	public String		pgId;
+	public String		account;
+	public Double		amount;
+	public int 			flag;
+	public String 		content;
+	public String 		payload;
+	public String 		transactionNo;
+	public long 		timeLeft;
+	public long 		expireTime;
+	public String 		json;
+	public int 			changeDeviceEnabled;
+
+	public int			encrypted;
+	public int			compressed;
+	public int			signed;
+
+	//~ registrations
+	private Vector registrations;
+	public Token registration;
+
+	//~ keyReady
+	private boolean		keyReady;
+
+	//~ constructors
+	public PushMessage(Context context, String token, String data) throws JSONException
+	{
+		this.serialNumber = null;
+		this.url = null;
+		this.pgIdRecord = null;
+		this.pgId = null;
+		this.account = null;
+		this.amount = 0.0;
+		this.flag = 0;
+		this.content = null;
+		this.payload = null;
+		this.transactionNo = null;
+		this.timeLeft = 0;
+		this.expireTime = 0;
+		this.changeDeviceEnabled = -1;
+
+		this.keyReady = false;
+
+		this.token = token;
+    	this.json = data;
+
+		JSONObject jsonObject = new JSONObject(data);
+
+		if (jsonObject.has("SN")) serialNumber = jsonObject.getString("SN");
+		if (jsonObject.has("Url")) url = jsonObject.getString("Url");
+		if (jsonObject.has("PG_ID")) pgId = jsonObject.getString("PG_ID");
+		if (jsonObject.has("ACCT")) account = jsonObject.getString("ACCT");
+		if (jsonObject.has("VT")) amount = jsonObject.getDouble("VT");
+		if (jsonObject.has("FG")) flag = jsonObject.getInt("FG");
+		if (jsonObject.has("PST")) {
+        	long now = System.currentTimeMillis();
+
+        	expireTime = jsonObject.getLong("PST");
+
+        	timeLeft = (expireTime - now) / 1000;
+        }
+
+		try {
+			registrations = TokenStore.loadRecords(context);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+
+		int pos = findRecordIndex(context, registrations, serialNumber);
+		if (pos == -1) return;
+
+		registration = (Token) registrations.get(pos);
+
+		PinKeyStore.saveCounter(context, pos);
+
+		pgIdRecord = registration.pgIdRecord;
+		registration.setUrl(url);
+
+		TokenStore.saveRecords(context, registrations);
+
+        //get pushid
+        if (jsonObject.has("pushid")) {
+
+        	String message = jsonObject.getString("pushid");
+
+        	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        	String fetchedToken = settings.getString("PREF_PUSH_ID", null);
+        	String refreshToken = settings.getString("PREF_PUSH_ID_FCM", null);
+
+        	if (fetchedToken != null && refreshToken != null) {
+        		if (message.equals(refreshToken)) {
+        			if (!refreshToken.equals(fetchedToken)) {
+            			SharedPreferences.Editor editor = settings.edit();
+            			editor.putString("PREF_PUSH_ID", refreshToken);
+            			editor.apply();
+        			}
+
+        			registration.key = PinKeyStore.deriveKeyOrdered(registration.key, refreshToken);
+
+        			registration.setPushId(refreshToken);
+        			TokenStore.saveRecords(context, registrations);
+        		}
+        	}
+        }
+
+        encrypted = (flag & 0x01);
+        signed = (flag & 0x02);
+        compressed = (flag & 0x04);
+
+
+        if (encrypted == 0) {
+        	content = jsonObject.getString("CONT");
+        }
+        else {
+        	content = jsonObject.getString("CONT");
+            content = decrypt(registration.key, content);
+        }
+
+        if (content != null) {
+
+        	JSONObject obj = null;
+        	try {
+            	obj = new JSONObject(content);
+        	} catch (JSONException e) {
+        		// Retry with a key derived from the push id.
+        		String message = jsonObject.getString("pushid");
+        		byte[] temp = PinKeyStore.deriveKeyOrdered(registration.key, message);
+
+        		content = jsonObject.getString("CONT");
+        		content = decrypt(temp, content);
+
+                obj = new JSONObject(content);
+
+        	}
+            type = messageType(obj);
+
+            payload = obj.getString(type);
+            if (obj.has("TRNO")) transactionNo = obj.getString("TRNO");
+            //----------------------------------------------------------------------------
+            //檢查 Push 訊息裡面是否有 enableChangeDevice
+            if (obj.has("enableChangeDevice"))changeDeviceEnabled = obj.getInt("enableChangeDevice");
+
+        	if (type.equals("SI") && registration.isKeyReady()) {
+
+        		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        		String message = settings.getString("PREF_PUSH_ID", null);
+        		byte[] newKey = PinKeyStore.deriveKeyOrdered(registration.key, message);
+
+
+
+        		if (registration.key != newKey) {
+
+        			registration.key = newKey;
+        			TokenStore.saveRecords(context, registrations);
+        		}
+        	}
+
+        }
+
+	} //end constructor
+
+	//~ decrypt
+	public static String decrypt(byte[] key, String base64CipherText) {
+
+		try {
+
+			StreamCipher decryptor = new StreamCipher(key);
+
+			ByteArrayOutputStream plaintext = new ByteArrayOutputStream();
+			byte[] cipherText = Base64.decode(base64CipherText, Base64.DEFAULT);
+			byte[] plainText = decryptor.ctrCrypt(2, cipherText, plaintext);
+
+			return new String(plainText);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+
+	//~ find record
+	public static int findRecordIndex(Context context, Vector records, String serialNumber)
+	{
+		if (records == null) return 0;
+
+		int index = 0;
+
+		for (int i = 0; i < records.size(); i++)
+		{
+			Token registration = (Token) records.get(i);
+
+			String sn = registration.serialNumber;
+
+	      	if (sn.equals(serialNumber))
+	      	{
+	      		index = i;
+
+	      		return index;
+	      	}
+		}
+
+		return -1;
+	}
+
+	//~ message type
+	public static String messageType(JSONObject jsonObject) {
+
+		String[] modes = {"OD","CR","SI","TB"};
+
+		for (int i = 0; i < modes.length; i++) {
+
+			if (jsonObject.has(modes[i])) {
+				return modes[i];
+			}
+			if (jsonObject.has(modes[i].toLowerCase())) {
+				return modes[i].toLowerCase();
+			}
+		}
+
+		return null;
+	}
+
+	//~ isKeyReady
+	public boolean isKeyReady()
+   	{
+   		return keyReady;
+   	}
+
+	//~ setKeyReady
+	public void setKeyReady(boolean ready)
+   	{
+		keyReady = ready;
+   	}
+
+} //end class PushMessage
