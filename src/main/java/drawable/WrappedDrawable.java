@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
-import compat.DrawableCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 public abstract class WrappedDrawable extends Drawable implements Drawable.Callback
 {

@@ -100,8 +100,8 @@ public class PushMessage implements Serializable
 
 		PinKeyStore.saveCounter(context, pos);
 
-		pgIdRecord = registration.pgIdRecord;
-		registration.setUrl(url);
+		pgIdRecord = registration.getPgUrl();
+		registration.setPgUrl(url);
 
 		TokenStore.saveRecords(context, registrations);
 
@@ -122,9 +122,9 @@ public class PushMessage implements Serializable
             			editor.apply();
         			}
 
-        			registration.key = PinKeyStore.deriveKeyOrdered(registration.key, refreshToken);
+        			registration.encKey = PinKeyStore.deriveKeyOrdered(registration.encKey, refreshToken);
 
-        			registration.setPushId(refreshToken);
+        			registration.addPushId(refreshToken);
         			TokenStore.saveRecords(context, registrations);
         		}
         	}
@@ -140,7 +140,7 @@ public class PushMessage implements Serializable
         }
         else {
         	content = jsonObject.getString("CONT");
-            content = decrypt(registration.key, content);
+            content = decrypt(registration.encKey, content);
         }
 
         if (content != null) {
@@ -151,7 +151,7 @@ public class PushMessage implements Serializable
         	} catch (JSONException e) {
         		// Retry with a key derived from the push id.
         		String message = jsonObject.getString("pushid");
-        		byte[] temp = PinKeyStore.deriveKeyOrdered(registration.key, message);
+        		byte[] temp = PinKeyStore.deriveKeyOrdered(registration.encKey, message);
 
         		content = jsonObject.getString("CONT");
         		content = decrypt(temp, content);
@@ -171,13 +171,13 @@ public class PushMessage implements Serializable
 
         		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         		String message = settings.getString("PREF_PUSH_ID", null);
-        		byte[] newKey = PinKeyStore.deriveKeyOrdered(registration.key, message);
+        		byte[] newKey = PinKeyStore.deriveKeyOrdered(registration.encKey, message);
 
 
 
-        		if (registration.key != newKey) {
+        		if (registration.encKey != newKey) {
 
-        			registration.key = newKey;
+        			registration.encKey = newKey;
         			TokenStore.saveRecords(context, registrations);
         		}
         	}
@@ -217,7 +217,7 @@ public class PushMessage implements Serializable
 		{
 			Token registration = (Token) records.get(i);
 
-			String sn = registration.serialNumber;
+			String sn = registration.serial;
 
 	      	if (sn.equals(serialNumber))
 	      	{

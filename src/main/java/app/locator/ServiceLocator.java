@@ -1,15 +1,15 @@
 package app.locator;
 
-import v.b2_2;
-import v.c2_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 public abstract class ServiceLocator {
-    private static final c2_2 registry = new c2_2(AppHost.provider());
+    private static final ViewModelProvider registry = new ViewModelProvider(AppHost.provider());
 
     /**
      * Every lookup goes through the one registry built when the class loads.
      */
-    public static b2_2 lookup(Class cls) {
-        return registry.b(cls);
+    public static ViewModel lookup(Class cls) {
+        return registry.get(cls);
     }
 }

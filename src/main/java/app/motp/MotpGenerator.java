@@ -6,12 +6,14 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import androidx.core.content.ContextCompat;
+
 import app.otp.OcraGenerator;
 import app.otp.OtpHmac;
 import app.otp.PinKeyStore;
+import app.otp.timer.TokenTimer;
 import app.payment.ByteCodec;
-import payment.HashUtil;
-import timer.TokenTimer;
+import app.payment.Hashes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,9 +49,10 @@ public class MotpGenerator {
     private int status = 0;
     private Context context;
 
-    public MotpGenerator(Context context) {
+    public MotpGenerator(Context context) throws IOException {
         this.context = context;
         this.pinKeyStore = new PinKeyStore(context);
+        readKeyFile();
     }
 
     /**
@@ -59,7 +62,7 @@ public class MotpGenerator {
      */
     private byte[] makeSeed(String str) {
         byte[] seedBytes = new byte[10];
-        System.arraycopy(HashUtil.hash(str.getBytes()), 0, seedBytes, 0, 10);
+        System.arraycopy(Hashes.sha1(str.getBytes()), 0, seedBytes, 0, 10);
         char[] charArray = toHex(seedBytes).substring(10).toCharArray();
         long sum = 0;
         // Example: a sum of 37 gives check digit (16 - 5) % 16 = 11, written as B. A sum of 32
@@ -121,7 +124,7 @@ public class MotpGenerator {
         String deviceId = null;
         // deviceId stays null unless this check on READ_PHONE_STATE returns 0 and the read does
         // not throw. In that case checkId decides below.
-        if (s0.f_2.a(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+        if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
             try {
                 deviceId = telephonyManager.getDeviceId();
             } catch (SecurityException e) {
@@ -350,8 +353,8 @@ public class MotpGenerator {
      * used as scratch, so readKeyFile must have run first.
      */
     public String generateChallengeOtp(String keyHex, String serialHex, long time, int mode, TokenTimer.OtpCallback callback) {
-        byte[] keyBytes = ByteCodec.fromHex(keyHex);
-        byte[] serialBytes = ByteCodec.fromHex(serialHex);
+        byte[] keyBytes = ByteCodec.parseHexBytes(keyHex);
+        byte[] serialBytes = ByteCodec.parseHexBytes(serialHex);
         int[] offsets = {0, 1, -5000000};
         int step = (int) time;
         for (int i = 0; i < 3; i++) {
@@ -373,8 +376,8 @@ public class MotpGenerator {
      * Uses the same timing as generateOtpAt, with the key and serial passed in as hex.
      */
     public String generateChallengeOtpAt(String keyHex, String serialHex, Date date, int offsetSeconds, int mode) {
-        byte[] keyBytes = ByteCodec.fromHex(keyHex);
-        byte[] serialBytes = ByteCodec.fromHex(serialHex);
+        byte[] keyBytes = ByteCodec.parseHexBytes(keyHex);
+        byte[] serialBytes = ByteCodec.parseHexBytes(serialHex);
         int[] offsets = {0, 1, -5000000};
         this.timestamp = date.getTime() / 1000 + offsetSeconds;
         int window = (int) this.timestamp / 30;
@@ -410,18 +413,18 @@ public class MotpGenerator {
         byte[] combined = new byte[keyBytes.length + serialBytes.length];
         System.arraycopy(keyBytes, 0, combined, 0, keyBytes.length);
         System.arraycopy(serialBytes, 0, combined, keyBytes.length, serialBytes.length);
-        return ocraGenerator.computeOcra(question, ByteCodec.toHex(combined), session, currentTimeHex);
+        return ocraGenerator.computeOcra(question, ByteCodec.toHexString(combined), session, currentTimeHex);
     }
 
     public String encryptWithKeys(String keyHex, String serialHex, String question, String session) {
         OcraGenerator ocraGenerator = new OcraGenerator();
         String currentTimeHex = ocraGenerator.currentTimeHex();
-        byte[] keyBytes = ByteCodec.fromHex(keyHex);
-        byte[] serialBytes = ByteCodec.fromHex(serialHex);
+        byte[] keyBytes = ByteCodec.parseHexBytes(keyHex);
+        byte[] serialBytes = ByteCodec.parseHexBytes(serialHex);
         byte[] combined = new byte[keyBytes.length + serialBytes.length];
         System.arraycopy(keyBytes, 0, combined, 0, keyBytes.length);
         System.arraycopy(serialBytes, 0, combined, keyBytes.length, serialBytes.length);
-        return ocraGenerator.computeOcra(question, ByteCodec.toHex(combined), session, currentTimeHex);
+        return ocraGenerator.computeOcra(question, ByteCodec.toHexString(combined), session, currentTimeHex);
     }
 
     public byte[] getKey() {
@@ -433,7 +436,7 @@ public class MotpGenerator {
      * keeps the last 8 hex digits. For example, 00 00 0A BC DE gives 000ABCDE.
      */
     public String computeSerial() {
-        byte[] digest = HashUtil.hash(this.key);
+        byte[] digest = Hashes.sha1(this.key);
         byte[] tail = new byte[5];
         System.arraycopy(digest, digest.length - 4, tail, 1, 4);
         String padded = "0000000000" + new BigInteger(tail).toString(16).toUpperCase();
@@ -454,7 +457,7 @@ public class MotpGenerator {
      * applied.
      */
     public String extractSerialFrom(String str) {
-        byte[] digest = HashUtil.hash(str.getBytes());
+        byte[] digest = Hashes.sha1(str.getBytes());
         byte[] serial = null;
         try {
             serial = new byte[5];
@@ -463,6 +466,22 @@ public class MotpGenerator {
             e.printStackTrace();
         }
         return toHex(serial);
+    }
+
+    /**
+     * The time when the code of now changes (the next whole minute) when next is set, else now.
+     */
+    public String getTimeText(boolean next) {
+        long now = System.currentTimeMillis();
+        Date date = new Date(next ? (now / 60000 + 1) * 60000 : now);
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
+
+    /**
+     * Seconds the code from the last At generator stays valid.
+     */
+    public String getTimeoutText() {
+        return (60 - this.timestamp % 60) + " s";
     }
 
     /**

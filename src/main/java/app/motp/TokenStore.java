@@ -77,7 +77,7 @@ public abstract class TokenStore {
                     String pushUrl = split[index + 5];
                     String encKeyHex = split[index + 4];
                     byte mode = (byte) Integer.parseInt(split[index + 3]);
-                    byte[] encKey = encKeyHex.equals("none") ? null : ByteCodec.parseHex(encKeyHex);
+                    byte[] encKey = encKeyHex.equals("none") ? null : ByteCodec.parseHexBytes(encKeyHex);
                     vector.addElement(new Token(split[index], split[index + 1], split[index + 2], mode, encKey, pushUrl, flag));
                     index += 7;
                 }
@@ -141,16 +141,16 @@ public abstract class TokenStore {
                 // A null encKey is saved as "none", the same marker the version:2 reader maps back
                 // to null.
                 if (token.encKey != null) {
-                    encKey = ByteCodec.toHex(token.encKey);
+                    encKey = ByteCodec.toHexString(token.encKey);
                 }
-                jsonObject.put("ik", token.ik);
-                jsonObject.put("ikName", token.ikName);
-                jsonObject.put("sn", token.sn);
-                jsonObject.put("mode", token.mode);
-                jsonObject.put("regUrl", token.regUrl);
+                jsonObject.put("ik", token.key);
+                jsonObject.put("ikName", token.label);
+                jsonObject.put("sn", token.serial);
+                jsonObject.put("mode", token.kind);
+                jsonObject.put("regUrl", token.url);
                 jsonObject.put("encKey", encKey);
                 jsonObject.put("pushUrl", token.pushUrl);
-                jsonObject.put("flag", token.flag);
+                jsonObject.put("flag", token.flags);
                 jsonObject.put("isChange", token.isChange());
                 jsonObject.put("logoUrl", token.getLogoUrl());
                 jsonObject.put("pgUrl", token.getPgUrl());

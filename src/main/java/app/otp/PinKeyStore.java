@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.miterio.controller.MOTPActivity;
+import com.miterio.controller.R;
 
 import app.payment.ByteCodec;
 
@@ -87,7 +88,7 @@ public class PinKeyStore {
 		String ivStr = prefs.getString("CIPHER_MANAGER_IV", null);
 		String pinStore = prefs.getString(PinPrefs.pinKeyName, null);
 		if (ivStr != null && !ivStr.equals("")) {
-			byte[] iv = ByteCodec.decode(ivStr);
+			byte[] iv = ByteCodec.parseHexBytes(ivStr);
 			ivSpec = new IvParameterSpec(iv);
 		} else {
 			if (pinStore != null) {
@@ -106,7 +107,7 @@ public class PinKeyStore {
 
 		byte[] b = new byte[16];
 		randomSecureRandom.nextBytes(b);
-		String newIvStr = ByteCodec.encode(b);
+		String newIvStr = ByteCodec.toHexString(b);
 
 		prefs.edit().putString("CIPHER_MANAGER_IV", newIvStr).apply();
 

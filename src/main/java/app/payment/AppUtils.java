@@ -7,11 +7,16 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.miterio.controller.ScannerActivity;
 
+import java.io.File;
+
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -77,6 +82,32 @@ public abstract class AppUtils {
         min += (counter * 5);
         dateCurrent.setMinutes(min);
         return format.format(dateCurrent);
+    }
+
+    /**
+     * Text fields of a push arrive URL-encoded as UTF-8; text that is not encoded stays as it is.
+     */
+    public static String decodeString(String in) {
+        try {
+            return URLDecoder.decode(in, "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return in;
+        }
+    }
+
+    public static byte[] copyBytes(byte[] src, int offset) {
+        return Arrays.copyOfRange(src, offset, src.length);
+    }
+
+    public static boolean isRooted() {
+        if (Build.TAGS != null && Build.TAGS.contains("test-keys"))
+            return true;
+        String[] paths = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/app/Superuser.apk"};
+        for (String path : paths) {
+            if (new File(path).exists())
+                return true;
+        }
+        return false;
     }
 
     public static String extractDigits(String in){
@@ -229,13 +260,13 @@ public abstract class AppUtils {
             //Android 14
             startScanner(activity);
         } else {
-            c5.a_2 integrator = new c5.a_2(activity);
-            integrator.m("QR_CODE");
-            integrator.l(0);
-            integrator.k(false);
-            integrator.j(true);
-            integrator.n(false);
-            integrator.f();
+            IntentIntegrator integrator = new IntentIntegrator(activity);
+            integrator.setDesiredBarcodeFormats("QR_CODE");
+            integrator.setCameraId(0);
+            integrator.setBeepEnabled(false);
+            integrator.setBarcodeImageEnabled(true);
+            integrator.setOrientationLocked(false);
+            integrator.initiateScan();
         }
     }
 }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.miterio.controller.R;
+
 public class DialogHelper {
 
     private AlertDialog dialog;
@@ -200,6 +202,51 @@ public class DialogHelper {
         builder.setCancelable(false);
         builder.setPositiveButton(activity.getResources().getText(o_id).toString(), handler);
         builder.setNegativeButton(activity.getResources().getText(c_id).toString(), handler);
+        dialog = builder.show();
+    }
+
+    public void showMessageDialog(String title, String msg, String leftText, String rightText,
+                                  DialogInterface.OnClickListener handler) {
+        dismissDialog();
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
+                activity, R.style.OtpDialogTheme));
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        if (leftText != null)
+            builder.setPositiveButton(leftText, handler);
+        builder.setNegativeButton(rightText, handler);
+        dialog = builder.show();
+    }
+
+    public void showActionDialog(int title, int msg, int action, DialogInterface.OnClickListener handler) {
+        dismissDialog();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(action, handler);
+        builder.setNegativeButton(android.R.string.cancel, handler);
+        dialog = builder.show();
+    }
+
+    public void showPrivacyDialog(int msg, int next, int settings, DialogInterface.OnClickListener handler) {
+        dismissDialog();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(settings, handler);
+        builder.setNegativeButton(next, handler);
+        dialog = builder.show();
+    }
+
+    public void showPermissionDialog(int title, int msg, DialogInterface.OnClickListener handler) {
+        dismissDialog();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, handler);
         dialog = builder.show();
     }
 

@@ -2,6 +2,8 @@ package app.payment;
 
 import android.content.Context;
 
+import com.miterio.controller.R;
+
 public abstract class ErrorMessageFormatter {
 
     public static String formatErrorCode(String code, Context context) {

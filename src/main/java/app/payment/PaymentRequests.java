@@ -22,7 +22,7 @@ abstract public class PaymentRequests {
         nameValuePairs.add(new BasicNameValuePair("operation", "cancel_confirm_msg"));
         nameValuePairs.add(new BasicNameValuePair("pg_id", pgID));
 
-        String retMsg = AppUtils.sendHttpRequest(nameValuePairs, url);
+        String retMsg = AppUtils.postForm(nameValuePairs, url);
 
         if (retMsg == null) {
             System.out.println("sendHttpRequest failed");
@@ -54,7 +54,7 @@ abstract public class PaymentRequests {
         nameValuePairs.add(new BasicNameValuePair("tr_no", tr_no));
         nameValuePairs.add(new BasicNameValuePair("otp", otp));
 
-        String retMsg = AppUtils.sendHttpRequest(nameValuePairs, url);
+        String retMsg = AppUtils.postForm(nameValuePairs, url);
         if(retMsg == null)
         {
             System.out.println("sendHttpRequest failed");
@@ -98,7 +98,7 @@ abstract public class PaymentRequests {
         nameValuePairs.add(new BasicNameValuePair("tr_no", tr_no));
         nameValuePairs.add(new BasicNameValuePair("otp", otp));
 
-        String retMsg = AppUtils.sendHttpRequest(nameValuePairs, url);
+        String retMsg = AppUtils.postForm(nameValuePairs, url);
         if(retMsg == null)
         {
             System.out.println("sendHttpRequest failed");
@@ -142,7 +142,7 @@ abstract public class PaymentRequests {
                 nameValuePairs.add(new BasicNameValuePair("latestPushId", latestPushId));
             }
         }
-        String retMsg = AppUtils.sendHttpRequest(nameValuePairs, url);
+        String retMsg = AppUtils.postForm(nameValuePairs, url);
         if(retMsg == null)
         {
             System.out.println("sendHttpRequest failed");
@@ -171,7 +171,7 @@ abstract public class PaymentRequests {
         nameValuePairs.add(new BasicNameValuePair("m_code", translator));
         nameValuePairs.add(new BasicNameValuePair("mobile_type", "3"));
         nameValuePairs.add(new BasicNameValuePair("ps_account_id", psAccountId));
-        String retMsg = AppUtils.sendHttpRequest(nameValuePairs, serverAddr);
+        String retMsg = AppUtils.postForm(nameValuePairs, serverAddr);
         if(retMsg == null)
         {
             System.out.println("sendHttpRequest failed");
@@ -219,7 +219,7 @@ abstract public class PaymentRequests {
         nameValuePairs.add(new BasicNameValuePair("key_use", "0"));
         nameValuePairs.add(new BasicNameValuePair("flag", "0"));
 
-        String retMsg = AppUtils.sendHttpRequest(nameValuePairs, url);
+        String retMsg = AppUtils.postForm(nameValuePairs, url);
 
         if(retMsg == null)
         {

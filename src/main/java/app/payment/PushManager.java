@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import push.PushIdUploadTask;
-import token.Token;
+import registration.Token;
 
 public class PushManager {
 
@@ -50,7 +50,7 @@ public class PushManager {
             } else {
                 JSONObject j = new JSONObject(record);
                 PushRecord2 pushRecord2 = new PushRecord2(j.getJSONObject(url.getHost()));
-                return pushRecord2.isUpdated();
+                return pushRecord2.isAlreadyUpdated();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -81,8 +81,8 @@ public class PushManager {
                 while(keys.hasNext()) {
                     String key = (String)keys.next();
                     PushRecord2 pushRecord = new PushRecord2(json.getJSONObject(key));
-                    if (!pushRecord.getPushId().equals(pushId)) {
-                        pushRecord.setUpdated(false);
+                    if (!pushRecord.getHandlePushId().equals(pushId)) {
+                        pushRecord.setAlreadyUpdated(false);
                         json.put(key, pushRecord.toJson());
                     }
                 }
@@ -121,8 +121,8 @@ public class PushManager {
         try {
             URL url = new URL(pgId);
             PushRecord2 pushRecord = new PushRecord2(url.getHost());
-            pushRecord.setPushId(pushId);
-            pushRecord.setUpdated(true);
+            pushRecord.setHandlePushId(pushId);
+            pushRecord.setAlreadyUpdated(true);
             String record = this.prefs.getString("PG_UPDATE_RECORD", (String)null);
             JSONObject json;
             if (record == null) {
@@ -211,11 +211,11 @@ public class PushManager {
 
             while(iterator.hasNext()) {
                 Token token = (Token)iterator.next();
-                if (token.getServerUrl() != null) {
-                    urls.add(token.getServerUrl());
+                if (token.url != null) {
+                    urls.add(token.url);
 
                     try {
-                        URL url = new URL(token.getServerUrl());
+                        URL url = new URL(token.url);
                         hosts.add(url.getHost());
                     } catch (MalformedURLException e) {
                         e.printStackTrace();

@@ -15,7 +15,7 @@ public class RequestTask extends AsyncTask {
     }
 
     protected String sendRequest(String... args) {
-        return AppUtils.sendHttpRequest(this.params,this.url);
+        return AppUtils.postForm(this.params,this.url);
     }
 
     protected void deliverResult(String result) {

@@ -22,6 +22,7 @@ import push.PushRecordStore;
 import registration.Token;
 
 import com.miterio.controller.MOTPActivity;
+import com.miterio.controller.R;
 import com.miterio.gcm.PushRecord;
 
 import java.text.SimpleDateFormat;
@@ -78,7 +79,7 @@ public class PushHistoryFragment extends Fragment {
                     }
                 };
                 String message = getString(R.string.Message_Delete_All_Push_And_Sync_History);
-                dialogHelper.showConfirm(message, listener1, null);
+                dialogHelper.showYesNoDialog(message, listener1, null);
             }
         });
 
@@ -121,15 +122,15 @@ public class PushHistoryFragment extends Fragment {
             TextView status = (TextView) view.findViewById(R.id.push_item_tv_status);
             ImageView image = (ImageView) view.findViewById(R.id.push_item_im_image);
             LinearLayout statusBtn = (LinearLayout)view.findViewById(R.id.push_item_status_button);
-            String contentStr = record.getContent();
-            long ts = record.getTimestamp();
+            String contentStr = record.getTag();
+            long ts = record.getCreatedAt();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String timestampStr = sdf.format(new Date(ts));
             String statusStr = "";
 
             // Status 0 shows no text and shows an icon only for type 1. Statuses 1, 2 and 3 each
             // get an icon and colored HTML text. Any other status leaves both blank.
-            switch (record.getStatus()) {
+            switch (record.getState()) {
                 case 0:
                     if(record.getType() == 1) {
                         image.setImageResource(2131165355);
@@ -164,7 +165,7 @@ public class PushHistoryFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            PushHistoryFragment.this.activity.showPushRecord(record);
+                            PushHistoryFragment.this.activity.openRecordDetail(record);
                         }
                     });
             view.setOnLongClickListener(new View.OnLongClickListener() {
@@ -172,9 +173,9 @@ public class PushHistoryFragment extends Fragment {
                 @Override
                 public boolean onLongClick(View view) {
                     String message = getString(R.string.Dialog_Delete) + " " +
-                            record.getContent();
+                            record.getTag();
 
-                    dialogHelper.showConfirm(message, new DialogInterface.OnClickListener() {
+                    dialogHelper.showYesNoDialog(message, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -213,7 +214,7 @@ public class PushHistoryFragment extends Fragment {
             setupViews(rootView);
             return rootView;
         } catch (Exception e) {
-            new DialogHelper(activity).showAlert("Can not get records", null);
+            new DialogHelper(activity).showAlertDialog("Can not get records", null);
         }
 
         return rootView;

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.Fragment;
 
 import app.motp.MotpGenerator;
@@ -42,12 +43,12 @@ import app.otp.view.ProgressView;
 import app.payment.AppStateHolder;
 import app.payment.DialogHelper;
 import app.payment.SendDataTask;
-import app.permission.PermissionChecker;
 import push.PushRecordStore;
 import registration.Token;
 
 import com.miterio.controller.InputPINActivity;
 import com.miterio.controller.MOTPActivity;
+import com.miterio.controller.R;
 import com.miterio.controller.service.PushNotifyActivity;
 
 import java.io.File;
@@ -144,12 +145,12 @@ public class PushTokenFragment extends Fragment implements StatusView {
      * non-empty URL.
      */
     private int visibilityWith(Token token) {
-        if (token.getPushGatewayUrl() != null && token.getPushGatewayUrl().length() > 0) {
+        if (token.pushUrl != null && token.pushUrl.length() > 0) {
             return View.VISIBLE;
         }
 
         // Tokens registered through the register gateway can also receive pushes
-        if (token.registerGatewayUrl != null && (token.registerGatewayUrl.contains("RegisterGateway"))) {
+        if (token.url != null && (token.url.contains("RegisterGateway"))) {
             return View.VISIBLE;
         }
 
@@ -161,18 +162,18 @@ public class PushTokenFragment extends Fragment implements StatusView {
      * and the list is saved before any request goes out.
      */
     private void loadPushes() {
-        if (token.getPushIds() == null || token.getPushIds().size() == 0) {
+        if (token.getPushIdHistory() == null || token.getPushIdHistory().size() == 0) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String pushId = sharedPreferences.getString("PREF_PUSH_ID", null);
             HashMap pushes = new HashMap();
-            token.setPushIds(pushes);
+            token.setPushIdHistory(pushes);
             token.addPushId(pushId);
             TokenStore.saveRecords(activity, tokens);
         }
 
         // The keys are copied into a list so the chain below can walk them by index. The order
         // follows the map's key iteration order.
-        ArrayList pushIds = new ArrayList(token.getPushIds().keySet());
+        ArrayList pushIds = new ArrayList(token.getPushIdHistory().keySet());
         checkPushAt(pushIds, 0);
     }
 
@@ -240,7 +241,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
                 progressBar.setVisibility(ProgressBar.GONE);
                 // Records the ID that answered. The save that follows persists it, because token
                 // is an element of tokens.
-                token.updatePushId(pushId);
+                token.addPushId(pushId);
                 TokenStore.saveRecords(activity, tokens);
 
                 // Only a reply carrying both pushTitle and pushContent opens the push screen. Any
@@ -341,7 +342,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
     private void openPushActivity(JSONObject json) throws JSONException {
         // The opened flag is set before the screen starts. The "isManual" extra marks it as opened
         // from the button rather than from a notification.
-        AppStateHolder.getInstance().setPushOpened(true);
+        AppStateHolder.getInstance().setActive(true);
 
         Intent intent = new Intent(this.activity, PushNotifyActivity.class);
         intent.putExtra("title", json.getString("pushTitle"));
@@ -356,12 +357,12 @@ public class PushTokenFragment extends Fragment implements StatusView {
      * returned unchanged.
      */
     private String resolveGatewayUrl(Token token) {
-        String pushGatewayUrl = token.getPushGatewayUrl();
+        String pushGatewayUrl = token.pushUrl;
         if (pushGatewayUrl == null || pushGatewayUrl.length() == 0) {
             // derive the push gateway URL from the register gateway URL
-            String registerGateway = token.registerGatewayUrl;
+            String registerGateway = token.url;
             if (registerGateway != null && registerGateway.contains("RegisterGateway")) {
-                pushGatewayUrl = token.registerGatewayUrl.replace("RegisterGateway/GatewayServlet", "PushGateway/PS");
+                pushGatewayUrl = token.url.replace("RegisterGateway/GatewayServlet", "PushGateway/PS");
             }
         }
         return pushGatewayUrl;
@@ -405,13 +406,13 @@ public class PushTokenFragment extends Fragment implements StatusView {
 
     /**
      * The alert shows only while the remaining time is above 1. The timestamp stored under
-     * "<serial>_timestamp" is what H0 passes to timer.start, and onExpired resets it to 0.
+     * "<serial>_timestamp" is what onResume passes to timer.start, and onExpired resets it to 0.
      */
     private void markTokenSeen() {
         int remainingTime = timer.getRemainingTime();
         if (remainingTime > 1) {
             String message = activity.getString(R.string.Message_OTP_Is_Vaild_Now);
-            dialogHelper.showAlert(message, null);
+            dialogHelper.showAlertDialog(message, null);
         }
 
         String key = token.serial;
@@ -425,7 +426,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
      * the label "OTP".
      */
     private Dialog createCopyDialog() {
-        return dialogHelper.createListDialog(
+        return dialogHelper.showListDialog(
                 null, new String[]{
                         this.getString(R.string.I_Know_Already),
                         this.getString(R.string.G_Copy)},
@@ -461,7 +462,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
     private void showMessage(String message) {
         // Each call replaces the shared dialogHelper field with a new instance.
         dialogHelper = new DialogHelper(activity);
-        dialogHelper.showAlert(message, new DialogInterface.OnClickListener() {
+        dialogHelper.showAlertDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -487,8 +488,8 @@ public class PushTokenFragment extends Fragment implements StatusView {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // initData runs again only when no token was loaded. The timer is then bound to this view
         // and restarted from the saved timestamp, or from 0 when none is stored.
         if (token == null) {
@@ -522,8 +523,8 @@ public class PushTokenFragment extends Fragment implements StatusView {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         // timer stays null when initData returned before creating it.
         if (timer != null) {
             timer.stop();
@@ -563,8 +564,8 @@ public class PushTokenFragment extends Fragment implements StatusView {
 
         // The stored counter must be a valid index into tokens. elementAt throws otherwise.
         token = (Token) tokens.elementAt(counter);
-        generator.resetKey(token.seed);
-        seedLength = token.seed.length();
+        generator.resetKey(token.key);
+        seedLength = token.key.length();
 
         timer = new TokenTimer(generator, seedLength);
         new ImageLoadTask().execute();
@@ -573,8 +574,8 @@ public class PushTokenFragment extends Fragment implements StatusView {
         txtLeftSeconds.setVisibility(visibilityWith(token));
         btnPushGetCode.setVisibility(visibilityWith(token));
         String OTP_Title = getString(R.string.PushHistory_Popup_Title_Name);
-        txtTitle.setText(OTP_Title + token.name);
-        progressView = new ProgressView(this.l());
+        txtTitle.setText(OTP_Title + token.label);
+        progressView = new ProgressView(getActivity());
         fTimerBar.addView(progressView);
 
         int status = generator.getStatus();
@@ -587,7 +588,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
                 }
             };
 
-            this.dialogHelper.showAlert(
+            this.dialogHelper.showAlertDialog(
                     getString(R.string.Message_Capture_Exception_PrivacyErr),
                     listener);
             showEmptyState();
@@ -612,7 +613,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
             // stops here.
             if (leftTime <= 0) {
                 String Message_OTP_Ban = getString(2131624127);
-                dialogHelper.showAlert(Message_OTP_Ban, resetConfirmListener);
+                dialogHelper.showAlertDialog(Message_OTP_Ban, resetConfirmListener);
                 showEmptyState();
                 return;
             }
@@ -640,7 +641,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
             // Migrate the stored serials when the version changed
             HashSet<String> serials = new HashSet<String>();
             for (Token token : (Vector<Token>) tokens) {
-                if (token.pushInfo != null) {
+                if (token.encKey != null) {
                     serials.add(token.serial);
                 }
             }
@@ -656,7 +657,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
         // Ask for the overlay permission unless the user chose not to be asked again.
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
                 && !sp.getBoolean("not_ask_again", false)
-                && !Settings.canDrawOverlays(l())) {
+                && !Settings.canDrawOverlays(getActivity())) {
             // The neutral choice in this dialog sets not_ask_again, which suppresses this prompt
             // from then on.
             requestOverlayPermission();
@@ -695,10 +696,10 @@ public class PushTokenFragment extends Fragment implements StatusView {
     private boolean needsNotificationPermission() {
         // Ask only if the token has push data, the question was not shown before,
         // the check is enabled and the notification permission is denied.
-        return (token.pushInfo != null && token.pushInfo.length > 0)
+        return (token.encKey != null && token.encKey.length > 0)
                 && !sp.getBoolean(ALREADY_SHOW_CHECK_NOTIFICATION_PERMISSION, false)
                 && sp.getBoolean(CHECK_NOTIFICATION_PERMISSION, true)
-                && (PermissionChecker.checkPermission(activity, "android.permission.POST_NOTIFICATIONS") == -1);
+                && (PermissionChecker.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == -1);
     }
 
     private void requestOverlayPermission() {
@@ -711,7 +712,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
                 switch (option) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent serviceIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                        serviceIntent.setData(Uri.parse("package:" + l().getPackageName()));
+                        serviceIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                         startActivityForResult(serviceIntent, 105);
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -725,7 +726,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
                 dialog.dismiss();
             }
         };
-        this.dialogHelper.showChoiceDialog(
+        this.dialogHelper.showCancellableDialog(
                 R.string.FloatingWindowTitle,
                 R.string.FloatingWindowMessage,
                 listener,
@@ -739,8 +740,8 @@ public class PushTokenFragment extends Fragment implements StatusView {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_push, container, false);
 
-        this.activity = (MOTPActivity) this.l();
-        this.context = this.l();
+        this.activity = (MOTPActivity) getActivity();
+        this.context = getActivity();
         // dialogHelper and the views must exist before initData, which shows alerts and writes to
         // those views.
         this.dialogHelper = new DialogHelper(activity);

@@ -31,6 +31,7 @@ import app.otp.StreamCipher;
 import app.payment.DialogHelper;
 
 import com.miterio.controller.MOTPActivity;
+import com.miterio.controller.R;
 
 import java.security.MessageDigest;
 
@@ -58,20 +59,20 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void i0(Activity activity) {
-        super.i0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         host = (MOTPActivity)activity;
         dialogs = new DialogHelper(host);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(host);
 
         pinStore = new PinKeyStore(host);
@@ -132,7 +133,7 @@ public class SettingsFragment extends Fragment {
                     };
 
                     String text = host.getString(R.string.dialog_lock_off_confirm);
-                    dialogs.showConfirmMessage(text, okListener, cancelListener);
+                    dialogs.showYesNoDialog(text, okListener, cancelListener);
                 } else {
                     pinDialog = createPinDialog();
                     pinDialog.show();
@@ -184,11 +185,11 @@ public class SettingsFragment extends Fragment {
                 String info = null;
 
                 if (newPin.length() < 4) {
-                    info = K().getText(R.string.pin_error).toString();
+                    info = getResources().getText(R.string.pin_error).toString();
                 } else if (newPinConfirm.length() < 4) {
-                    info = K().getText(R.string.pin_confirm_error).toString();
+                    info = getResources().getText(R.string.pin_confirm_error).toString();
                 } else if (newPin.equals(newPinConfirm)) {
-                    pinStore.savePin(newPin);
+                    pinStore.setPin(newPin);
                     resId = R.string.setup_pin_info;
                     info = host.getString(resId);
                     // Kept in memory because computeDeviceKey encrypts this value when fingerprint
@@ -199,7 +200,7 @@ public class SettingsFragment extends Fragment {
                     info = host.getString(resId);
                 }
 
-                dialogs.showMessage(info, null);
+                dialogs.showAlertDialog(info, null);
 
                 // Synced after the message because a failed entry leaves no PIN, and the box must
                 // not stay checked.
@@ -215,16 +216,16 @@ public class SettingsFragment extends Fragment {
             }
         };
 
-        String title = Q(R.string.dialog_lock_title);
-        return dialogs.createViewDialog(title, box, cancelListener, okListener);
+        String title = getString(R.string.dialog_lock_title);
+        return dialogs.showCustomDialog(title, box, cancelListener, okListener);
     }
 
     /**
      * Open dialogs are dismissed here and their fields cleared.
      */
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
 
         if (pinDialog != null && pinDialog.isShowing()){
             pinDialog.dismiss();
@@ -238,8 +239,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -293,7 +294,7 @@ public class SettingsFragment extends Fragment {
 
                     String title = host.getString(R.string.dialog_fingerprint_disable_title);
                     String message = host.getString(R.string.dialog_fingerprint_disable_message);
-                    dialogs.showConfirmDialog(title, message, disableListener, enableListener);
+                    dialogs.showTitledConfirmDialog(title, message, disableListener, enableListener);
                 } else {
                     // Enabling stores PREF_DATA, the encrypted pendingPin. If computeDeviceKey
                     // returns null, putString with null removes the key.

@@ -27,7 +27,7 @@ import com.miterio.controller.InputPINActivity;
 import com.miterio.controller.MOTPActivity;
 import com.miterio.controller.R;
 import app.otp.PinKeyStore;
-import permissions.PermissionHelper;
+import androidx.core.content.PermissionChecker;
 import app.motp.MotpGenerator;
 import app.motp.PreferenceIndex;
 import app.motp.TokenStore;
@@ -65,7 +65,7 @@ public class TokenFragment extends Fragment {
 
 		@Override
 		public void onFinish() {
-			// Cleared before rescheduling, so that r0 never cancels a timer that has already
+			// Cleared before rescheduling, so that onDestroyView never cancels a timer that has already
 			// finished.
 			refreshTimer = null;
 
@@ -88,7 +88,7 @@ public class TokenFragment extends Fragment {
 		T = timeCounter.getIndex();
 		// T counts extra whole periods from timeCounter. With T = 0 and 45 seconds into the
 		// minute, this gives 60 - 45 = 15 seconds; with T = 1 it gives 120 - 45 = 75.
-		secs = (T + 1) * 60 - (generator.getCurrentSeconds() % 60);
+		secs = (T + 1) * 60 - (generator.getTimestamp() % 60);
 
 		// The 1-second tick interval has no effect because onTick is empty; only onFinish
 		// regenerates the code.
@@ -104,14 +104,14 @@ public class TokenFragment extends Fragment {
 		timeTxt = (TextView)activity.findViewById(R.id.timeoutBarTxt);
 
 		String response = "";
-		// A code is made from the token only when both seed and secret are non-empty; otherwise
+		// A code is made from the token only when both seed and device key are non-empty; otherwise
 		// the generator's default code is shown.
-		if ((token.getSeed() != null) && (token.getSeed().length() != 0) &&
-				(token.getSecret() != null) && (token.getSecret().length() != 0)) {
-			response = generator.generateCode(token.getSecret(), token.getSeed(), now, 0, codeLength);
+		if ((token.getDeviceKey() != null) && (token.getDeviceKey().length() != 0) &&
+				(token.getSeed() != null) && (token.getSeed().length() != 0)) {
+			response = generator.generateChallengeOtpAt(token.getSeed(), token.getDeviceKey(), now, 0, codeLength);
 		}
 		else {
-			response = generator.generateDefaultCode(now, 0, codeLength);
+			response = generator.generateOtpAt(now, 0, codeLength);
 		}
 
 		codeTxt.setText(response);
@@ -120,8 +120,8 @@ public class TokenFragment extends Fragment {
 	}
 
 	@Override
-	public void H0(){
-		super.H0();
+	public void onResume(){
+		super.onResume();
 	}
 
 	public void showDeviceInfo(){
@@ -139,7 +139,7 @@ public class TokenFragment extends Fragment {
 		String IMEI = null;
 		// Without READ_PHONE_STATE, IMEI stays null. A SecurityException leaves it empty. Both
 		// cases report "No IMEI".
-		int ret = PermissionHelper.checkPermission(l(), android.Manifest.permission.READ_PHONE_STATE);
+		int ret = PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.READ_PHONE_STATE);
 		if(ret == PackageManager.PERMISSION_GRANTED){
 			IMEI = "";
 			try {
@@ -157,12 +157,12 @@ public class TokenFragment extends Fragment {
 
 		if(ANDROID_ID != null && ANDROID_ID.length() > 0){
 			// Device identifiers are shown only in hashed form.
-			infoMsg += "AndroidID = " + generator.hash(ANDROID_ID).toString() + "\n";
+			infoMsg += "AndroidID = " + generator.extractSerialFrom(ANDROID_ID).toString() + "\n";
 		}else{
 			infoMsg += "No Android ID\n";
 		}
 		if(IMEI !=null && IMEI.length() > 0){
-			infoMsg += "IMEI = " + generator.hash(IMEI).toString()  + "\n";
+			infoMsg += "IMEI = " + generator.extractSerialFrom(IMEI).toString()  + "\n";
 		}else{
 			infoMsg += "No IMEI\n";
 		}
@@ -173,8 +173,8 @@ public class TokenFragment extends Fragment {
 	}
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		pushIdText = activity.findViewById(R.id.pushId);
 		menuButton = activity.findViewById(R.id.menuButton);
@@ -258,10 +258,10 @@ public class TokenFragment extends Fragment {
 				SharedPreferences.Editor edt = prefs.edit();
 				if(screenShotEnable){
 					edt.putBoolean("SCREENSHOT",false).apply();
-					Toast.makeText(l(),"Screenshot is disable,Please Restart APP.",Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(),"Screenshot is disable,Please Restart APP.",Toast.LENGTH_SHORT).show();
 				}else{
 					edt.putBoolean("SCREENSHOT",true).apply();
-					Toast.makeText(l(),"Screenshot is enable,Please Restart APP.",Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(),"Screenshot is enable,Please Restart APP.",Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -280,8 +280,8 @@ public class TokenFragment extends Fragment {
 	}
 
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Cancelling the pending refresh stops any further code regeneration once this runs.
 		if (refreshTimer != null) {

@@ -28,6 +28,7 @@ import app.payment.ServerException;
 import com.miterio.controller.InputPINActivity;
 import com.miterio.controller.MOTPActivity;
 import com.miterio.controller.PermissionActivity;
+import com.miterio.controller.R;
 
 import registration.Token;
 
@@ -117,18 +118,18 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
     }
 
     /**
-     * Nothing is shown unless X() returns true. A null action is shown as "(unknown)".
+     * Nothing is shown unless isAdded() returns true. A null action is shown as "(unknown)".
      */
     private void showResult(String action){
-        if (X()) {
+        if (isAdded()) {
             int  resId = 2131624090;
-            String text = Q(resId);
+            String text = getString(resId);
             if (action != null)
                 text += "("+action+")";
             else
                 text += "(unknown)";
 
-            dialogs.showMessage(text, null);
+            dialogs.showAlertDialog(text, null);
         }
     }
 
@@ -168,22 +169,22 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
             String id = otpGenerator.computeSerial();
 
             if (findToken(id) != null){
-                errmsg = id + Q(R.string.repeat_active_message);
+                errmsg = id + getString(R.string.repeat_active_message);
             } else {
                 Token token = new Token();
-                token.script = script;
+                token.key = script;
                 token.serial = otpGenerator.computeSerial();
                 addToken(token, (byte)0);
 
                 resId = R.string.active_message;
-                dialogs.showMessage(Q(resId), null);
+                dialogs.showAlertDialog(getString(resId), null);
                 return;
             }
         } else {
-            errmsg = K().getText(R.string.activate_fail).toString();
+            errmsg = getResources().getText(R.string.activate_fail).toString();
         }
 
-        dialogs.showMessage(errmsg, null);
+        dialogs.showAlertDialog(errmsg, null);
         // On any failure the last character is dropped, e.g. "12345678" becomes "1234567". The
         // same script then cannot be resubmitted until a character is typed again. The input is
         // never empty here because only 8 or 10 characters reach this method.
@@ -206,7 +207,7 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
         if (otp.label == null)
             otp.label = "Server_" + nextServerIndex();
         otp = otp.clone();
-        otp.secureLevel = secureLevel;
+        otp.kind = secureLevel;
 
         tokens.addElement(otp);
         TokenStore.saveRecords(host, tokens);
@@ -222,14 +223,14 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
     private void startQrScan() {
         // A scan needs a stored PREF_PUSH_ID. Without one, this click only starts push
         // registration. Without camera permission, PermissionActivity is started with request code
-        // 21, and g0 starts the scan later when host.resultHandled is set.
+        // 21, and onActivityCreated starts the scan later when host.resultHandled is set.
         String pushId = PreferenceManager.getDefaultSharedPreferences(host).getString("PREF_PUSH_ID", null);
 
         if (pushId != null){
             if (PermissionActivity.hasPermission(host, Manifest.permission.CAMERA)) {
-                Q(2131624221);
+                getString(2131624221);
                 host.scanMode = 1;
-                AppUtils.startQrScanner(host);
+                AppUtils.launchQrScanner(host);
             } else {
                 Intent intent = new Intent(host, PermissionActivity.class);
                 intent.putExtra(PermissionActivity.EXTRA_CALLER_CODE, 21);
@@ -247,20 +248,20 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
      * Throws ClassCastException if the activity is not an MOTPActivity.
      */
     @Override
-    public void i0(Activity activity) {
-        super.i0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         host = (MOTPActivity)activity;
         dialogs = new DialogHelper(host);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_token_main2, container, false);
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         statusView = (TextView) host.findViewById(R.id.status);
 
@@ -320,28 +321,28 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
         //start the pending QR scan if the camera permission is granted
         if (host.resultHandled) {
             // resultHandled is cleared only when permission is granted, so after a denial the
-            // check repeats on the next g0.
+            // check repeats on the next onActivityCreated.
             if (PermissionActivity.hasPermission(host, Manifest.permission.CAMERA)) {
-                Q(2131624221);
+                getString(2131624221);
                 host.scanMode = 1;
-                AppUtils.startQrScanner(host);
+                AppUtils.launchQrScanner(host);
                 host.resultHandled = false;
             }
         }
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroyView() {
+        super.onDestroyView();
         RelativeLayout listView = host.findViewById(R.id.token_item);
         listView.setVisibility(View.VISIBLE);
 
-        // Cleared after quit so a later r0 does not quit the same thread again.
+        // Cleared after quit so a later onDestroyView does not quit the same thread again.
         if (worker != null){
             worker.quit();
             worker = null;

@@ -24,6 +24,7 @@ import app.payment.DialogHelper;
 
 import com.miterio.controller.InputPINActivity;
 import com.miterio.controller.MOTPActivity;
+import com.miterio.controller.R;
 
 import push.PushRecordStore;
 
@@ -49,20 +50,20 @@ public class TokenManageFragment extends Fragment {
     public TokenManageFragment() {}
 
     @Override
-    public void i0(Activity activity) {
-        super.i0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         host = (MOTPActivity)activity;
         dialogs = new DialogHelper(host);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_token_manage, container, false);
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         backButton=(Button)host.findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -81,8 +82,8 @@ public class TokenManageFragment extends Fragment {
      * Only the rename dialog is tracked here. It is dismissed if still showing.
      */
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         if (activeDialog != null && activeDialog.isShowing()){
             activeDialog.dismiss();
             activeDialog = null;
@@ -90,8 +91,8 @@ public class TokenManageFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
     }
 
    /**
@@ -162,7 +163,7 @@ public class TokenManageFragment extends Fragment {
      * item is chosen, so selectedIndex must be set before show.
      */
     private Dialog buildItemMenu(){
-        String[] items = {Q(R.string.item_update), Q(R.string.item_delete)};
+        String[] items = {getString(R.string.item_update), getString(R.string.item_delete)};
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -196,17 +197,17 @@ public class TokenManageFragment extends Fragment {
                         }
                     };
 
-                    activeDialog = dialogs.createViewDialog(K().getString(R.string.item_update), v, cancelListener, okListener);
+                    activeDialog = dialogs.showCustomDialog(getResources().getString(R.string.item_update), v, cancelListener, okListener);
                     activeDialog.show();
                 } else if (which == 1) {
-                    String title = K().getString(R.string.delete_confile_title);
+                    String title = getResources().getString(R.string.delete_confile_title);
                     String message = ((Token) tokens.elementAt(selectedIndex)).label;
-                    dialogs.showConfirmDialog(title, message, deleteListener, null);
+                    dialogs.showTitledConfirmDialog(title, message, deleteListener, null);
                 }
             }
         };
 
-        return dialogs.createListDialog(null, items, listener);
+        return dialogs.showListDialog(null, items, listener);
     }
 
     //刪除QR token action

@@ -26,7 +26,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-import compat.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 
 public class ChangeDeviceActivity extends Activity implements ChangeDeviceView {
 	private ChangeDevicePresenter presenter;
@@ -64,7 +64,7 @@ public class ChangeDeviceActivity extends Activity implements ChangeDeviceView {
 			public void run() {
 				String title = getResources().getString(R.string.cdi_change_success_title); 
 				String message = getResources().getString(R.string.cdi_change_success_msg, deviceInfo.getDeviceCount()); 
-				dialogHelper.showDialog(title, message, new DialogInterface.OnClickListener() {
+				dialogHelper.showTitledDialog(title, message, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.dismiss();
@@ -88,10 +88,10 @@ public class ChangeDeviceActivity extends Activity implements ChangeDeviceView {
 
 	@Override
 	public void requestLocationPermission() {
-		dialogHelper.showChoiceDialog(R.string.l_title, R.string.cdi_need_location, new DialogInterface.OnClickListener() {
+		dialogHelper.showConfirmDialog(R.string.l_title, R.string.cdi_need_location, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				ActivityPermissions.requestPermissions(ChangeDeviceActivity.this,
+				ActivityCompat.requestPermissions(ChangeDeviceActivity.this,
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102);
 			}
 		}, new DialogInterface.OnClickListener() {
@@ -116,7 +116,7 @@ public class ChangeDeviceActivity extends Activity implements ChangeDeviceView {
 
 	@Override
 	public void showDeviceExpired() {
-		dialogHelper.showResDialog(R.string.error, R.string.cdi_device_expired, new DialogInterface.OnClickListener() {
+		dialogHelper.showInfoDialog(R.string.error, R.string.cdi_device_expired, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.dismiss();
@@ -128,7 +128,7 @@ public class ChangeDeviceActivity extends Activity implements ChangeDeviceView {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!AppUtils.isScreenCaptureAllowed(this)) {
+		if (!AppUtils.isScreenshotEnabled(this)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, 
 				WindowManager.LayoutParams.FLAG_SECURE);
 		}
@@ -140,7 +140,7 @@ public class ChangeDeviceActivity extends Activity implements ChangeDeviceView {
 			bindViews();
 			presenter.start();
 		}catch (ServerException | JSONException | IOException e){
-			dialogHelper.showMessage("Data error", null);
+			dialogHelper.showAlertDialog("Data error", null);
 		}
 	}
 

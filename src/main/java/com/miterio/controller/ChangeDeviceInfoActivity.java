@@ -22,14 +22,14 @@ public class ChangeDeviceInfoActivity extends Activity{
 			finish();
 		} else if (resultCode==107) {
 			DialogHelper dialogHelper = new DialogHelper(this);
-			dialogHelper.showResDialog(R.string.cdi_change_success_title, R.string.cdi_change_success_failed_msg, null);
+			dialogHelper.showInfoDialog(R.string.cdi_change_success_title, R.string.cdi_change_success_failed_msg, null);
 		}
 	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!AppUtils.isScreenCaptureAllowed(this)) {
+		if (!AppUtils.isScreenshotEnabled(this)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, 
 				WindowManager.LayoutParams.FLAG_SECURE);
 		}

@@ -74,7 +74,7 @@ public class InputPINActivity extends Activity {
 			else
 			{
 				String pinWrong = InputPINActivity.this.getResources().getText(R.string.MOTP_catcher18).toString();
-				dialogHelper.showMessage(pinWrong, null);
+				dialogHelper.showAlertDialog(pinWrong, null);
 				InputPINActivity.this.pinInput.setText("");
 			}
 		}
@@ -124,7 +124,7 @@ public class InputPINActivity extends Activity {
 	public void openNextPage() {
 		Intent intent = new Intent(InputPINActivity.this, MOTPActivity.class);
 		if (pageName != null) {
-			if (pageName.equals("PAGE_PUSH") && AppStateHolder.getInstance().isPushEnabled()) {
+			if (pageName.equals("PAGE_PUSH") && AppStateHolder.getInstance().isActive()) {
 				if (null != pushMessage) {
 					intent = new Intent(this, PushNotifyActivity.class);
 					intent.putExtra("title", pushTitle);
@@ -179,7 +179,7 @@ public class InputPINActivity extends Activity {
 				public void onAuthenticationError(int errorCode, CharSequence errString) {
 					if (isFinishing()) return;
 					if (authenticating && errorCode!=5){
-						dialogHelper.showDialog(getString(R.string.MOTP_fingerprint), errString.toString(), null);
+						dialogHelper.showTitledDialog(getString(R.string.MOTP_fingerprint), errString.toString(), null);
 					}
 					if (fingerprintDialog!=null) {
 						fingerprintDialog.dismiss();
@@ -188,7 +188,7 @@ public class InputPINActivity extends Activity {
 
 				@Override
 				public void onAuthenticationFailed() {
-					dialogHelper.showDialog(getString(R.string.MOTP_fingerprint),
+					dialogHelper.showTitledDialog(getString(R.string.MOTP_fingerprint),
 						getString(R.string.MOTP_fingerprint_failed), null);
 				}
 
@@ -237,7 +237,7 @@ public class InputPINActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!AppUtils.isScreenCaptureAllowed(this)) {
+		if (!AppUtils.isScreenshotEnabled(this)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 					WindowManager.LayoutParams.FLAG_SECURE);
 		}

@@ -27,9 +27,9 @@ import app.otp.ui.ChallengeFragment;
 import app.otp.ui.ChallengeOtpFragment;
 import app.otp.ui.PushHistoryFragment;
 import app.otp.ui.PushTokenFragment;
-import ui.RegisterTokenFragment;
 import app.otp.ui.SettingsFragment;
 import app.otp.ui.TokenFragment;
+import app.otp.ui.TokenFragment2;
 import app.otp.ui.TokenManageFragment;
 
 import app.motp.MotpGenerator;
@@ -47,8 +47,8 @@ import app.payment.PushManager;
 import app.payment.RequestTask;
 import app.payment.ServerException;
 
-import scan.ScanIntegrator;
-import scan.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.miterio.gcm.PushRecord;
 import com.umeng.message.PushAgent;
@@ -113,6 +113,11 @@ public class MOTPActivity extends AppCompatActivity {
 	 * Set when a pairing or registration result was received
 	 */
 	public boolean 	resultHandled = false;
+
+	/**
+	 * What the running scan is for: 1 registers a token, 2 answers a challenge
+	 */
+	public int scanMode = 0;
 
 	/**
 	 * Set while the activity is stopped; page changes are ignored then
@@ -185,7 +190,7 @@ public class MOTPActivity extends AppCompatActivity {
 		int selectedIdx = new PinKeyStore(this).getCounter();
 		final Token selectedAccount = (Token) accounts.elementAt(selectedIdx);
 		final String serialNumber = selectedAccount.serial;
-		String downloadURL = selectedAccount.getDownloadUrl();
+		String downloadURL = selectedAccount.getLogoUrl();
 		// Load account file
 		Thread loadAccountFileThread;
 		if(downloadURL!=null && downloadURL.length()!=0) {
@@ -250,7 +255,7 @@ public class MOTPActivity extends AppCompatActivity {
 				if (lbls.length == 2) {
 					if (lbls[0].equals("Server")) {
 						try {
-							int value = Integer.parseInt(AppUtils.normalizeDigits(lbls[1]));
+							int value = Integer.parseInt(AppUtils.extractDigits(lbls[1]));
 							if (value >= num) {
 								num = value+1;
 							}
@@ -358,13 +363,13 @@ public class MOTPActivity extends AppCompatActivity {
 				Integer.parseInt(response);
 			} catch (Exception ex) {
 				String msg = this.getResources().getText(2131624061).toString();
-				dialogHelper.showMessage(msg, null);
+				dialogHelper.showAlertDialog(msg, null);
 				return;
 			}
 
 			if (response.length() != 6) {
 				String msg = this.getResources().getText(2131624256).toString();
-				dialogHelper.showMessage(msg, null);
+				dialogHelper.showAlertDialog(msg, null);
 				return;
 			}
 		}
@@ -372,7 +377,7 @@ public class MOTPActivity extends AppCompatActivity {
 		if ("OCRA-1:HOTP-SHA1-6:QA64-T1M".equals(otpAlgorithm)) {
 			if (response.length() < 1 || response.length() > 64) {
 				String msg = this.getResources().getText(2131624257).toString();
-				dialogHelper.showMessage(msg, null);
+				dialogHelper.showAlertDialog(msg, null);
 				return;
 			}
 		}
@@ -425,7 +430,7 @@ public class MOTPActivity extends AppCompatActivity {
 		long checkResult = motpEngine.activate(payload.activation) % 10L;
 
 		if (checkResult == 0L) {
-			final ProgressDialog progress = dialogHelper.showProgress(getString(2131624209), getString(2131624209));
+			final ProgressDialog progress = dialogHelper.showProgressDialog(getString(2131624209), getString(2131624209));
 			String pushId = null;
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			final String serial = motpEngine.computeSerial();
@@ -439,29 +444,29 @@ public class MOTPActivity extends AppCompatActivity {
 			pendingAccount.kind = 18;
 			pendingAccount.flags = Byte.parseByte(payload.typeCode);
 			pendingAccount.url = payload.serverUrl;
-			pendingAccount.setAttributes(new HashMap());
+			pendingAccount.setPushIdHistory(new HashMap());
 
 			prefs.edit().putString(serial, payload.downloadUrl).apply();
 
 			pushId = prefs.getString("PREF_PUSH_ID", null);
 
-			if(payload.pushId!=null && !payload.pushId.equals("null")) {
+			if(payload.encryptedKey!=null && !payload.encryptedKey.equals("null")) {
 				pushId = prefs.getString("PREF_PUSH_ID", null);
 				if (pushId == null || pushId.equals("0")) {
 					errorMessage = getString(2131624101);
 					return -3;
 				}
-				pendingAccount.setPushId(pushId);
-				final byte[] pushKey = PinKeyStore.deriveKey(ByteCodec.decode(payload.pushId), pushId);
+				pendingAccount.addPushId(pushId);
+				final byte[] pushKey = PinKeyStore.deriveKey(ByteCodec.parseHexBytes(payload.encryptedKey), pushId);
 				pendingAccount.deviceInfo = payload.pushInfo;
-				pendingAccount.pushKeyBytes = pushKey;
+				pendingAccount.encKey = pushKey;
 			}
 
 			if (payload.registerId!=null && !payload.registerId.equals("null")) {
 				Token result = findAccountBySn(accounts, serial);
 				if (result != null) {
 					String errorMsg = serial + getString(2131624235);
-					dialogHelper.showMessage(errorMsg, null);
+					dialogHelper.showAlertDialog(errorMsg, null);
 					if (progress != null)
 						progress.dismiss();
 					return -3;
@@ -509,13 +514,13 @@ public class MOTPActivity extends AppCompatActivity {
 								thread.join();
 								saveAccount(finalAccounts, pendingAccount, pendingAccount.kind);
 								String msg = MOTPActivity.this.getResources().getText(2131623953).toString();
-								dialogHelper.showMessage(msg, null);
+								dialogHelper.showAlertDialog(msg, null);
 								errorMessage = null;
 								showPage(0);
 							} else if (errorMessage != null) {
 								String title = MOTPActivity.this.getResources().getText(2131623952).toString();
-								errorMessage = ErrorMessageFormatter.format(errorMessage, MOTPActivity.this);
-								dialogHelper.showError(title, errorMessage, null);
+								errorMessage = ErrorMessageFormatter.formatErrorCode(errorMessage, MOTPActivity.this);
+								dialogHelper.showTitledDialog(title, errorMessage, null);
 								skipResume = true;
 								errorMessage = null;
 							}
@@ -532,14 +537,14 @@ public class MOTPActivity extends AppCompatActivity {
 				@Override
 				public void run() {
 					try {
-						if(payload.pushId!=null && !payload.pushId.equals("null")){ //push
+						if(payload.encryptedKey!=null && !payload.encryptedKey.equals("null")){ //push
 							if (pushIdCopy == null) {
 								errorMessage = getString(2131624101);
 								return;
 							}
 
-							pendingAccount.setPushId(pushIdCopy);
-							errorMessage = PaymentRequests.registerPush(payload.account, payload.serverUrl, serial, pushIdCopy, deviceId, payload.extraData);
+							pendingAccount.addPushId(pushIdCopy);
+							errorMessage = PaymentRequests.registerPush(payload.account, payload.serverUrl, serial, pushIdCopy, deviceId, payload.transactionId);
 							if (errorMessage != null) {
 								if (errorMessage.equals("0")) {
 									final int notificationId = NotificationHelper.nextId(MOTPActivity.this);
@@ -571,7 +576,7 @@ public class MOTPActivity extends AppCompatActivity {
 			Token result = findAccountBySn(accounts, serial);
 			if (result != null) {
 				String errorMsg = serial + getString(2131624235);
-				dialogHelper.showMessage(errorMsg, null);
+				dialogHelper.showAlertDialog(errorMsg, null);
 				if (progress != null)
 					progress.dismiss();
 				return -3;
@@ -589,14 +594,14 @@ public class MOTPActivity extends AppCompatActivity {
 					loadAccountFileThread.join();
 					saveAccount(accounts, pendingAccount, pendingAccount.kind);
 					String msg = this.getResources().getText(2131623953).toString();
-					dialogHelper.showMessage(msg, null);
+					dialogHelper.showAlertDialog(msg, null);
 					errorMessage = null;
 					status = 0;
 					showPage(0);
 				} else if (errorMessage != null) {
 					String title = this.getResources().getText(2131623952).toString();
-					errorMessage = ErrorMessageFormatter.format(errorMessage, this);
-					dialogHelper.showError(title, errorMessage, null);
+					errorMessage = ErrorMessageFormatter.formatErrorCode(errorMessage, this);
+					dialogHelper.showTitledDialog(title, errorMessage, null);
 					skipResume = true;
 					errorMessage = null;
 				}
@@ -673,7 +678,7 @@ public class MOTPActivity extends AppCompatActivity {
 									sdBytes = new byte[12];
 								final byte[] data = AppUtils.copyBytes(sdBytes, 0);
 
-								String sd = ByteCodec.encode(data);
+								String sd = ByteCodec.toHexString(data);
 								pendingAccount = new Token();
 								errorMessage = PaymentRequests.registerToken(serverUrl, account, seed, serial, deviceId, sd);
 								if (errorMessage != null) {
@@ -697,7 +702,7 @@ public class MOTPActivity extends AppCompatActivity {
 								// Prepare the account
 								pendingAccount = new Token();
 								pendingAccount.label = label;
-								pendingAccount.setAttributes(new HashMap());
+								pendingAccount.setPushIdHistory(new HashMap());
 
 								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MOTPActivity.this);
 
@@ -706,14 +711,14 @@ public class MOTPActivity extends AppCompatActivity {
 									errorMessage = getString(2131624101);
 									return;
 								}
-								pendingAccount.setPushId(pushId);
+								pendingAccount.addPushId(pushId);
 
 								errorMessage = PaymentRequests.registerPush(account, serverUrl, serial, pushId, deviceId, title);
 								if (errorMessage != null) {
 									if (errorMessage.equals("0")) {
 										final byte[] pushKey = PinKeyStore.deriveKey(pushKeyBytes, pushId);
 										pendingAccount.deviceInfo = pushSecret;
-										pendingAccount.pushKeyBytes = pushKey;
+										pendingAccount.encKey = pushKey;
 										pendingAccount.key = activationCode;
 										pendingAccount.serial = serial;
 										pendingAccount.flags = flags;
@@ -741,7 +746,7 @@ public class MOTPActivity extends AppCompatActivity {
 			Token result = findAccountBySn(accounts, serialKey);
 			if (result != null) {
 				errorMsg = serialKey + getString(2131624235);
-				dialogHelper.showMessage(errorMsg, null);
+				dialogHelper.showAlertDialog(errorMsg, null);
 				return status;
 			}
 
@@ -752,14 +757,14 @@ public class MOTPActivity extends AppCompatActivity {
 					skipResume = true;
 					saveAccount(accounts, pendingAccount, pendingAccount.kind);
 					String msg = this.getResources().getText(2131623953).toString();
-					dialogHelper.showMessage(msg, null);
+					dialogHelper.showAlertDialog(msg, null);
 					errorMessage = null;
 					showPage(0);
 					return 0;
 				} else if (errorMessage != null && !errorMessage.isEmpty()) {
 					String title = this.getResources().getText(2131623952).toString();
-					errorMessage = ErrorMessageFormatter.format(errorMessage, this);
-					dialogHelper.showError(title, errorMessage, null);
+					errorMessage = ErrorMessageFormatter.formatErrorCode(errorMessage, this);
+					dialogHelper.showTitledDialog(title, errorMessage, null);
 					skipResume = true;
 					errorMessage = null;
 				}
@@ -768,7 +773,7 @@ public class MOTPActivity extends AppCompatActivity {
 			}
 		} else {
 			errorMsg = this.getResources().getText(2131624089).toString();
-			dialogHelper.showMessage(errorMsg, null);
+			dialogHelper.showAlertDialog(errorMsg, null);
 		}
 
 		return status;
@@ -790,7 +795,7 @@ public class MOTPActivity extends AppCompatActivity {
 		} else {
 			msg = this.getString(2131624062);
 		}
-		dialogHelper.showMessage(msg, null);
+		dialogHelper.showAlertDialog(msg, null);
 	}
 
 	/**
@@ -876,7 +881,7 @@ public class MOTPActivity extends AppCompatActivity {
 				break;
 			case 5:
 				highlightTab(2);
-				fragment = new RegisterTokenFragment();
+				fragment = new TokenFragment2();
 				fragTag = "RegisterFragment";
 				break;
 			case 2:
@@ -904,16 +909,16 @@ public class MOTPActivity extends AppCompatActivity {
 		}
 
 		if (fragment != null) {
-			FragmentManager fragmentManager = t();
-			FragmentTransaction fragmentTransaction = fragmentManager.l();
-			Fragment currentFragment = fragmentManager.h0(fragTag);
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			Fragment currentFragment = fragmentManager.findFragmentByTag(fragTag);
 
 			if (currentFragment != null) {
-				fragmentTransaction.n(currentFragment);
+				fragmentTransaction.detach(currentFragment).attach(currentFragment);
 			} else {
-				fragmentTransaction.l(R.id.content_frame, fragment, fragTag);
+				fragmentTransaction.replace(R.id.content_frame, fragment, fragTag);
 			}
-			fragmentTransaction.f();
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -1060,7 +1065,7 @@ public class MOTPActivity extends AppCompatActivity {
 							contents = intent.getStringExtra("data");
 						}
 					} else {
-						ScanResult scanResult = ScanIntegrator.parseResult(requestCode, resultCode, intent);
+						IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 						if (scanResult != null) {
 							contents = scanResult.getContents();
 						} else {
@@ -1088,7 +1093,7 @@ public class MOTPActivity extends AppCompatActivity {
 						} else {
 							errMsg = this.getResources().getString(2131624062);
 						}
-						dialogHelper.showMessage(errMsg, null);
+						dialogHelper.showAlertDialog(errMsg, null);
 					} else {
 						skipResume = true;
 					}
@@ -1101,7 +1106,7 @@ public class MOTPActivity extends AppCompatActivity {
 							contents = intent.getStringExtra("data");
 						}
 					} else {
-						ScanResult scanResult = ScanIntegrator.parseResult(requestCode, resultCode, intent);
+						IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 						if (scanResult != null) {
 							contents = scanResult.getContents();
 						} else {
@@ -1125,15 +1130,15 @@ public class MOTPActivity extends AppCompatActivity {
 					} else if (index == -2) {
 						errorCount = 0;
 						errMsg = this.getResources().getString(2131624089);
-						dialogHelper.showMessage(errMsg, null);
+						dialogHelper.showAlertDialog(errMsg, null);
 						return;
 					}
 					break;
 			}
 		} catch (IllegalArgumentException iae){
-			dialogHelper.showMessage(getString(2131624188), null);
+			dialogHelper.showAlertDialog(getString(2131624188), null);
 		} catch (Exception ex) {
-			dialogHelper.showMessage(getString(2131624200) + ex.getLocalizedMessage(), null);
+			dialogHelper.showAlertDialog(getString(2131624200) + ex.getLocalizedMessage(), null);
 		}
 	}
 
@@ -1159,7 +1164,7 @@ public class MOTPActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!AppUtils.isSecureEnv(this))
+		if (!AppUtils.isScreenshotEnabled(this))
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		setContentView(2131427359);
 		PushAgent.getInstance(this).onAppStart();
@@ -1199,7 +1204,7 @@ public class MOTPActivity extends AppCompatActivity {
 		}
 
 		if(!AppUtils.isAutoTimeEnabled(this)){
-			dialogHelper.showConfirm(2131624240,
+			dialogHelper.showResourceDialog(2131624240,
 					2131624104, 2131624116,
 					new DialogInterface.OnClickListener() {
 						 @Override
@@ -1228,7 +1233,7 @@ public class MOTPActivity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		if(dialogHelper != null){
-			dialogHelper.dismissAll();
+			dialogHelper.dismissDialog();
 			dialogHelper = null;
 		}
 	}

@@ -14,9 +14,9 @@ import android.view.WindowManager;
 import app.payment.AppUtils;
 import app.payment.DialogHelper;
 
-import compat.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 
-import permissions.PermissionCheck;
+import androidx.core.content.PermissionChecker;
 
 public class PermissionActivity extends Activity {
 	private DialogHelper dialogHelper;
@@ -28,7 +28,7 @@ public class PermissionActivity extends Activity {
 	public static String EXTRA_CALLER_CODE = "ENTER_ACTIVITY";
  
 	public void requestCameraPermission() {
-		if (ActivityPermissions.shouldShowRationale(this, Manifest.permission.CAMERA)) {
+		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 			showRationale("", getString(R.string.enter_camera_rationale),
 				Manifest.permission.CAMERA, 1);
 		} else {
@@ -37,7 +37,7 @@ public class PermissionActivity extends Activity {
 	}
 	
 	private void requestPermission(String permission, int code) {
-		ActivityPermissions.requestPermissions(PermissionActivity.this, new String[]{permission}, code);
+		ActivityCompat.requestPermissions(PermissionActivity.this, new String[]{permission}, code);
 	}
 
 	public static boolean hasPermission(Context context, String permission) {
@@ -47,7 +47,7 @@ public class PermissionActivity extends Activity {
 				permissionGranted = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 			}
 			else {
-				permissionGranted = PermissionCheck.checkPermission(
+				permissionGranted = PermissionChecker.checkSelfPermission(
 					context, permission) == PackageManager.PERMISSION_GRANTED;
 			}
 		}
@@ -82,7 +82,7 @@ public class PermissionActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!AppUtils.isScreenCaptureAllowed(this)) {
+		if (!AppUtils.isScreenshotEnabled(this)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, 
 				WindowManager.LayoutParams.FLAG_SECURE);
 		}

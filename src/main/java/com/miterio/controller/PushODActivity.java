@@ -78,7 +78,7 @@ public class PushODActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!AppUtils.isScreenCaptureAllowed(this)) {
+		if (!AppUtils.isScreenshotEnabled(this)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, 
 				WindowManager.LayoutParams.FLAG_SECURE);
 		}

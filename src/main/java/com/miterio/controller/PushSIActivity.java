@@ -30,7 +30,7 @@ import app.payment.AppStateHolder;
 import app.payment.AppUtils;
 import app.payment.ByteCodec;
 import app.payment.DialogHelper;
-import payment.DigestUtil;
+import app.payment.Hashes;
 import app.payment.ErrorMessageFormatter;
 import app.payment.PaymentRequests;
 import app.payment.SendDataTask;
@@ -88,7 +88,7 @@ public class PushSIActivity extends Activity {
             return false;
         }
 
-        this.motpSession.resetKey(this.pushData.registration.value);
+        this.motpSession.resetKey(this.pushData.registration.key);
         this.motpSession.reloadKeys();
 
         return true;
@@ -158,7 +158,7 @@ public class PushSIActivity extends Activity {
             denyButton.setVisibility(View.INVISIBLE);
             this.isRecorded = true;
 
-            new DialogHelper(this).showResourceDialog(R.string.already_handled,
+            new DialogHelper(this).showMessageDialog(R.string.already_handled,
 
                     new DialogInterface.OnClickListener() {
 
@@ -235,21 +235,21 @@ public class PushSIActivity extends Activity {
 
         // long payloads are replaced by their hex digest
         if (content.getBytes().length > 128) {
-            content = ByteCodec.toHex(DigestUtil.sha256(content.getBytes())).toLowerCase();
+            content = ByteCodec.toHexString(Hashes.sha256(content.getBytes())).toLowerCase();
         }
 
         Token token = this.pushData.registration;
 
         // The token's own seed and identifier are used only when both are non-empty. Otherwise the
         // key loaded in initOtpEngine signs the challenge, with the same suite string.
-        if (token.getIdentifier() == null || token.getIdentifier().length() == 0 || token.getSeed() == null
+        if (token.getDeviceKey() == null || token.getDeviceKey().length() == 0 || token.getSeed() == null
                 || token.getSeed().length() == 0) {
 
             this.otpValue = this.motpSession.encryptWithKey("OCRA-1:HOTP-SHA1-6:QA64-T1M", content);
 
         } else {
 
-            this.otpValue = this.motpSession.encryptWithKeys(token.getSeed(), token.getIdentifier(),
+            this.otpValue = this.motpSession.encryptWithKeys(token.getSeed(), token.getDeviceKey(),
                     "OCRA-1:HOTP-SHA1-6:QA64-T1M", content);
         }
 
@@ -353,7 +353,7 @@ public class PushSIActivity extends Activity {
             notificationManager.cancelAll();
         }
 
-        AppStateHolder.getInstance().clear();
+        AppStateHolder.getInstance().deactivate();
     }
 
     /**
@@ -451,7 +451,7 @@ public class PushSIActivity extends Activity {
         acceptButton.setVisibility(View.INVISIBLE);
         denyButton.setVisibility(View.INVISIBLE);
 
-        dialogHelper.showDialog(timeoutMessage, dismissListener);
+        dialogHelper.showAlertDialog(timeoutMessage, dismissListener);
 
     }
 
@@ -588,7 +588,7 @@ public class PushSIActivity extends Activity {
         protected void onPreExecute() {
 
             String message = getString(R.string.request_processing);
-            this.progressDialog = dialogHelper.showProgress(null, message);
+            this.progressDialog = dialogHelper.showProgressDialog(null, message);
         }
 
         @Override
@@ -606,7 +606,7 @@ public class PushSIActivity extends Activity {
         protected void onPostExecute(String responseCode) {
 
             super.onPostExecute(responseCode);
-            dialogHelper.dismissProgress(this.progressDialog);
+            dialogHelper.stopProgressDialog(this.progressDialog);
 
             String message = null;
             DialogInterface.OnClickListener listener = null;
@@ -629,7 +629,7 @@ public class PushSIActivity extends Activity {
 
                 } else {
 
-                    message = ErrorMessageFormatter.format(responseCode, PushSIActivity.this);
+                    message = ErrorMessageFormatter.formatErrorCode(responseCode, PushSIActivity.this);
                     PushRecordStore recordStore = new PushRecordStore(PushSIActivity.this);
                     recordStore.updateStatus(pushRecord, 3);
                     listener = new DialogInterface.OnClickListener() {
@@ -643,7 +643,7 @@ public class PushSIActivity extends Activity {
                 }
             }
 
-            dialogHelper.showDialog(message, listener);
+            dialogHelper.showAlertDialog(message, listener);
         }
     }
 
@@ -660,7 +660,7 @@ public class PushSIActivity extends Activity {
         @Override
         protected void onPreExecute() {
             String message = getString(R.string.message_send_auth);
-            this.progressDialog = dialogHelper.showProgress(null, message);
+            this.progressDialog = dialogHelper.showProgressDialog(null, message);
         }
 
         @Override
@@ -691,7 +691,7 @@ public class PushSIActivity extends Activity {
         protected void onPostExecute(String responseCode) {
 
             super.onPostExecute(responseCode);
-            dialogHelper.dismissProgress(progressDialog);
+            dialogHelper.stopProgressDialog(progressDialog);
 
             String message = null;
             DialogInterface.OnClickListener listener = null;
@@ -719,7 +719,7 @@ public class PushSIActivity extends Activity {
 
                 } else {
 
-                    message = ErrorMessageFormatter.format(responseCode, PushSIActivity.this);
+                    message = ErrorMessageFormatter.formatErrorCode(responseCode, PushSIActivity.this);
                     recordStore.updateStatus(pushRecord, 3);
                 }
 
@@ -733,7 +733,7 @@ public class PushSIActivity extends Activity {
                 };
             }
 
-            dialogHelper.showDialog(message, listener);
+            dialogHelper.showAlertDialog(message, listener);
         }
     }
 
@@ -744,7 +744,7 @@ public class PushSIActivity extends Activity {
 
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays. It is set only
         // when AppUtils.isSecured returns false.
-        if (!AppUtils.isSecured(this)) {
+        if (!AppUtils.isScreenshotEnabled(this)) {
 
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
@@ -774,7 +774,7 @@ public class PushSIActivity extends Activity {
 
         // Until the app state is ready, StartActivity is opened instead and this request is not
         // shown.
-        if (!AppStateHolder.getInstance().isReady()) {
+        if (!AppStateHolder.getInstance().isActive()) {
 
             Intent mainIntent = new Intent(this, StartActivity.class);
             startActivity(mainIntent);

@@ -36,7 +36,7 @@ public class RecordODActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-        if (!AppUtils.isSecured(this)) {
+        if (!AppUtils.isScreenshotEnabled(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }

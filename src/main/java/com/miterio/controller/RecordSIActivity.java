@@ -44,7 +44,7 @@ public class RecordSIActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        if (!AppUtils.isSecured(this)) {
+        if (!AppUtils.isScreenshotEnabled(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -79,10 +79,10 @@ public class RecordSIActivity extends Activity {
         }
 
         // setup title
-        titleLabel.setText(AppUtils.decodeText(data.getTag()));
+        titleLabel.setText(AppUtils.decodeString(data.getTag()));
 
         // setup message
-        messageLabel.setText(Html.fromHtml(AppUtils.decodeText(data.getMessage())));
+        messageLabel.setText(Html.fromHtml(AppUtils.decodeString(data.getMessage())));
 
         // setup OTP
         if ((data.getPriority() & 2) == 0) {

@@ -11,23 +11,28 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
-
-import k4.b_2;
-
-import s.i0_2;
-import s.w0_2;
-
-import u3.i_2;
 
 /**
  * Scans a barcode from the camera preview and returns the first barcode's raw text as "data" with
@@ -40,15 +45,15 @@ public class ScannerActivity extends AppCompatActivity {
 	private PreviewView previewView;
 
 	private ProcessCameraProvider cameraProvider;
-	private w3.a_2 cameraProviderFuture;
-	private b_2 barcodeScanner;
-	private i0_2 imageAnalysis;
+	private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
+	private BarcodeScanner barcodeScanner;
+	private ImageAnalysis imageAnalysis;
 
 	/**
 	 * On grant the camera starts. Denial only shows a toast, and the screen stays open with no
 	 * preview.
 	 */
-	private ActivityResultLauncher permissionLauncher = registerForActivityResult(new c.c_2(), new ActivityResultCallback<Boolean>() {
+	private ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
 		@Override
 		public void onActivityResult(Boolean isGranted) {
 			if (isGranted) {
@@ -63,7 +68,7 @@ public class ScannerActivity extends AppCompatActivity {
 
 		Preview preview = new Preview.Builder().build();
 		imageAnalysis =
-				new i0_2.a_2().d(1).b();
+				new ImageAnalysis.Builder().setBackpressureStrategy(1).build();
 
 		preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
@@ -73,7 +78,7 @@ public class ScannerActivity extends AppCompatActivity {
 
 	private void bindBarcodeScanner(ProcessCameraProvider cameraProvider) {
 
-		barcodeScanner = k4.d_2.a();
+		barcodeScanner = BarcodeScanning.getClient();
 
 		ImageAnalysis analysisUseCase = new ImageAnalysis.Builder().build();
 		analysisUseCase.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
@@ -84,7 +89,7 @@ public class ScannerActivity extends AppCompatActivity {
 
 			@Override
 			public Size getDefaultTargetResolution() {
-				return w0_2.a(this);
+				return ImageAnalysis.Analyzer.super.getDefaultTargetResolution();
 			}
 		});
 		cameraProvider.bindToLifecycle(this, imageAnalysis, analysisUseCase);
@@ -96,7 +101,7 @@ public class ScannerActivity extends AppCompatActivity {
 	 */
 	private boolean hasCameraPermission() {
 
-		if (s0.f_2.a(this, "android.permission.CAMERA") == -1) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == -1) {
 			permissionLauncher.launch("android.permission.CAMERA");
 			return false;
 		}
@@ -134,13 +139,13 @@ public class ScannerActivity extends AppCompatActivity {
 	 * CameraX delivers no further frames to an analyzer until the current ImageProxy is closed, so
 	 * the close in the last registered callback keeps scanning going.
 	 */
-	private void scanImage(b_2 barcodeScanner, ImageProxy imageProxy) {
-		n4.a_2 inputImage =
-				n4.a_2.a(imageProxy.getImage(), imageProxy.getImageInfo().getRotationDegrees());
-		barcodeScanner.t(inputImage)
-				.d(new u3.f_2() {
+	private void scanImage(BarcodeScanner barcodeScanner, ImageProxy imageProxy) {
+		InputImage inputImage =
+				InputImage.fromMediaImage(imageProxy.getImage(), imageProxy.getImageInfo().getRotationDegrees());
+		barcodeScanner.process(inputImage)
+				.addOnSuccessListener(new OnSuccessListener() {
 					@Override
-					public void a(Object barcodes) {
+					public void onSuccess(Object barcodes) {
 						handleBarcodes((List) barcodes);
 					}
 
@@ -148,20 +153,20 @@ public class ScannerActivity extends AppCompatActivity {
 						// An empty list means no barcode in this frame; scanning carries on with
 						// the next one.
 						if (barcodes.size() > 0) {
-							String strValue = ((k4.a_2) barcodes.get(0)).b();
+							String strValue = ((Barcode) barcodes.get(0)).getRawValue();
 							returnResult(strValue);
 						}
 					}
 				})
-				.c(new u3.e_2() {
+				.addOnFailureListener(new OnFailureListener() {
 					@Override
-					public void a(Exception e) {
+					public void onFailure(Exception e) {
 						Log.d("測試", "onFailure: " + e.getLocalizedMessage());
 					}
 				})
-				.b(new u3.d_2() {
+				.addOnCompleteListener(new OnCompleteListener() {
 					@Override
-					public void a(i_2 task) {
+					public void onComplete(Task task) {
 						imageProxy.close();
 					}
 				});
@@ -170,7 +175,7 @@ public class ScannerActivity extends AppCompatActivity {
 	private void startCamera() {
 		cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 
-		cameraProviderFuture.a(() -> bindCamera(), s0.f_2.g(this));
+		cameraProviderFuture.addListener(() -> bindCamera(), ContextCompat.getMainExecutor(this));
 
 	}
 

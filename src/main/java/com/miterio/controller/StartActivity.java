@@ -11,13 +11,13 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.motp.TokenStore;
 import app.otp.PinKeyStore;
 import app.payment.AppUtils;
-import util.DeviceSecurity;
 import app.payment.DialogHelper;
 import app.payment.ServerException;
 
@@ -27,7 +27,7 @@ import java.util.Vector;
 
 import org.json.JSONException;
 
-import s0.f_2;
+import androidx.core.content.ContextCompat;
 
 public class StartActivity
         extends AppCompatActivity
@@ -45,8 +45,8 @@ public class StartActivity
     private Button exitButton;
     private Button nextButton;
 
-    private final b_2 permissionLauncher = q(
-        new c.c_2(),
+    private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
+        new ActivityResultContracts.RequestPermission(),
         result -> onPermissionResult((Boolean) result)
     );
 
@@ -77,7 +77,7 @@ public class StartActivity
     }
 
     private void requestNotificationPermission(){
-        int status = f_2.a(StartActivity.this, "android.permission.POST_NOTIFICATIONS");
+        int status = ContextCompat.checkSelfPermission(StartActivity.this, "android.permission.POST_NOTIFICATIONS");
         if (status == 0){
             proceedAfterPrivacy();
             return;
@@ -85,7 +85,7 @@ public class StartActivity
         dialogHelper.showPermissionDialog(R.string.notification, R.string.allow_notification_permission, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                permissionLauncher.a("android.permission.POST_NOTIFICATIONS");
+                permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             }
         });
     }
@@ -116,7 +116,7 @@ public class StartActivity
         };
 
         exitClickTime = System.currentTimeMillis();
-        dialogHelper.showConfirm(message, okClick, cancelClick);
+        dialogHelper.showYesNoDialog(message, okClick, cancelClick);
     }
 
     void proceedAfterPrivacy() {
@@ -182,7 +182,7 @@ public class StartActivity
     }
 
     public boolean isDeviceSecured(){
-        return DeviceSecurity.isSecured(this);
+        return AppUtils.isEmulator();
     }
 
     // 將舊密碼檔轉存為 PIN 後，前往下一個畫面。
@@ -199,7 +199,7 @@ public class StartActivity
 
         if (isDeviceSecured()){
             String message = getString(R.string.device_secured);
-            dialogHelper.showMessage(message, new DialogInterface.OnClickListener() {
+            dialogHelper.showAlertDialog(message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openNextActivity();

@@ -76,7 +76,7 @@ public class UrlRegisterActivity extends Activity {
 		else{
 			message += "(unknown)";
 		}
-		dialogHelper.showMessage(message, null);
+		dialogHelper.showAlertDialog(message, null);
 	}
 
 	public Token findRegistration(String serial) {
@@ -127,7 +127,7 @@ public class UrlRegisterActivity extends Activity {
 		int pos = this.devices.size() - 1;
 		this.settings.setCounter(pos);
 		String message = this.getString(R.string.register_successful);
-		dialogHelper.showMessage(message, new DialogInterface.OnClickListener() {
+		dialogHelper.showAlertDialog(message, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent i = new Intent(UrlRegisterActivity.this, MOTPActivity.class);
@@ -141,7 +141,7 @@ public class UrlRegisterActivity extends Activity {
 
 	public void showInvalidUrl(){
 		String message = getString(R.string.invalid_url);
-		dialogHelper.showMessage(message, new DialogInterface.OnClickListener() {
+		dialogHelper.showAlertDialog(message, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
@@ -153,7 +153,7 @@ public class UrlRegisterActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!AppUtils.allowScreenshots(this))
+		if (!AppUtils.isScreenshotEnabled(this))
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
 		setContentView(R.layout.layout_url_register);
@@ -212,11 +212,11 @@ public class UrlRegisterActivity extends Activity {
 			return;
 		}
 
-		long res = storage.activate(registerInfo.serialNumber);
+		long res = storage.activate(registerInfo.activation);
 		long code = res % 10;
 		if (code != 0) {
 			String message = getResources().getText(R.string.device_check_failed).toString();
-			dialogHelper.showMessage(message, finishListener);
+			dialogHelper.showAlertDialog(message, finishListener);
 			return;
 		}
 
@@ -224,13 +224,13 @@ public class UrlRegisterActivity extends Activity {
 		Token redundant = this.findRegistration(mySerial);
 		if (redundant != null) {
 			String message = mySerial + this.getString(R.string.device_already_registered);
-			dialogHelper.showMessage(message, finishListener);
+			dialogHelper.showAlertDialog(message, finishListener);
 			return;
 		}
 
-		this.nameView.setText(registerInfo.accountName);
+		this.nameView.setText(registerInfo.account);
 		this.serialView.setText(mySerial);
-		this.urlView.setText(registerInfo.tokenName);
+		this.urlView.setText(registerInfo.label);
 
 		this.registerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -272,13 +272,13 @@ public class UrlRegisterActivity extends Activity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(UrlRegisterActivity.this);
 			try {
 				registration = new Token();
-				registration.tokenName = registerInfo.tokenName;
-				registration.serialNumber = registerInfo.serialNumber;
+				registration.label = registerInfo.label;
+				registration.key = registerInfo.activation;
 				registration.serial = serial;
-				registration.tokenType = 18;
-				registration.digits = Byte.valueOf(registerInfo.digits);
-				registration.serverUrl = registerInfo.serverUrl;
-				registration.setExtraParams(new HashMap());
+				registration.kind = 18;
+				registration.flags = Byte.valueOf(registerInfo.typeCode);
+				registration.url = registerInfo.serverUrl;
+				registration.setPushIdHistory(new HashMap());
 				String pushId = prefs.getString("PREF_PUSH_ID", null);
 
 				if (registerInfo.encryptedKey != null && !registerInfo.encryptedKey.equals("null")){
@@ -287,16 +287,16 @@ public class UrlRegisterActivity extends Activity {
 						resultMessage = getString(R.string.register_failed);
 						return -1;
 					}
-					byte[] keydata = PinKeyStore.deriveKey(ByteCodec.decodeHex(registerInfo.encryptedKey), pushId);
-					registration.extraData = registerInfo.extraData;
-					registration.pushKey = keydata;
-					registration.setPushId(pushId);
+					byte[] keydata = PinKeyStore.deriveKey(ByteCodec.parseHexBytes(registerInfo.encryptedKey), pushId);
+					registration.deviceInfo = registerInfo.pushInfo;
+					registration.encKey = keydata;
+					registration.addPushId(pushId);
 				}
 
 				if (registerInfo.registerId != null && !registerInfo.registerId.equals("null")){
 					List<NameValuePair> postParams = new ArrayList();
 					postParams.add(new BasicNameValuePair("action", "UserRegister"));
-					postParams.add(new BasicNameValuePair("account", registerInfo.accountName));
+					postParams.add(new BasicNameValuePair("account", registerInfo.account));
 					postParams.add(new BasicNameValuePair("registerId", registerInfo.registerId));
 					postParams.add(new BasicNameValuePair("deviceId", tag));
 					postParams.add(new BasicNameValuePair("mobileType", "3"));
@@ -322,7 +322,7 @@ public class UrlRegisterActivity extends Activity {
 						resultMessage = getString(R.string.register_failed);
 						return -1;
 					}
-					String registerRes = PaymentRequests.registerPush(registerInfo.accountName, registerInfo.serverUrl, serial, pushId, tag, registerInfo.transactionId);
+					String registerRes = PaymentRequests.registerPush(registerInfo.account, registerInfo.serverUrl, serial, pushId, tag, registerInfo.transactionId);
 					resultMessage = registerRes;
 					if (registerRes != null){
 						if (registerRes.equals("0")){
@@ -331,15 +331,15 @@ public class UrlRegisterActivity extends Activity {
 						}
 					}
 					else{
-						String message = registerInfo.describe();
+						String message = registerInfo.getDisplayName();
 						resultMessage = getResources().getText(R.string.server_not_available).toString() + " : " + message;
 					}
 				}
 				else{
-					String registerRes = PaymentRequests.registerToken(registerInfo.serverUrl, registerInfo.accountName, "", serial, tag, "");
+					String registerRes = PaymentRequests.registerToken(registerInfo.serverUrl, registerInfo.account, "", serial, tag, "");
 					resultMessage = registerRes;
 					if (registerRes == null){
-						String message = registerInfo.describe();
+						String message = registerInfo.getDisplayName();
 						resultMessage = getResources().getText(R.string.server_not_available).toString() + " : " + message;
 					}
 				}
@@ -347,7 +347,7 @@ public class UrlRegisterActivity extends Activity {
 			catch (Exception e) {
 				e.printStackTrace();
 				resultMessage = getResources().getText(R.string.register_error) + " : " + e.getMessage();
-				resultMessage = ErrorMessageFormatter.format(e.getMessage(), UrlRegisterActivity.this);
+				resultMessage = ErrorMessageFormatter.formatErrorCode(e.getMessage(), UrlRegisterActivity.this);
 			}
 			// 下載 downloadUrl 的內容，並以序號為檔名儲存
 			InputStream input = null;
@@ -397,14 +397,14 @@ public class UrlRegisterActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			this.progressDialog = dialogHelper.showProgress(getResources().getString(R.string.registering), null);
+			this.progressDialog = dialogHelper.showProgressDialog(getResources().getString(R.string.registering), null);
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if (this.progressDialog != null) {
-				dialogHelper.dismissProgress(this.progressDialog);
+				dialogHelper.stopProgressDialog(this.progressDialog);
 				this.progressDialog = null;
 			}
 
@@ -419,10 +419,10 @@ public class UrlRegisterActivity extends Activity {
 							dialog.dismiss();
 						}
 					};
-					dialogHelper.showDialog(resultMessage, buttonText, okClick, getString(R.string.button_cancel), dismissFinishListener);
+					dialogHelper.showTwoButtonDialog(resultMessage, buttonText, okClick, getString(R.string.button_cancel), dismissFinishListener);
 					return;
 				}
-				resultMessage = ErrorMessageFormatter.format(resultMessage, UrlRegisterActivity.this);
+				resultMessage = ErrorMessageFormatter.formatErrorCode(resultMessage, UrlRegisterActivity.this);
 			}
 			else if (result == 1){
 				String buttonText = getString(R.string.sync_server_time);
@@ -433,7 +433,7 @@ public class UrlRegisterActivity extends Activity {
 						dialog.dismiss();
 					}
 				};
-				dialogHelper.showDialog(resultMessage, buttonText, okClick, getString(R.string.button_cancel), dismissFinishListener);
+				dialogHelper.showTwoButtonDialog(resultMessage, buttonText, okClick, getString(R.string.button_cancel), dismissFinishListener);
 				return;
 			}
 			else {

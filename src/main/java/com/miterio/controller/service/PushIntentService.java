@@ -15,8 +15,8 @@ import app.payment.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r0.i1_2;
-import r0.w_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public class PushIntentService extends UmengMessageService {
 
@@ -44,14 +44,14 @@ public class PushIntentService extends UmengMessageService {
             e.printStackTrace();
         }
 
-        AppStateHolder.getInstance().setPushReceived(true);
+        AppStateHolder.getInstance().setActive(true);
         Intent toStart = new Intent(this, PushNotifyActivity.class);
         toStart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         toStart.putExtra("title", title);
         toStart.putExtra("msg", msg);
         toStart.putExtra("isManual", false);
         new Intent();
-        boolean pushInApp = MOTPActivity.inApp;
+        boolean pushInApp = MOTPActivity.activityVisible;
         if (android.os.Build.VERSION.SDK_INT <= 28
                 || pushInApp
                 || android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -66,14 +66,14 @@ public class PushIntentService extends UmengMessageService {
                     : PendingIntent.FLAG_ONE_SHOT);
 
         // title, small icon, priority, content intent, auto cancel
-        w_2.d_2 builder =
-                new w_2.d_2(this, "MOTP_Notification")
-                        .i(getString(2131624184))
-                        .m(2131165280)
-                        .l(1)
-                        .g(contentIntent)
-                        .e(true);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this, "MOTP_Notification")
+                        .setContentTitle(getString(2131624184))
+                        .setSmallIcon(2131165280)
+                        .setPriority(1)
+                        .setContentIntent(contentIntent)
+                        .setAutoCancel(true);
 
-        i1_2.a(this).c(0, builder.b());
+        NotificationManagerCompat.from(this).notify(0, builder.build());
     }
 }

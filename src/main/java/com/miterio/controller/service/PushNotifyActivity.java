@@ -92,7 +92,7 @@ public class PushNotifyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!AppUtils.isScreenCaptureAllowed(this)) {
+        if (!AppUtils.isScreenshotEnabled(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -104,7 +104,7 @@ public class PushNotifyActivity extends Activity {
 
         pinManager = new PinKeyStore(getApplicationContext());
         if (pinManager.hasPin()) {
-            if (null == MOTPActivity.currentPin) {
+            if (null == MOTPActivity.pendingPin) {
                 Intent toStart = new Intent(PushNotifyActivity.this, InputPINActivity.class);
                 toStart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 toStart.putExtra("title", title);
@@ -131,7 +131,7 @@ public class PushNotifyActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
             String errorMsg = getResources().getString(2131624124);
-            alertHelper.showMessage(errorMsg, new DialogInterface.OnClickListener() {
+            alertHelper.showAlertDialog(errorMsg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -148,14 +148,14 @@ public class PushNotifyActivity extends Activity {
                 sharedPref.edit().putBoolean("enableChangeDevice", false).apply();
         }
         if (pinManager.hasPin()) {
-            String pin = MOTPActivity.currentPin;
+            String pin = MOTPActivity.pendingPin;
             pinManager.verifyPin(pin);
         }
 
 
         String signMode = pushData.type;
         Intent nextStep;
-        boolean inApp=MOTPActivity.inApp;
+        boolean inApp=MOTPActivity.activityVisible;
         if (signMode == "SI") {
             nextStep = new Intent(this, PushSIActivity.class);
         } else if (signMode == "OD") {
@@ -164,7 +164,7 @@ public class PushNotifyActivity extends Activity {
             finish();
             return;
         }
-        nextStep.putExtra("INTENT_KEY_PIN", MOTPActivity.currentPin);
+        nextStep.putExtra("INTENT_KEY_PIN", MOTPActivity.pendingPin);
         Bundle bundle = new Bundle();
         bundle.putSerializable("PushData", pushData);
         nextStep.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

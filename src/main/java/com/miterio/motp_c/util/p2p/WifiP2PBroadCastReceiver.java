@@ -87,7 +87,7 @@ public class WifiP2PBroadCastReceiver extends BroadcastReceiver {
                 }
             }
         } else if (android.net.wifi.p2p.WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
-            WifiP2pDeviceList list = intent.getParcelableExtra(android.net.wifi.p2p.WifiP2pManager.EXTRA_WIFI_P2P_DEVICE_LIST);
+            WifiP2pDeviceList list = intent.getParcelableExtra(android.net.wifi.p2p.WifiP2pManager.EXTRA_P2P_DEVICE_LIST);
             if (listener != null && list != null) {
                 listener.onPeerListChanged(list.getDeviceList());
             }
