@@ -164,7 +164,7 @@ public class MotpGenerator {
             defaultSharedPreferences.edit().putString("checkId", androidId).apply();
             checkId = androidId;
         }
-        return makeSeed(checkId);
+        return checkId == null ? null : makeSeed(checkId);
     }
 
     /**

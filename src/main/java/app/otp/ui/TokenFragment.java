@@ -65,7 +65,7 @@ public class TokenFragment extends Fragment {
 
 		@Override
 		public void onFinish() {
-			// Cleared before rescheduling, so that onDestroyView never cancels a timer that has already
+			// Cleared before rescheduling, so that onStop never cancels a timer that has already
 			// finished.
 			refreshTimer = null;
 
@@ -280,8 +280,8 @@ public class TokenFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onStop() {
+		super.onStop();
 
 		// Cancelling the pending refresh stops any further code regeneration once this runs.
 		if (refreshTimer != null) {

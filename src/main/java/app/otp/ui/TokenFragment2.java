@@ -337,12 +337,12 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onStop() {
+        super.onStop();
         RelativeLayout listView = host.findViewById(R.id.token_item);
         listView.setVisibility(View.VISIBLE);
 
-        // Cleared after quit so a later onDestroyView does not quit the same thread again.
+        // Cleared after quit so a later onStop does not quit the same thread again.
         if (worker != null){
             worker.quit();
             worker = null;
