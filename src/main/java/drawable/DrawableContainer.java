@@ -30,9 +30,12 @@ abstract class DrawableContainer extends Drawable implements Drawable.Callback
 		Drawable next = index >= 0 && index < containerState.getChildCount() ? containerState.children[index] : null;
 		if (next == current)
 			return false;
+		if (current != null)
+			current.setVisible(false, false);
 		current = next;
 		if (next != null)
 		{
+			next.setVisible(isVisible(), true);
 			next.setBounds(getBounds());
 			next.setAlpha(alpha);
 			next.setState(getState());
