@@ -914,7 +914,9 @@ public class MOTPActivity extends AppCompatActivity {
 			Fragment currentFragment = fragmentManager.findFragmentByTag(fragTag);
 
 			if (currentFragment != null) {
-				fragmentTransaction.detach(currentFragment).attach(currentFragment);
+				// two transactions: detach and attach in one leave the fragment as it is
+				fragmentManager.beginTransaction().detach(currentFragment).commit();
+				fragmentTransaction.attach(currentFragment);
 			} else {
 				fragmentTransaction.replace(R.id.content_frame, fragment, fragTag);
 			}
