@@ -127,47 +127,54 @@ public abstract class TokenStore {
 
     /**
      * Replaces the stored list with the whole vector. Any exception is printed and leaves the
-     * previous preference unchanged. oldDeviceId and rand are left out when empty, and
-     * pushIdHistory is stored as a JSON string inside the object.
+     * previous preference unchanged.
      */
     public static void saveRecords(Context context, Vector vector) {
         try {
-            JSONArray jsonArray = new JSONArray();
-            Iterator iterator = vector.iterator();
-            while (iterator.hasNext()) {
-                JSONObject jsonObject = new JSONObject();
-                Token token = (Token) iterator.next();
-                String encKey = "none";
-                // A null encKey is saved as "none", the same marker the version:2 reader maps back
-                // to null.
-                if (token.encKey != null) {
-                    encKey = ByteCodec.toHexString(token.encKey);
-                }
-                jsonObject.put("ik", token.key);
-                jsonObject.put("ikName", token.label);
-                jsonObject.put("sn", token.serial);
-                jsonObject.put("mode", token.kind);
-                jsonObject.put("regUrl", token.url);
-                jsonObject.put("encKey", encKey);
-                jsonObject.put("pushUrl", token.pushUrl);
-                jsonObject.put("flag", token.flags);
-                jsonObject.put("isChange", token.isChange());
-                jsonObject.put("logoUrl", token.getLogoUrl());
-                jsonObject.put("pgUrl", token.getPgUrl());
-                if (!(token.getOldDeviceId() == null || token.getOldDeviceId().length() == 0)) {
-                    jsonObject.put("oldDeviceId", token.getOldDeviceId());
-                }
-                if (!(token.getRand() == null || token.getRand().length() == 0)) {
-                    jsonObject.put("rand", token.getRand());
-                }
-                if (token.getPushIdHistory() != null) {
-                    jsonObject.put("pushIdHistory", new JSONObject(token.getPushIdHistory()).toString());
-                }
-                jsonArray.put(jsonObject);
-            }
-            storeEncryptedRecords(context, jsonArray.toString());
+            storeEncryptedRecords(context, toJson(vector).toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The stored form of the list. oldDeviceId and rand are left out when empty, and
+     * pushIdHistory is stored as a JSON string inside the object.
+     */
+    public static JSONArray toJson(Vector vector) throws JSONException {
+        JSONArray jsonArray = new JSONArray();
+        Iterator iterator = vector.iterator();
+        while (iterator.hasNext()) {
+            JSONObject jsonObject = new JSONObject();
+            Token token = (Token) iterator.next();
+            String encKey = "none";
+            // A null encKey is saved as "none", the same marker the version:2 reader maps back
+            // to null.
+            if (token.encKey != null) {
+                encKey = ByteCodec.toHexString(token.encKey);
+            }
+            jsonObject.put("ik", token.key);
+            jsonObject.put("ikName", token.label);
+            jsonObject.put("sn", token.serial);
+            jsonObject.put("mode", token.kind);
+            jsonObject.put("regUrl", token.url);
+            jsonObject.put("encKey", encKey);
+            jsonObject.put("pushUrl", token.pushUrl);
+            jsonObject.put("flag", token.flags);
+            jsonObject.put("isChange", token.isChange());
+            jsonObject.put("logoUrl", token.getLogoUrl());
+            jsonObject.put("pgUrl", token.getPgUrl());
+            if (!(token.getOldDeviceId() == null || token.getOldDeviceId().length() == 0)) {
+                jsonObject.put("oldDeviceId", token.getOldDeviceId());
+            }
+            if (!(token.getRand() == null || token.getRand().length() == 0)) {
+                jsonObject.put("rand", token.getRand());
+            }
+            if (token.getPushIdHistory() != null) {
+                jsonObject.put("pushIdHistory", new JSONObject(token.getPushIdHistory()).toString());
+            }
+            jsonArray.put(jsonObject);
+        }
+        return jsonArray;
     }
 }
