@@ -1,0 +1,90 @@
+package com.miterio.controller;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.motp.TokenStore;
+import registration.Token;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MOTPActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Vector tokens = new Vector();
+        tokens.add(new Token("12345674", "Bank", "0000000001", (byte) 18));
+        TokenStore.saveRecords(app, tokens);
+    }
+
+    private MOTPActivity start() {
+        ActivityController<MOTPActivity> controller = Robolectric.buildActivity(MOTPActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private void click(MOTPActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eachTabShowsItsPageAndHighlightsItself() {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        MOTPActivity activity = start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        int[] tabs = {R.id.otpTab, R.id.recordTab, R.id.registerTab, R.id.settingTab};
+        String[] pages = {"OTPFragment", "RecordFragment", "InfoFragment", "SettingFragment"};
+        int[] icons = {R.id.icoOTP, R.id.icoR, R.id.icoInfo, R.id.icoSetting};
+        int[] labels = {R.id.labelOTP, R.id.labelR, R.id.labelInfo, R.id.labelSetting};
+        int[] plain = {0x7f07005f, 0x7f070065, 0x7f07005d, 0x7f070069};
+        for (int tab = 0; tab < tabs.length; tab++) {
+            click(activity, tabs[tab]);
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag(pages[tab]).isVisible());
+            for (int i = 0; i < tabs.length; i++) {
+                ImageView icon = activity.findViewById(icons[i]);
+                assertEquals(plain[i] + (i == tab ? 1 : 0), shadowOf(icon.getDrawable()).getCreatedFromResId());
+                int color = app.getColor(i == tab ? 0x7f05002a : 0x7f050029);
+                assertEquals(color, ((TextView) activity.findViewById(labels[i])).getCurrentTextColor());
+            }
+        }
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("OTPFragment").isVisible());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void automaticTimeOffShowsTheDateWarning() {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        start();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(warning.isShowing());
+        assertEquals(app.getString(0x7f0e0130), shadowOf(warning).getMessage().toString());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+}
