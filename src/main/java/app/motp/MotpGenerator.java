@@ -453,6 +453,13 @@ public class MotpGenerator {
     }
 
     /**
+     * The seconds of now, on the clock the callers give the At generators.
+     */
+    public int getCurrentSeconds() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /**
      * Returns bytes 5 to 9 of the hash of str as 10 hex digits. Unlike makeSeed, no check digit is
      * applied.
      */

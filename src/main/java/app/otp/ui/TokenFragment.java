@@ -88,7 +88,7 @@ public class TokenFragment extends Fragment {
 		T = timeCounter.getIndex();
 		// T counts extra whole periods from timeCounter. With T = 0 and 45 seconds into the
 		// minute, this gives 60 - 45 = 15 seconds; with T = 1 it gives 120 - 45 = 75.
-		secs = (T + 1) * 60 - (generator.getTimestamp() % 60);
+		secs = (T + 1) * 60 - (generator.getCurrentSeconds() % 60);
 
 		// The 1-second tick interval has no effect because onTick is empty; only onFinish
 		// regenerates the code.

@@ -914,7 +914,10 @@ public class MOTPActivity extends AppCompatActivity {
 			Fragment currentFragment = fragmentManager.findFragmentByTag(fragTag);
 
 			if (currentFragment != null) {
-				fragmentTransaction.detach(currentFragment).attach(currentFragment);
+				// Detached in a transaction of its own: a detach and an attach in one transaction
+				// cancel out, and the page would not be made anew.
+				fragmentManager.beginTransaction().detach(currentFragment).commit();
+				fragmentTransaction.attach(currentFragment);
 			} else {
 				fragmentTransaction.replace(R.id.content_frame, fragment, fragTag);
 			}
