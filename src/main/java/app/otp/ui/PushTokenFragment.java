@@ -495,6 +495,10 @@ public class PushTokenFragment extends Fragment implements StatusView {
         if (token == null) {
             initData();
         }
+        // timer stays null when initData found no token and finished the activity.
+        if (timer == null) {
+            return;
+        }
         timer.setStatusView(this);
         timer.setToken(token);
 
