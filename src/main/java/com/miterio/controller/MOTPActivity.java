@@ -914,7 +914,9 @@ public class MOTPActivity extends AppCompatActivity {
 			Fragment currentFragment = fragmentManager.findFragmentByTag(fragTag);
 
 			if (currentFragment != null) {
-				fragmentTransaction.detach(currentFragment).attach(currentFragment);
+				// one transaction would cancel the pair out; two re-create the page's views
+				fragmentTransaction.detach(currentFragment).commitNow();
+				fragmentTransaction = fragmentManager.beginTransaction().attach(currentFragment);
 			} else {
 				fragmentTransaction.replace(R.id.content_frame, fragment, fragTag);
 			}
