@@ -423,6 +423,7 @@ public class UrlRegisterActivity extends Activity {
 					return;
 				}
 				resultMessage = ErrorMessageFormatter.formatErrorCode(resultMessage, UrlRegisterActivity.this);
+				dialogHelper.showTitledDialog(errorTitle, resultMessage, dismissFinishListener);
 			}
 			else if (result == 1){
 				String buttonText = getString(R.string.sync_server_time);

@@ -64,6 +64,10 @@ public class RegisterByLinkTest {
         open(alice.link.replace(alice.activation, "12345678"));
         assertEquals(activity.getString(R.string.device_check_failed), awaitMessage());
 
+        open(server.enrol("carol", true, false).link.replace("account=carol", "account=nobody"))
+                .findViewById(R.id.btnRegister).performClick();
+        assertEquals("66251", awaitMessage());
+
         PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("PREF_PUSH_ID").commit();
         Intent byData = new Intent().putExtra("REG_DATA", server.enrol("bob", true, false).json);
         UrlRegisterActivity failing = Robolectric.buildActivity(UrlRegisterActivity.class, byData).setup().get();
