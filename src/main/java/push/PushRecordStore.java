@@ -250,7 +250,7 @@ public class PushRecordStore
 			records = new ArrayList();
 		}
 
-		for (int i = 0; i < records.size() - 1; i++) {
+		for (int i = 0; i < records.size(); i++) {
 			String serial = ((PushRecord) records.get(i)).getPgId();
 			if (serial == null || serial.length() <= 0) continue;
 
@@ -285,7 +285,7 @@ public class PushRecordStore
         	records = new ArrayList();
         }
 
-		for (int i = 0; i < records.size() - 1; i++) {
+		for (int i = 0; i < records.size(); i++) {
 
 			String serial = ((PushRecord) records.get(i)).getPgId();
 			if (serial == null || serial.length() <= 0) continue;

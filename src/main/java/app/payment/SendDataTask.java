@@ -173,7 +173,7 @@ public class SendDataTask extends AsyncTask {
     }
 
     protected Object doInBackground(Object[] args) {
-        return this.runRequest((String[])args);
+        return this.runRequest();
     }
 
     public void setErrorCallback(ErrorCallback errorCallback) {

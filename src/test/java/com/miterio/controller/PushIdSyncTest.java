@@ -1,0 +1,76 @@
+package com.miterio.controller;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.umeng.commonsdk.UMConfigure;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.payment.PushManager;
+import push.PushMessage;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushIdSyncTest {
+    PushFixture f;
+
+    @Before
+    public void setUp() throws Exception {
+        f = new PushFixture();
+    }
+
+    @After
+    public void tearDown() {
+        f.server.stop();
+    }
+
+    long uploads() {
+        return f.server.requests.stream().filter(r -> "upload_push_id".equals(r.get("operation"))).count();
+    }
+
+    @Test
+    public void aNewDeviceTokenIsUploadedOnceAndPushesStillArrive() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(f.app);
+        String old = prefs.getString("PREF_PUSH_ID", null);
+        f.app.getSharedPreferences("umeng_push", Context.MODE_PRIVATE).edit().clear().commit();
+        f.main.pause().stop().destroy();
+        Robolectric.buildActivity(MOTPActivity.class).setup();
+        assertTrue(f.until(() -> prefs.getString("PG_UPDATE_RECORD", "").contains("\"alreadyUpdated\":true")));
+        Map<String, String> upload = f.sent("operation", "upload_push_id");
+        assertEquals(old, upload.get("oldID"));
+        assertEquals(prefs.getString("PREF_PUSH_ID_FCM", null), upload.get("newID"));
+        assertNotEquals(old, upload.get("newID"));
+
+        Robolectric.buildActivity(MOTPActivity.class).setup();
+        Thread.sleep(500);
+        assertEquals(1, uploads());
+
+        String body = f.server.push(f.token.serial, "Pay", "SI", "Pay 9", 1, 2);
+        PushMessage m = (PushMessage) f.follow(f.deliver(body)).getSerializableExtra("PushData");
+        assertEquals("Pay 9", m.payload);
+
+        PushManager manager = new PushManager(f.app);
+        manager.init();
+        UMConfigure.init(f.app, null, "Umeng", 1, null);
+        String[] failure = new String[1];
+        manager.register(true, new PushManager.PushRegisterCallback() {
+            public void onFailure2(String code, String msg) {
+                failure[0] = code;
+            }
+
+            public void onSuccess() {
+            }
+        });
+        assertNotNull(failure[0]);
+    }
+}
