@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.payment.ErrorMessageFormatter;
 import push.PushMessage;
 import push.PushRecordStore;
 
@@ -107,7 +106,7 @@ public class PushSIActivityTest {
         // Reopened after the server dropped it: the server's error shows, the record stays 3.
         open(request(lateBody)).findViewById(R.id.btn_accept).performClick();
         assertTrue(f.until(() -> f.sent("operation", "receive_confirm_msg") != null));
-        assertTrue(f.until(() -> ErrorMessageFormatter.formatErrorCode("66003", f.app).equals(message())));
+        assertTrue(f.until(() -> ("66003:" + f.app.getString(R.string.http_66003)).equals(message())));
         assertEquals(3, state(late));
     }
 

@@ -66,7 +66,7 @@ public class RegisterByLinkTest {
 
         open(server.enrol("carol", true, false).link.replace("account=carol", "account=nobody"))
                 .findViewById(R.id.btnRegister).performClick();
-        assertEquals("66251", awaitMessage());
+        assertEquals("66251:" + activity.getString(R.string.http_66251), awaitMessage());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("PREF_PUSH_ID").commit();
         Intent byData = new Intent().putExtra("REG_DATA", server.enrol("bob", true, false).json);
