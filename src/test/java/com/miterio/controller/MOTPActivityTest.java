@@ -77,6 +77,14 @@ public class MOTPActivityTest {
     }
 
     @Test
+    public void otpTabWithoutTokensFinishes() {
+        TokenStore.saveRecords(app, new Vector());
+        MOTPActivity activity = start();
+        click(activity, R.id.otpTab);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void automaticTimeOffShowsTheDateWarning() {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
         start();
