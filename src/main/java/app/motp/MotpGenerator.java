@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -481,7 +482,7 @@ public class MotpGenerator {
     public String getTimeText(boolean next) {
         long now = System.currentTimeMillis();
         Date date = new Date(next ? (now / 60000 + 1) * 60000 : now);
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
 
     /**
