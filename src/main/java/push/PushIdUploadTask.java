@@ -2,12 +2,11 @@ package push;
 
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import app.payment.AppUtils;
 
+import java.nio.charset.StandardCharsets;
+
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONObject;
 
 /**
@@ -35,29 +34,7 @@ public class PushIdUploadTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... unused) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(10000);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = connection.getOutputStream();
-            out.write(params.getBytes("UTF-8"));
-            out.close();
-            if (connection.getResponseCode() != 200)
-                return null;
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            for (int n; (n = in.read(buffer)) > 0; )
-                body.write(buffer, 0, n);
-            in.close();
-            connection.disconnect();
-            return body.toString("UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return AppUtils.postForm(URLEncodedUtils.parse(params, StandardCharsets.UTF_8), url);
     }
 
     @Override

@@ -46,7 +46,7 @@ public abstract class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "MOTP_Notification")
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.register_successful))
-                .setSmallIcon(2131165280)
+                .setSmallIcon(R.drawable.tab_otp_on)
                 .setAutoCancel(true);
         NotificationManagerCompat.from(context).notify(id, builder.build());
     }
