@@ -14,24 +14,17 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import com.miterio.controller.MOTPActivity;
 import com.miterio.controller.PermissionActivity;
 import com.miterio.controller.R;
+import com.miterio.controller.RegisterTestDevice;
 import com.miterio.controller.ScannerActivity;
 
 import app.motp.MotpGenerator;
 import app.motp.TokenStore;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,14 +101,7 @@ public class ChallengeFragmentTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ScannerActivity.class.getName(), started.intent.getComponent().getClassName());
 
-        BitMatrix matrix = new QRCodeWriter().encode(SUITE + "|123456", BarcodeFormat.QR_CODE, 300, 300);
-        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 300; y++)
-            for (int x = 0; x < 300; x++)
-                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
-        File picture = File.createTempFile("challenge", ".png");
-        ImageIO.write(image, "png", picture);
-        System.setProperty("camera.picture", picture.getPath());
+        RegisterTestDevice.showToCamera(SUITE + "|123456");
 
         ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class, started.intent).setup();
         long deadline = System.currentTimeMillis() + 20000;

@@ -20,18 +20,12 @@ import android.widget.TextView;
 
 import app.motp.TokenStore;
 import bank.TokenServer;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.miterio.controller.service.PushIntentService;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +55,7 @@ public class AppStart {
         TokenServer server = new TokenServer(Files.readAllBytes(Paths.get("src/main/res/raw/motp_key")));
         server.start(0, 0);
         TokenServer.Enrolment enrolment = server.enrol("alice", true, false);
-        System.setProperty("camera.picture", qrPicture(enrolment.json).getPath());
+        RegisterTestDevice.showToCamera(enrolment.json);
 
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         show(start);
@@ -153,16 +147,5 @@ public class AppStart {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i));
         }
-    }
-
-    private static File qrPicture(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 400; y++)
-            for (int x = 0; x < 400; x++)
-                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
-        File file = File.createTempFile("bank-qr", ".png");
-        ImageIO.write(image, "png", file);
-        return file;
     }
 }

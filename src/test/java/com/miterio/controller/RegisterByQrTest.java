@@ -11,25 +11,17 @@ import android.preference.PreferenceManager;
 
 import app.motp.TokenStore;
 import bank.TokenServer;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import registration.Token;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterByQrTest {
-    @Rule public TemporaryFolder dir = new TemporaryFolder();
     private TokenServer server;
     private MOTPActivity activity;
 
@@ -73,14 +64,7 @@ public class RegisterByQrTest {
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
 
         TokenServer.Enrolment alice = server.enrol("alice", true, false);
-        File picture = dir.newFile("qr.png");
-        BitMatrix m = new QRCodeWriter().encode(alice.json, BarcodeFormat.QR_CODE, 400, 400);
-        BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 400; y++)
-            for (int x = 0; x < 400; x++)
-                image.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-        ImageIO.write(image, "png", picture);
-        System.setProperty("camera.picture", picture.getPath());
+        showToCamera(alice.json);
         ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class, scan).setup();
         for (long end = System.currentTimeMillis() + 20000; !scanner.get().isFinishing() && System.currentTimeMillis() < end; Thread.sleep(50))
             idle();

@@ -11,7 +11,15 @@ import android.provider.Settings;
 
 import app.motp.TokenStore;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,5 +59,18 @@ public class RegisterTestDevice {
     public static String awaitMessage() throws InterruptedException {
         AlertDialog dialog = awaitDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Puts a QR code of text before the camera stand-in: a PNG named by "camera.picture". */
+    public static void showToCamera(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 400; y++)
+            for (int x = 0; x < 400; x++)
+                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+        File picture = File.createTempFile("camera", ".png");
+        picture.deleteOnExit();
+        ImageIO.write(image, "png", picture);
+        System.setProperty("camera.picture", picture.getPath());
     }
 }
