@@ -79,10 +79,10 @@ public class RecordSIActivity extends Activity {
         }
 
         // setup title
-        titleLabel.setText(AppUtils.decodeString(data.getTag()));
+        titleLabel.setText(AppUtils.toUtf8(data.getTag()));
 
         // setup message
-        messageLabel.setText(Html.fromHtml(AppUtils.decodeString(data.getMessage())));
+        messageLabel.setText(Html.fromHtml(AppUtils.toUtf8(data.getMessage())));
 
         // setup OTP
         if ((data.getPriority() & 2) == 0) {

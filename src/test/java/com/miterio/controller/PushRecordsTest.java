@@ -79,7 +79,7 @@ public class PushRecordsTest {
         r.setCreatedAt(time);
         r.setPgId(tag);
         r.setPriority(2);
-        r.setMessage("Pay%20<b>10</b>");
+        r.setMessage("Add payee, phone <b>+46</b> 8 555 0142");
         r.setSentTime(time);
         new PushRecordStore(f.app).addRecord(r);
         return r;
@@ -88,7 +88,7 @@ public class PushRecordsTest {
     @Test
     public void historyRowsOpenDeleteAndClear() throws Exception {
         record(f.token.serial, 0, 0, "Code", "778899", 1000);
-        record(f.token.serial, 1, 2, "Pay%20now", "123456", 2000);
+        record(f.token.serial, 1, 2, "New payee +1", "123456", 2000);
         record("OTHER", 1, 1, "Else", "1", 3000);
         f.main.get().findViewById(R.id.recordTab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,8 +103,8 @@ public class PushRecordsTest {
         Activity detail = open(shadowOf(f.main.get()).getNextStartedActivity());
         assertEquals(RecordSIActivity.class, detail.getClass());
         View d = detail.getWindow().getDecorView();
-        assertEquals("Pay now", text(d, R.id.label_title));
-        assertEquals("Pay 10", text(d, R.id.label_message));
+        assertEquals("New payee +1", text(d, R.id.label_title));
+        assertEquals("Add payee, phone +46 8 555 0142", text(d, R.id.label_message));
         assertEquals("OTP : 123456", text(d, R.id.label_otp));
         assertEquals(f.app.getString(R.string.record_item_cancel_unread), text(d, R.id.label_state));
         assertEquals(R.drawable.ic_reject, icon(d, R.id.icon_record_state));
