@@ -40,13 +40,17 @@ public class PushReceiveTest {
     }
 
     @Test
-    public void aPushVibratesNotifiesAndOpensTheRequest() throws Exception {
-        Intent notify = f.deliver(f.server.push(f.token.serial, "Pay", "SI", "Pay 10 EUR to Bob", 7, 2));
+    public void aPushVibratesNotifiesAndItsTapOpensTheRequest() throws Exception {
+        f.main.pause().stop(); // in the background, without the overlay permission
+        assertNull(f.deliver(f.server.push(f.token.serial, "Pay +1", "SI", "Pay 10 EUR to Bob", 7, 2)));
         assertTrue(shadowOf((Vibrator) f.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         Notification n = shadowOf((NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals(0x7f070060, n.getSmallIcon().getResId());
         assertEquals(f.app.getString(0x7f0e00f8), n.extras.getString(Notification.EXTRA_TITLE));
+        n.contentIntent.send();
+        Intent notify = shadowOf(f.app).getNextStartedActivity();
         assertEquals(PushNotifyActivity.class.getName(), notify.getComponent().getClassName());
+        assertEquals("Pay +1", notify.getStringExtra("title"));
         Intent si = f.follow(notify);
         assertEquals(PushSIActivity.class.getName(), si.getComponent().getClassName());
         assertEquals("Pay 10 EUR to Bob", ((PushMessage) si.getSerializableExtra("PushData")).payload);

@@ -60,7 +60,7 @@ public class PushIntentService extends UmengMessageService {
         }
         PendingIntent contentIntent = PendingIntent.getActivity(this,
                 0,
-                intent,
+                toStart,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                     : PendingIntent.FLAG_ONE_SHOT);
