@@ -41,9 +41,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
@@ -64,10 +66,11 @@ public class TokenServer {
         public String json, link;
     }
 
-    /** A token the app registered: its serial, device serial and push id. */
+    /** A token the app registered: its serial, device serial, push id and every push id it has had. */
     static class Registration {
         Enrolment enrolment;
         String serial, deviceSerial, pushId;
+        final Set<String> pushIds = new HashSet<String>();
     }
 
     /** A push waiting for the app's answer. */
@@ -308,7 +311,7 @@ public class TokenServer {
         if ("get_unverified_push".equals(operation)) {
             Registration r = registrations.get(form.get("sn"));
             for (Push p : pending.values()) {
-                if (r != null && p.serial.equals(r.serial) && r.pushId.equals(form.get("pushId")))
+                if (r != null && p.serial.equals(r.serial) && r.pushIds.contains(form.get("pushId")))
                     return new JSONObject().put("code", 0).put("pushTitle", p.title).put("pushContent", p.message).toString();
             }
             return new JSONObject().put("code", 66003).put("message", "no pending push").toString();
@@ -327,11 +330,15 @@ public class TokenServer {
             return new JSONObject().put("code", known ? 0 : 66003).toString();
         }
         if ("upload_push_id".equals(operation)) {
+            boolean known = false;
             for (Registration r : registrations.values()) {
-                if (r.pushId != null && r.pushId.equals(form.get("oldID")))
+                if (r.pushIds.contains(form.get("oldID"))) {
                     r.pushId = form.get("newID");
+                    r.pushIds.add(r.pushId);
+                    known = true;
+                }
             }
-            return new JSONObject().put("code", 0).toString();
+            return new JSONObject().put("code", known ? 0 : 66003).toString();
         }
         // validateotp, and the bare checkOtp post: sn, tr_no, otp
         Push found = null;
@@ -357,6 +364,7 @@ public class TokenServer {
         r.serial = serial;
         r.deviceSerial = deviceSerial;
         r.pushId = pushId;
+        r.pushIds.add(pushId);
         registrations.put(serial, r);
         return null;
     }

@@ -1,11 +1,14 @@
 package com.miterio.controller;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.miterio.controller.service.PushNotifyActivity;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.util.Map;
@@ -51,9 +54,16 @@ public class PushIdSyncTest {
         assertEquals(prefs.getString("PREF_PUSH_ID_FCM", null), upload.get("newID"));
         assertNotEquals(old, upload.get("newID"));
 
-        Robolectric.buildActivity(MOTPActivity.class).setup();
+        MOTPActivity main = Robolectric.buildActivity(MOTPActivity.class).setup().get();
         Thread.sleep(500);
         assertEquals(1, uploads());
+
+        // pending while the token knows only its old id: "Get pending request" still finds it
+        f.server.push(f.token.serial, "Pay", "SI", "Pay 8", 0, 2);
+        while (shadowOf(f.app).getNextStartedActivity() != null) ;
+        main.findViewById(R.id.btn_pushGetCode).performClick();
+        assertTrue(f.until(() -> shadowOf(f.app).peekNextStartedActivity() != null));
+        assertEquals(PushNotifyActivity.class.getName(), shadowOf(f.app).getNextStartedActivity().getComponent().getClassName());
 
         String body = f.server.push(f.token.serial, "Pay", "SI", "Pay 9", 1, 2);
         PushMessage m = (PushMessage) f.follow(f.deliver(body)).getSerializableExtra("PushData");
@@ -72,5 +82,21 @@ public class PushIdSyncTest {
             }
         });
         assertNotNull(failure[0]);
+    }
+
+    @Test
+    public void anUploadFromAnIdTheServerNeverHadIsRefusedAndTriedAgain() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(f.app);
+        prefs.edit().putString("PREF_PUSH_ID", "never-registered").commit();
+        f.app.getSharedPreferences("umeng_push", Context.MODE_PRIVATE).edit().clear().commit();
+        f.main.pause().stop().destroy();
+        Robolectric.buildActivity(MOTPActivity.class).setup();
+        assertTrue(f.until(() -> uploads() == 1));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.getString("PG_UPDATE_RECORD", "").contains("\"alreadyUpdated\":true"));
+
+        Robolectric.buildActivity(MOTPActivity.class).setup();
+        assertTrue(f.until(() -> uploads() == 2));
     }
 }
