@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ public class ChallengeFragmentTest {
     private Application app;
     private ActivityController<MOTPActivity> controller;
     private MOTPActivity activity;
+    private String buttonLabel;
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +65,9 @@ public class ChallengeFragmentTest {
         idle();
         activity.findViewById(R.id.otpTab).performClick();
         idle();
-        activity.findViewById(R.id.btn_info_fragment_mainpageop).performClick();
+        TextView button = activity.findViewById(R.id.btn_info_fragment_mainpageop);
+        buttonLabel = button.getText().toString();
+        button.performClick();
         idle();
     }
 
@@ -95,6 +99,9 @@ public class ChallengeFragmentTest {
 
     @Test
     public void scannedChallengeShowsItsResponse() throws Exception {
+        assertEquals("Challenge", buttonLabel);
+        ViewGroup page = (ViewGroup) activity.findViewById(R.id.challenge_scan).getParent();
+        assertEquals(app.getString(R.string.label_challenge_hint), ((TextView) page.getChildAt(1)).getText().toString());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.findViewById(R.id.challenge_scan).performClick();
         idle();
