@@ -215,7 +215,7 @@ public class DialogHelper {
         builder.setCancelable(false);
         if (leftText != null)
             builder.setPositiveButton(leftText, handler);
-        builder.setNegativeButton(rightText, handler);
+        builder.setNegativeButton(rightText, null);
         dialog = builder.show();
     }
 

@@ -599,17 +599,17 @@ public class PushTokenFragment extends Fragment implements StatusView {
             return;
         }
 
-        // The deadline is kept under the bare serial key, apart from "<serial>_timestamp". It is
+        // The deadline is kept under "<serial>_deadline", apart from "<serial>_timestamp". It is
         // set once, 240 h ahead: 240*60*60*1000 = 864,000,000 ms, which fits in int. commit writes
         // it synchronously.
         if (status == 1) {
             String Title = getString(2131624127);
             android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-            long residue_time = prefs.getLong(token.serial, -1);
+            long residue_time = prefs.getLong(token.serial + "_deadline", -1);
             if (residue_time == -1) {
                 residue_time = System.currentTimeMillis() + 240 * 60 * 60 * 1000;
                 SharedPreferences.Editor e = prefs.edit();
-                e.putLong(token.serial, residue_time);
+                e.putLong(token.serial + "_deadline", residue_time);
                 e.commit();
             }
             long leftTime = residue_time - System.currentTimeMillis();
@@ -627,8 +627,8 @@ public class PushTokenFragment extends Fragment implements StatusView {
             // gives 864,000,000 / 86,400,000 + 1 = 11 days. 90,000,000 ms gives 2.
             sub_title = sub_title + "(" + getString(R.string.Message_OTP_Ban_Left_Time) + " " + ((int) leftTime / (24 * 60 * 60 * 1000) + 1) + " " + getString(R.string.Message_OTP_Ban_Left_Time_day) + ")";
             String BtnName = getString(R.string.Message_Dismiss);
-            // resetConfirmListener is passed to this dialog as well, and setup continues after it
-            // is shown.
+            // With no action button, resetConfirmListener is bound to no button here: Dismiss only
+            // closes the dialog, and setup continues after it is shown.
             dialogHelper.showMessageDialog(
                     Title,
                     sub_title,

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import app.motp.MotpGenerator;
 import app.motp.TokenStore;
 import app.otp.PinKeyStore;
 import app.otp.view.ProgressView;
+import bank.TokenServer;
 import com.miterio.controller.MOTPActivity;
 import com.miterio.controller.R;
 import registration.Token;
@@ -31,6 +33,8 @@ import registration.Token;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.Vector;
 
@@ -192,16 +196,28 @@ public class PushTokenFragmentTest {
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-        MOTPActivity activity = activate();
-        openOtpPage(activity);
-        String serial = token().serial;
+        TokenServer server = new TokenServer(Files.readAllBytes(Paths.get("src/main/res/raw/motp_key")));
+        server.start(0, 0);
+        MOTPActivity activity;
+        try {
+            activity = Robolectric.buildActivity(MOTPActivity.class, new Intent().putExtra("PAGE", "PAGE_REG")
+                    .putExtra("REG_DATA", server.enrol("alice", false, false).json)).setup().get();
+            openOtpPage(activity);
+        } finally {
+            server.stop();
+        }
+        String deadlineKey = token().serial + "_deadline";
 
         assertEquals(app.getString(R.string.device_changed_title), shadowOf(latest()).getTitle().toString());
         assertTrue(shadowOf(latest()).getMessage().toString().matches("(?s).*\\(Time left: 1[01] day\\(s\\)\\)"));
-        long deadline = prefs.getLong(serial, 0);
+        long deadline = prefs.getLong(deadlineKey, 0);
         assertTrue(Math.abs(deadline - System.currentTimeMillis() - 240 * 3600 * 1000L) < 60000);
+        latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(1, TokenStore.loadRecords(app).size());
+        assertTrue(((TextView) activity.findViewById(R.id.textView)).getText().toString().matches("\\d{6}"));
 
-        prefs.edit().putLong(serial, System.currentTimeMillis() - 1).commit();
+        prefs.edit().putLong(deadlineKey, System.currentTimeMillis() - 1).commit();
         openOtpPage(activity);
         assertEquals(app.getString(R.string.device_changed_title), shadowOf(latest()).getMessage().toString());
         latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
