@@ -85,6 +85,7 @@ public class UrlRegisterActivity extends Activity {
 		}
 		catch (Exception e1) {
 			e1.printStackTrace();
+			this.devices = new Vector();
 		}
 		for (Object obj : this.devices) {
 			Token reg = (Token) obj;
@@ -121,6 +122,7 @@ public class UrlRegisterActivity extends Activity {
 		}
 		catch (Exception e1) {
 			e1.printStackTrace();
+			this.devices = new Vector();
 		}
 		this.devices.addElement(reg);
 		TokenStore.saveRecords(this, this.devices);

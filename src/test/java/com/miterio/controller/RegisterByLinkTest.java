@@ -85,6 +85,15 @@ public class RegisterByLinkTest {
         assertTrue(locked.isFinishing());
     }
 
+    @Test
+    public void firstLinkBeforeAnyTokenIsStored() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(prepare()).edit().remove("IKRECORD_MOTP").commit();
+        UrlRegisterActivity activity = open(server.enrol("alice", false, false).link);
+        activity.findViewById(R.id.btnRegister).performClick();
+        assertEquals(activity.getString(R.string.register_successful), awaitMessage());
+        assertEquals(1, TokenStore.loadRecords(activity).size());
+    }
+
     private static UrlRegisterActivity open(String link) {
         return Robolectric.buildActivity(UrlRegisterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
     }
