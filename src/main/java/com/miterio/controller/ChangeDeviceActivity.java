@@ -146,14 +146,16 @@ public class ChangeDeviceActivity extends Activity implements ChangeDeviceView {
 
 	@Override
 	protected void onDestroy() {
-		presenter.release();
+		if (presenter != null)
+			presenter.release();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		presenter.pause();
+		if (presenter != null)
+			presenter.pause();
 	}
 
 	@Override
@@ -169,7 +171,8 @@ public class ChangeDeviceActivity extends Activity implements ChangeDeviceView {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		presenter.resume();
+		if (presenter != null)
+			presenter.resume();
 	}
 
 }

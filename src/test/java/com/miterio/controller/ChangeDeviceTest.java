@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import app.motp.TokenStore;
@@ -103,6 +104,13 @@ public class ChangeDeviceTest {
         assertTrue(change.isFinishing());
         info.findViewById(R.id.cd_cancel_button).performClick();
         assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void withoutStoredTokensAnErrorShowsAndTheScreenCloses() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("IKRECORD_MOTP").commit();
+        Robolectric.buildActivity(ChangeDeviceActivity.class, started.intent).setup().pause().stop().destroy();
+        assertEquals("Data error", shadowOf(latestDialog()).getMessage().toString());
     }
 
     /**
