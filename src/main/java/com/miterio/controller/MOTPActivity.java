@@ -454,6 +454,10 @@ public class MOTPActivity extends AppCompatActivity {
 				pushId = prefs.getString("PREF_PUSH_ID", null);
 				if (pushId == null || pushId.equals("0")) {
 					errorMessage = getString(2131624101);
+					dialogHelper.showAlertDialog(errorMessage, null);
+					errorMessage = null;
+					if (progress != null)
+						progress.dismiss();
 					return -3;
 				}
 				pendingAccount.addPushId(pushId);
@@ -1279,6 +1283,7 @@ public class MOTPActivity extends AppCompatActivity {
 
 		if (page != null && page.equals("PAGE_REG")) {
 			if (extraData != null) {
+				intent.removeExtra("REG_DATA");
 				try {
 					registerAccountFromJson(new JSONObject(extraData));
 				} catch (JSONException e) {

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MOTPActivityTest {
@@ -82,6 +86,23 @@ public class MOTPActivityTest {
         MOTPActivity activity = start();
         click(activity, R.id.otpTab);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pushCodeWithoutPushIdIsReportedOnce() {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("PREF_PUSH_ID").commit();
+        String code = "{\"activation\":\"12345674\",\"encryptedKey\":\"00112233\",\"serverUrl\":\"http://localhost:1/\"}";
+        ActivityController<MOTPActivity> controller = Robolectric.buildActivity(MOTPActivity.class,
+                new Intent().putExtra("PAGE", "PAGE_REG").putExtra("REG_DATA", code)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(0x7f0e00a5), shadowOf(shown).getMessage().toString());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertEquals(dialog == shown, dialog.isShowing());
+        controller.pause().resume();   // the code is not registered again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
