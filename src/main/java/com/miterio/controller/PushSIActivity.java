@@ -261,6 +261,7 @@ public class PushSIActivity extends Activity {
 
             public void onClick(View v) {
 
+                resetCountdown();
                 cancelNotifications();
                 checkView.setVisibility(View.VISIBLE);
                 statusIcon.setVisibility(View.GONE);
@@ -276,6 +277,7 @@ public class PushSIActivity extends Activity {
 
             public void onClick(View v) {
 
+                resetCountdown();
                 cancelNotifications();
                 checkView.setVisibility(View.VISIBLE);
                 statusIcon.setVisibility(View.GONE);

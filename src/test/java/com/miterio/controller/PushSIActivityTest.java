@@ -103,6 +103,13 @@ public class PushSIActivityTest {
         assertEquals(f.app.getString(R.string.error_timeout), message());
         assertTrue(f.until(() -> f.sent("operation", "time_out_msg") != null));
 
+        // Answered just before the end: the countdown stops, no timeout follows the answer.
+        Intent answered = request(f.server.push(f.token.serial, "Pay", "SI", "Pay 7", 5, 0.05));
+        open(answered).findViewById(R.id.btn_deny).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNotEquals(f.app.getString(R.string.error_timeout), message());
+        assertTrue(f.until(() -> state(answered) == 2));
+
         // Reopened after the server dropped it: the server's error shows, the record stays 3.
         open(request(lateBody)).findViewById(R.id.btn_accept).performClick();
         assertTrue(f.until(() -> f.sent("operation", "receive_confirm_msg") != null));
