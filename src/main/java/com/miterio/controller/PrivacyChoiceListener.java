@@ -15,6 +15,7 @@ class PrivacyChoiceListener implements DialogInterface.OnClickListener{
     public void onClick(DialogInterface dialog, int which) {
         if (which == -1){
             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, owner.getPackageName());
             owner.startActivity(intent);
         }
         else{

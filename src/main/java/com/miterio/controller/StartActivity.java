@@ -107,7 +107,7 @@ public class StartActivity
             public void onClick(DialogInterface dialog, int which) {
                 long delay = System.currentTimeMillis() - exitClickTime;
                 if (delay < 700) {
-                    startNextScreen();
+                    showExitDialog();
                 }
                 else {
                     finish();

@@ -73,7 +73,9 @@ public class StartActivityTest {
         StartActivity denied = agree(false);
         AlertDialog important = dialog(R.string.important_notification);
         click(important, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, next(denied));
+        Intent settings = shadowOf(denied).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
         assertFalse(denied.isFinishing());
         click(important, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(MOTPActivity.class.getName(), next(denied));
@@ -120,5 +122,10 @@ public class StartActivityTest {
         assertNull(next(rooted));
         click(root, DialogInterface.BUTTON_POSITIVE);
         assertTrue(rooted.isFinishing());
+
+        StartActivity quick = start();   // cancel at once: the warning stays, nothing opens
+        click(dialog(R.string.root_detected), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(next(quick));
+        assertTrue(dialog(R.string.root_detected).isShowing());
     }
 }
