@@ -225,12 +225,12 @@ public class MOTPActivity extends AppCompatActivity {
 	private String decodeIntentData(Intent it) {
 		if (it != null) {
 			Uri uri = it.getData();
-			if (uri != null) {
+			if (uri != null && uri.getAuthority() != null) {
 				String str = uri.getAuthority();
-				byte[] arr = Base64.decode(str, Base64.DEFAULT);
 				try {
+					byte[] arr = Base64.decode(str, Base64.DEFAULT);
 					return new String(arr, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 			}
@@ -506,6 +506,7 @@ public class MOTPActivity extends AppCompatActivity {
 									errorMessage = "0";
 							} catch (JSONException e) {
 								e.printStackTrace();
+								errorMessage = MOTPActivity.this.getResources().getText(2131623952) + " : " + e.getMessage();
 							}
 						}
 
