@@ -494,6 +494,8 @@ public class MOTPActivity extends AppCompatActivity {
 					public void onResult(String result) {
 						if (progress != null)
 							progress.dismiss();
+						if (dialogHelper == null)
+							dialogHelper = new DialogHelper(MOTPActivity.this);
 
 						if (result == null) {
 							errorMessage = MOTPActivity.this.getResources().getText(2131624110).toString() + " : " + payload.serverUrl;

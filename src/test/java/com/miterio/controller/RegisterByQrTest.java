@@ -48,7 +48,8 @@ public class RegisterByQrTest {
     public void scanRegistersTokensAndReportsEachFailure() throws Exception {
         Application app = prepare();
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("PREF_PUSH_ID").commit();
-        activity = Robolectric.buildActivity(MOTPActivity.class).setup().get();
+        ActivityController<MOTPActivity> main = Robolectric.buildActivity(MOTPActivity.class).setup();
+        activity = main.get();
         idle();
 
         activity.findViewById(R.id.qr_scan).performClick();   // no device token: push registration
@@ -93,6 +94,10 @@ public class RegisterByQrTest {
         for (int i = 0; i < 3; i++)
             assertEquals(activity.getString(0x7f0e007d), deliver(scan, "not a code"));
         assertEquals(activity.getString(0x7f0e007e), deliver(scan, "not a code"));
+
+        shadowOf(activity).receiveResult(scan, -1, new Intent().putExtra("data", server.enrol("frank", false, true).json));
+        main.pause();   // left while the server answers: its answer still shows
+        assertEquals(activity.getString(0x7f0e0011), awaitMessage());
     }
 
     private String deliver(Intent scan, String text) throws Exception {
