@@ -1,5 +1,6 @@
 package app.payment;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -45,7 +46,15 @@ public class KeyStoreTrustManager implements X509TrustManager {
             if (chain.length > 1) {
                 for (int x = 0; x < chain.length; x++) {
                     if (sha256Poc.equals(ByteCodec.toLowerHexString(Hashes.sha256(chain[x].getEncoded())))) {
-                        return;
+                        // The pin counts only when each certificate from chain[0] up to it is signed by the next one.
+                        try {
+                            for (int j = 0; j < x; j++) {
+                                chain[j].verify(chain[j + 1].getPublicKey());
+                            }
+                            return;
+                        } catch (GeneralSecurityException e) {
+                            break;
+                        }
                     }
                 }
             } else {
