@@ -6,10 +6,12 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -68,6 +70,11 @@ public class TlsSocketFactory implements LayeredSocketFactory {
 
         sslsock.connect(remoteAddress, connTimeout);
         sslsock.setSoTimeout(soTimeout);
+        sslsock.startHandshake();
+        if (!new DefaultHostnameVerifier().verify(host, sslsock.getSession())) {
+            sslsock.close();
+            throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
+        }
         return sslsock;
 
     }
@@ -98,6 +105,12 @@ public class TlsSocketFactory implements LayeredSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return getTlsContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocket sslsock = (SSLSocket) getTlsContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+        sslsock.startHandshake();
+        if (!new DefaultHostnameVerifier().verify(host, sslsock.getSession())) {
+            sslsock.close();
+            throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
+        }
+        return sslsock;
     }
 }

@@ -11,7 +11,11 @@ import android.preference.PreferenceManager;
 import com.miterio.controller.service.PushNotifyActivity;
 import com.umeng.commonsdk.UMConfigure;
 
+import java.net.Socket;
+import java.net.URL;
 import java.util.Map;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.payment.PushManager;
+import app.payment.TlsSocketFactory;
 import push.PushMessage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,14 @@ public class PushIdSyncTest {
             }
         });
         assertNotNull(failure[0]);
+    }
+
+    @Test
+    public void aTlsSocketOnlyOpensToANameTheCertificateHolds() throws Exception {
+        int port = new URL(f.server.pushUrl()).getPort();
+        TlsSocketFactory tls = new TlsSocketFactory();
+        tls.createSocket(new Socket("localhost", port), "localhost", port, true).close();
+        assertThrows(SSLPeerUnverifiedException.class, () -> tls.createSocket(new Socket("localhost", port), "bank.example", port, true));
     }
 
     @Test
