@@ -50,6 +50,8 @@ public class PushIdSyncTest {
     public void aNewDeviceTokenIsUploadedOnceAndPushesStillArrive() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(f.app);
         String old = prefs.getString("PREF_PUSH_ID", null);
+        String gone = "{\"host\":\"h\",\"handlePushId\":\"p0\",\"alreadyUpdated\":false}";
+        prefs.edit().putString("PG_UPDATE_RECORD", "{\"gone.example\":" + gone + ",\"old.example\":" + gone + "}").commit();
         f.app.getSharedPreferences("umeng_push", Context.MODE_PRIVATE).edit().clear().commit();
         f.main.pause().stop().destroy();
         Robolectric.buildActivity(MOTPActivity.class).setup();
@@ -58,6 +60,7 @@ public class PushIdSyncTest {
         assertEquals(old, upload.get("oldID"));
         assertEquals(prefs.getString("PREF_PUSH_ID_FCM", null), upload.get("newID"));
         assertNotEquals(old, upload.get("newID"));
+        assertFalse(prefs.getString("PG_UPDATE_RECORD", "").contains("example"));
 
         MOTPActivity main = Robolectric.buildActivity(MOTPActivity.class).setup().get();
         Thread.sleep(500);
