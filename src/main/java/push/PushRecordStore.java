@@ -83,7 +83,7 @@ public class PushRecordStore
 				record.setState(jsonObject.getInt("status"));
 				record.setBody(jsonObject.getString("sn"));
 				record.setPriority(jsonObject.getInt("flag"));
-				record.setExtra(jsonObject.getString("trno"));
+				record.setExtra(jsonObject.optString("trno"));
 				record.setSentTime(jsonObject.getLong("pst"));
 
 				if (jsonObject.has("pgUrl")) {
@@ -266,6 +266,7 @@ public class PushRecordStore
    		records = getAllRecords();
         if (records == null) {
         	System.out.println("no record");
+        	if (PreferenceManager.getDefaultSharedPreferences(context).contains("recordStore")) return -1;
         	records = new ArrayList();
         }
 
@@ -282,6 +283,7 @@ public class PushRecordStore
    		records = getAllRecords();
         if (records == null) {
         	System.out.println("no record");
+        	if (PreferenceManager.getDefaultSharedPreferences(context).contains("recordStore")) return -1;
         	records = new ArrayList();
         }
 
@@ -312,6 +314,7 @@ public class PushRecordStore
    		}
 
    		Iterator it = records.iterator();
+   		boolean updated = false;
 
    		while(it.hasNext()) {
 
@@ -323,13 +326,14 @@ public class PushRecordStore
 
       		if (serial != null && serial.length() > 0 && serial.equals(record.getPgId()) || (sendTime == record.getCreatedAt() && otp.equals(record.getUrl()))) {
       			ob.setState(status);
+      			updated = true;
       			break;
       		}
    		}
 
 
    		saveRecords(this.records);
-   		return false;
+   		return updated;
    	} //end update status
 
 

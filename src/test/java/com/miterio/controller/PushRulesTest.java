@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Base64;
 import android.widget.TextView;
@@ -75,6 +77,19 @@ public class PushRulesTest {
         assertEquals(2, all.get(0).getState());
         assertEquals(0, all.get(1).getState());
         assertEquals(3, all.get(2).getState());
+    }
+
+    @Test
+    public void aRecordWithoutTransactionNumberIsReadBackAndAnUnreadableStoreIsKept() {
+        PushRecordStore store = new PushRecordStore(app);
+        PushRecord r = new PushRecord();
+        r.setExtra(null); // a push without TRNO
+        store.addRecord(r);
+        assertEquals(1, store.getAllRecords().size());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("recordStore", "AAAA").commit();
+        store.addRecord(r);
+        assertEquals("AAAA", prefs.getString("recordStore", null));
     }
 
     String message(int flag, String content, String pushId, double minutes, long sent) throws Exception {
