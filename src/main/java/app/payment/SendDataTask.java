@@ -166,9 +166,14 @@ public class SendDataTask extends AsyncTask {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (this.errorCallback != null) {
+                        this.errorCallback.onError(-1, response);
+                    }
                 }
             }
 
+        } else if (this.errorCallback != null) {
+            this.errorCallback.onError(-1, response);
         }
     }
 

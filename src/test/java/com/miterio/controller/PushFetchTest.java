@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.motp.TokenStore;
+import app.payment.SendDataTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushFetchTest {
@@ -74,5 +75,14 @@ public class PushFetchTest {
         button().performClick();
         assertEquals(f.app.getString(R.string.Push_Request_Error_Message_00), message());
         assertEquals(sent, f.server.requests.size());
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonReachesTheErrorCallback() throws Exception {
+        String[] error = new String[1];
+        SendDataTask task = new SendDataTask(f.server.pushUrl(), "operation=validateotp", json -> { });
+        task.setErrorCallback((code, message) -> error[0] = message);
+        task.execute();
+        assertTrue(f.until(() -> error[0] != null));
     }
 }
