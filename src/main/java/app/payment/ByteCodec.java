@@ -109,6 +109,8 @@ public abstract class ByteCodec {
     public static byte[] parseHexBytes(final String str) {
 
         final String numericStr = str.replaceAll("[\\s*-]*", "");
+        if (numericStr.length() % 2 != 0)
+            throw new NumberFormatException("Odd number of hex digits: " + numericStr.length());
         final ByteArrayOutputStream result = new ByteArrayOutputStream();
         for (int i = 0; i < numericStr.length(); i += 2)
             result.write(Integer.valueOf(numericStr.substring(i, i + 2), 16));
