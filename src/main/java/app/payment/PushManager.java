@@ -173,15 +173,15 @@ public class PushManager {
                         if (clearRecords) {
                             resetRecords(token);
                         }
+
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
                     }
                 } else {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("PREF_PUSH_ID", token);
                     editor.apply();
-                }
-
-                if (callback != null) {
-                    callback.onSuccess();
                 }
 
             }
