@@ -57,8 +57,9 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
 
     /**
      * Reloads the list from TokenStore on every call and replaces tokens. If loading throws, the
-     * exception is printed and tokens keeps its previous value. Returns null when no token has the
-     * serial, or after control passes to InputPINActivity.
+     * exception is printed and tokens keeps its previous value; when it has none and no lock PIN is
+     * set, it starts empty. Returns null when no token has the serial, or after control passes to
+     * InputPINActivity, which leaves tokens null.
      */
     private Token findToken(String serial){
         try {
@@ -74,6 +75,10 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
             host.finish();
             return null;
         }
+
+        //none stored yet: the list starts empty
+        if (tokens == null)
+            tokens = new Vector();
 
         Iterator iter = tokens.iterator();
         while (iter.hasNext()) {
@@ -165,11 +170,14 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
 
         String errmsg = null;
 
-        if (otpGenerator.activate(script)%10 == 0){
+        if (otpGenerator != null && otpGenerator.activate(script)%10 == 0){
             String id = otpGenerator.computeSerial();
 
             if (findToken(id) != null){
                 errmsg = id + getString(R.string.repeat_active_message);
+            } else if (tokens == null) {
+                //findToken has passed control to InputPINActivity
+                return;
             } else {
                 Token token = new Token();
                 token.key = script;
@@ -312,10 +320,10 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
 
         if (tokens == null || tokens.size() == 0) {
             listView.setVisibility(View.GONE);
-            listViewNo.setVisibility(View.GONE);
+            listViewNo.setVisibility(View.VISIBLE);
         } else {
             listView.setVisibility(View.VISIBLE);
-            listViewNo.setVisibility(View.VISIBLE);
+            listViewNo.setVisibility(View.GONE);
         }
 
         //start the pending QR scan if the camera permission is granted

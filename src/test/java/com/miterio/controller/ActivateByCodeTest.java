@@ -2,10 +2,14 @@ package com.miterio.controller;
 
 import static com.miterio.controller.RegisterTestDevice.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 
+import app.motp.MotpGenerator;
 import app.motp.TokenStore;
 import app.otp.PinKeyStore;
 import registration.Token;
@@ -31,6 +35,7 @@ public class ActivateByCodeTest {
         MOTPActivity activity = Robolectric.buildActivity(MOTPActivity.class).setup().get();
         activity.showPage(5);
         idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.token_no_item).getVisibility());
 
         assertEquals("1234567", enter(activity, "1234567"));   // other lengths do nothing
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -48,6 +53,34 @@ public class ActivateByCodeTest {
         assertEquals("1234567", enter(activity, "12345674"));
         assertEquals(added.serial + activity.getString(R.string.repeat_active_message), awaitMessage());
         assertEquals(3, TokenStore.loadRecords(activity).size());
+    }
+
+    @Test
+    public void codeOnPage5WithNoneStoredIsAddedOrAsksForThePinAndFailsWithABadKeyFile() throws Exception {
+        Application app = prepare();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("IKRECORD_MOTP").commit();
+        MOTPActivity activity = Robolectric.buildActivity(MOTPActivity.class).setup().get();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.token_item).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.token_no_item).getVisibility());
+        enter(activity, "12345674");
+        assertEquals(activity.getString(R.string.active_message), awaitMessage());
+        assertEquals(1, TokenStore.loadRecords(activity).size());
+
+        app.openFileOutput(MotpGenerator.keyFileName, 0).close();   // an empty key file
+        activity.showPage(5);
+        idle();
+        enter(activity, "12345674");
+        assertEquals(activity.getString(R.string.activate_fail), awaitMessage());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("IKRECORD_MOTP").commit();
+        app.deleteFile(MotpGenerator.keyFileName);
+        new PinKeyStore(app).setPin("2468");
+        activity = Robolectric.buildActivity(MOTPActivity.class).setup().get();
+        idle();
+        enter(activity, "12345674");
+        assertEquals(InputPINActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     private static String enter(MOTPActivity activity, String code) {
