@@ -218,6 +218,11 @@ public class TokenFragment extends Fragment {
 			return;
 		}
 
+		// With no token to show, setup stops here as well.
+		if (tokens == null || tokens.size() == 0) {
+			return;
+		}
+
 		// idx comes from the PIN store's counter and must lie within the bounds of tokens.
 		Token token = (Token) tokens.elementAt(idx);
 

@@ -87,6 +87,16 @@ public class TokenFragmentTest {
     }
 
     @Test
+    public void tabWithoutTokensShowsAnEmptyPage() {
+        MOTPActivity activity = Robolectric.buildActivity(MOTPActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.registerTab).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("InfoFragment").isResumed());
+        assertEquals("", text(activity, R.id.code));
+    }
+
+    @Test
     public void tenthTapOnTheTabShowsDeviceInfoAndTogglesScreenshotsOnce() throws Exception {
         MOTPActivity activity = activate();
         ShadowAlertDialog.reset();
