@@ -97,7 +97,8 @@ public class TokenManageFragment extends Fragment {
 
    /**
     * Rebuilds every row from storage on each call. The row whose index equals pinStore's counter
-    * gets the active background. A load failure is printed and the previous list is kept.
+    * gets the active background. A load failure is printed and the previous list is kept; with
+    * none, and no lock PIN set, no rows are shown.
     */
    public void refreshList() {
         int selected = pinStore.getCounter();
@@ -120,7 +121,7 @@ public class TokenManageFragment extends Fragment {
             return;
         }
 
-        for (int i=0; i<tokens.size(); i++){
+        for (int i=0; tokens != null && i<tokens.size(); i++){
             // A final copy is needed for the listeners below, which run after the loop has moved
             // on.
             final int index = i;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -79,6 +80,16 @@ public class TokenListTest {
         assertEquals(0, TokenStore.loadRecords(activity).size());
         assertTrue(new PushRecordStore(activity).getAllRecords().isEmpty());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("RegisterFragment"));
+    }
+
+    @Test
+    public void noneStoredShowsNoRows() {
+        Application app = prepare();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("IKRECORD_MOTP").commit();
+        activity = Robolectric.buildActivity(MOTPActivity.class).setup().get();
+        activity.showPage(11);
+        idle();
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.token_list)).getChildCount());
     }
 
     private View row(int i) {
