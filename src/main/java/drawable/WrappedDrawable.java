@@ -223,7 +223,7 @@ public abstract class WrappedDrawable extends Drawable implements Drawable.Callb
 	@Override
 	public boolean setVisible(boolean visible, boolean restart)
 	{
-		return super.setVisible(visible, restart) || drawable.setVisible(visible, restart);
+		return super.setVisible(visible, restart) | drawable.setVisible(visible, restart);
 	}
 
 	@Override

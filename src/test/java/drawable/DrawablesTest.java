@@ -70,7 +70,7 @@ public class DrawablesTest {
     }
 
     @Test
-    public void wrappedDrawablePassesBoundsStateAndAlpha() {
+    public void wrappedDrawablePassesBoundsStateAlphaAndVisibility() {
         GradientDrawable inner = new GradientDrawable();
         WrappedDrawable wrapped = new WrappedDrawable(inner) {
         };
@@ -80,6 +80,8 @@ public class DrawablesTest {
         assertEquals(new Rect(1, 2, 30, 40), inner.getBounds());
         assertArrayEquals(PRESSED, inner.getState());
         assertEquals(100, inner.getAlpha());
+        assertTrue(wrapped.setVisible(false, false));
+        assertFalse(inner.isVisible());
     }
 
     private static int drawnColor(android.graphics.drawable.Drawable drawable) {
