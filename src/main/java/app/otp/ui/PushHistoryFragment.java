@@ -183,9 +183,9 @@ public class PushHistoryFragment extends Fragment {
                             refreshList();
                         }
                     }, null);
-                    // Returning false leaves the long press unconsumed, so the row's click handler
-                    // can also run.
-                    return false;
+                    // Returning true consumes the long press, so the row's click handler does not
+                    // also run.
+                    return true;
                 }
 
             });
