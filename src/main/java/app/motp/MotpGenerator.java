@@ -226,8 +226,10 @@ public class MotpGenerator {
                 openFileInput.close();
                 return;
             }
+            openFileInput.close();
             throw new IOException();
         }
+        openFileInput.close();
         throw new IOException();
     }
 
@@ -237,8 +239,7 @@ public class MotpGenerator {
      * readKeyFile first. The counter written is the last one a generator used.
      */
     private void writeKeyFile() {
-        try {
-            OutputStream openFileOutput = this.context.openFileOutput(keyFileName, 0);
+        try (OutputStream openFileOutput = this.context.openFileOutput(keyFileName, 0)) {
             openFileOutput.write(this.appId);
             openFileOutput.write(this.checksum);
             openFileOutput.write(this.secret);
@@ -248,7 +249,6 @@ public class MotpGenerator {
             openFileOutput.write(this.key);
             openFileOutput.write(this.keyBackup);
             openFileOutput.write(this.counter);
-            openFileOutput.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

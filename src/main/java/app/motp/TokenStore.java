@@ -58,6 +58,7 @@ public abstract class TokenStore {
             FileInputStream fileInputStream = new FileInputStream(file);
             byte[] data = new byte[fileInputStream.available()];
             fileInputStream.read(data);
+            fileInputStream.close();
             String[] split = pinKeyStore.decryptToString(data).split("\n");
             // version:1 has four lines per token after the header, and a trailing partial record
             // throws ArrayIndexOutOfBoundsException. These records are not written to the
@@ -111,7 +112,6 @@ public abstract class TokenStore {
                     }
                 }
             }
-            fileInputStream.close();
         }
         return vector;
     }

@@ -768,6 +768,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
                 int avail = file.available();
                 byte[] bytes = new byte[avail];
                 file.read(bytes);
+                file.close();
 
                 bitmap = BitmapFactory
                         .decodeByteArray(bytes, 0, avail);
