@@ -495,7 +495,8 @@ public class PushTokenFragment extends Fragment implements StatusView {
         if (token == null) {
             initData();
         }
-        // timer stays null when initData found no token and finished the activity.
+        // timer stays null when initData could not make the generator, or found no token and
+        // finished the activity.
         if (timer == null) {
             return;
         }
