@@ -1278,7 +1278,7 @@ public class MOTPActivity extends AppCompatActivity {
 		Vector accounts = null;
 		try {
 			accounts = TokenStore.loadRecords(this);
-		} catch (IOException | JSONException | ServerException e) {
+		} catch (Exception e) {
 			accounts = new Vector();
 		}
 

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.motp.TokenStore;
+import app.otp.PinKeyStore;
 import registration.Token;
 
 import java.util.Vector;
@@ -103,6 +104,16 @@ public class MOTPActivityTest {
         controller.pause().resume();   // the code is not registered again
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void lockedTokensOpenWithoutThePinAskForIt() {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        new PinKeyStore(app).setPin("1234");
+        MOTPActivity.pendingPin = null;
+        MOTPActivity activity = start();
+        click(activity, R.id.otpTab);
+        assertEquals(InputPINActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
