@@ -828,13 +828,13 @@ public class MOTPActivity extends AppCompatActivity {
 					conn.connect();
 					is = conn.getInputStream();
 					byte[] buffer = new byte[256];
-					FileOutputStream os = openFileOutput(fName, Context.MODE_PRIVATE);
-					int bytesRead = -1;
-					while ((bytesRead = is.read(buffer)) != -1) {
-						os.write(buffer, 0, bytesRead);
+					try (FileOutputStream os = openFileOutput(fName, Context.MODE_PRIVATE)) {
+						int bytesRead = -1;
+						while ((bytesRead = is.read(buffer)) != -1) {
+							os.write(buffer, 0, bytesRead);
+						}
+						os.flush();
 					}
-					os.flush();
-					os.close();
 					conn.disconnect();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

@@ -371,10 +371,10 @@ public class UrlRegisterActivity extends Activity {
 						imageData.write(buffer, 0, read);
 						verify += read;
 					}
-					FileOutputStream output = openFileOutput(storage.computeSerial(), MODE_PRIVATE);
-					output.write(imageData.toByteArray());
-					output.flush();
-					output.close();
+					try (FileOutputStream output = openFileOutput(storage.computeSerial(), MODE_PRIVATE)) {
+						output.write(imageData.toByteArray());
+						output.flush();
+					}
 				}
 				connection.disconnect();
 			}
