@@ -70,13 +70,18 @@ public class TlsSocketFactory implements LayeredSocketFactory {
 
         sslsock.connect(remoteAddress, connTimeout);
         sslsock.setSoTimeout(soTimeout);
+        return verifyHost(sslsock, host);
+
+    }
+
+    // Handshakes, then closes the socket unless its certificate holds the host name.
+    private static SSLSocket verifyHost(SSLSocket sslsock, String host) throws IOException {
         sslsock.startHandshake();
         if (!new DefaultHostnameVerifier().verify(host, sslsock.getSession())) {
             sslsock.close();
             throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
         }
         return sslsock;
-
     }
 
     @Override
@@ -106,11 +111,6 @@ public class TlsSocketFactory implements LayeredSocketFactory {
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         SSLSocket sslsock = (SSLSocket) getTlsContext().getSocketFactory().createSocket(socket, host, port, autoClose);
-        sslsock.startHandshake();
-        if (!new DefaultHostnameVerifier().verify(host, sslsock.getSession())) {
-            sslsock.close();
-            throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
-        }
-        return sslsock;
+        return verifyHost(sslsock, host);
     }
 }

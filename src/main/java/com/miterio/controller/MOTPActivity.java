@@ -453,9 +453,7 @@ public class MOTPActivity extends AppCompatActivity {
 			if(payload.encryptedKey!=null && !payload.encryptedKey.equals("null")) {
 				pushId = prefs.getString("PREF_PUSH_ID", null);
 				if (pushId == null || pushId.equals("0")) {
-					errorMessage = getString(2131624101);
-					dialogHelper.showAlertDialog(errorMessage, null);
-					errorMessage = null;
+					dialogHelper.showAlertDialog(getString(2131624101), null);
 					if (progress != null)
 						progress.dismiss();
 					return -3;
