@@ -2,6 +2,7 @@ package app.motp;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -45,7 +46,7 @@ public class MotpGenerator {
     private byte[] deviceKey = null;
     private byte[] serialNumber = null;
     private String[] outputs = new String[3];
-    private String lastOtpValue = "";
+    private String lastSerial = "";
     private PinKeyStore pinKeyStore = null;
     private int status = 0;
     private Context context;
@@ -105,17 +106,17 @@ public class MotpGenerator {
     private byte[] loadSeed() {
         byte[] stored;
         this.status = 0;
-        byte[] createSeedFromId = createSeedFromId();
-        if (createSeedFromId == null) {
+        byte[] idSeed = createSeedFromId();
+        if (idSeed == null) {
             this.status = 2;
             return new byte[10];
         }
         // Any failure reading or decrypting UFNAME counts as having no stored seed.
         try {
-            InputStream openFileInput = this.context.openFileInput(dataFileName);
-            byte[] encrypted = new byte[openFileInput.available()];
-            openFileInput.read(encrypted);
-            openFileInput.close();
+            InputStream input = this.context.openFileInput(dataFileName);
+            byte[] encrypted = new byte[input.available()];
+            input.read(encrypted);
+            input.close();
             stored = this.pinKeyStore.decryptBytes(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
@@ -125,7 +126,7 @@ public class MotpGenerator {
         String deviceId = null;
         // deviceId stays null unless this check on READ_PHONE_STATE returns 0 and the read does
         // not throw. In that case checkId decides below.
-        if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+        if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             try {
                 deviceId = telephonyManager.getDeviceId();
             } catch (SecurityException e) {
@@ -136,7 +137,7 @@ public class MotpGenerator {
         // With no stored seed, the seed is made from checkId instead.
         if (stored == null || stored.length == 0) {
             stored = makeSeed(checkId);
-            if (!Arrays.equals(stored, createSeedFromId)) {
+            if (!Arrays.equals(stored, idSeed)) {
                 this.status = 1;
             }
             return stored;
@@ -145,7 +146,7 @@ public class MotpGenerator {
                 this.status = 1;
             }
             return stored;
-        } else if (Arrays.equals(makeSeed(checkId), createSeedFromId)) {
+        } else if (Arrays.equals(makeSeed(checkId), idSeed)) {
             return stored;
         } else {
             this.status = 1;
@@ -174,19 +175,19 @@ public class MotpGenerator {
      * short read throws IOException before any field is set.
      */
     private void readKeyFile() throws IOException {
-        InputStream openFileInput;
+        InputStream input;
         try {
             // The private copy takes priority. The bundled resource is read only when that copy
             // can't be opened.
-            openFileInput = this.context.openFileInput(keyFileName);
+            input = this.context.openFileInput(keyFileName);
         } catch (Exception e) {
             // fall back to the bundled default key file
-            openFileInput = this.context.getResources().openRawResource(2131558400);
+            input = this.context.getResources().openRawResource(2131558400);
         }
-        openFileInput.available();
-        if (openFileInput.available() == 134) {
+        input.available();
+        if (input.available() == 134) {
             byte[] data = new byte[134];
-            if (openFileInput.read(data) == 134) {
+            if (input.read(data) == 134) {
                 this.appId = new byte[4];
                 System.arraycopy(data, 0, this.appId, 0, this.appId.length);
                 int offset = this.appId.length;
@@ -223,13 +224,13 @@ public class MotpGenerator {
                 // hex digit makeSeed sets as the check digit.
                 this.serialNumber = new byte[5];
                 System.arraycopy(this.deviceKey, 5, this.serialNumber, 0, this.serialNumber.length);
-                openFileInput.close();
+                input.close();
                 return;
             }
-            openFileInput.close();
+            input.close();
             throw new IOException();
         }
-        openFileInput.close();
+        input.close();
         throw new IOException();
     }
 
@@ -239,16 +240,16 @@ public class MotpGenerator {
      * readKeyFile first. The counter written is the last one a generator used.
      */
     private void writeKeyFile() {
-        try (OutputStream openFileOutput = this.context.openFileOutput(keyFileName, 0)) {
-            openFileOutput.write(this.appId);
-            openFileOutput.write(this.checksum);
-            openFileOutput.write(this.secret);
-            openFileOutput.write(this.seedKey);
-            openFileOutput.write(this.versionBytes);
-            openFileOutput.write(this.deviceInfo);
-            openFileOutput.write(this.key);
-            openFileOutput.write(this.keyBackup);
-            openFileOutput.write(this.counter);
+        try (OutputStream output = this.context.openFileOutput(keyFileName, Context.MODE_PRIVATE)) {
+            output.write(this.appId);
+            output.write(this.checksum);
+            output.write(this.secret);
+            output.write(this.seedKey);
+            output.write(this.versionBytes);
+            output.write(this.deviceInfo);
+            output.write(this.key);
+            output.write(this.keyBackup);
+            output.write(this.counter);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -406,7 +407,7 @@ public class MotpGenerator {
      * The OCRA key is the key followed by the serial, in hex. A 20-byte key and a 5-byte serial
      * give 50 hex digits.
      */
-    public String encryptWithKey(String question, String session) {
+    public String encryptWithKey(String suite, String challenge) {
         OcraGenerator ocraGenerator = new OcraGenerator();
         String currentTimeHex = ocraGenerator.currentTimeHex();
         byte[] keyBytes = this.key;
@@ -414,10 +415,10 @@ public class MotpGenerator {
         byte[] combined = new byte[keyBytes.length + serialBytes.length];
         System.arraycopy(keyBytes, 0, combined, 0, keyBytes.length);
         System.arraycopy(serialBytes, 0, combined, keyBytes.length, serialBytes.length);
-        return ocraGenerator.computeOcra(question, ByteCodec.toHexString(combined), session, currentTimeHex);
+        return ocraGenerator.computeOcra(suite, ByteCodec.toHexString(combined), challenge, currentTimeHex);
     }
 
-    public String encryptWithKeys(String keyHex, String serialHex, String question, String session) {
+    public String encryptWithKeys(String keyHex, String serialHex, String suite, String challenge) {
         OcraGenerator ocraGenerator = new OcraGenerator();
         String currentTimeHex = ocraGenerator.currentTimeHex();
         byte[] keyBytes = ByteCodec.parseHexBytes(keyHex);
@@ -425,7 +426,7 @@ public class MotpGenerator {
         byte[] combined = new byte[keyBytes.length + serialBytes.length];
         System.arraycopy(keyBytes, 0, combined, 0, keyBytes.length);
         System.arraycopy(serialBytes, 0, combined, keyBytes.length, serialBytes.length);
-        return ocraGenerator.computeOcra(question, ByteCodec.toHexString(combined), session, currentTimeHex);
+        return ocraGenerator.computeOcra(suite, ByteCodec.toHexString(combined), challenge, currentTimeHex);
     }
 
     public byte[] getKey() {
@@ -441,9 +442,9 @@ public class MotpGenerator {
         byte[] tail = new byte[5];
         System.arraycopy(digest, digest.length - 4, tail, 1, 4);
         String padded = "0000000000" + new BigInteger(tail).toString(16).toUpperCase();
-        this.lastOtpValue = padded;
-        this.lastOtpValue = padded.substring(padded.length() - 8);
-        return this.lastOtpValue;
+        this.lastSerial = padded;
+        this.lastSerial = padded.substring(padded.length() - 8);
+        return this.lastSerial;
     }
 
     /**
@@ -489,7 +490,7 @@ public class MotpGenerator {
      * Seconds the code from the last At generator stays valid.
      */
     public String getTimeoutText() {
-        return (60 - this.timestamp % 60) + " s";
+        return (TokenTimer.PERIOD - this.timestamp % TokenTimer.PERIOD) + " s";
     }
 
     /**
@@ -497,15 +498,15 @@ public class MotpGenerator {
      */
     long hexDigitValue(char c) {
         if (c >= '0' && c <= '9') {
-            return (long) (c - '0');
+            return c - '0';
         }
         if (c >= 'A' && c <= 'F') {
-            return (long) ((c - 'A') + 10);
+            return (c - 'A') + 10;
         }
         if (c < 'a' || c > 'f') {
             return -1;
         }
-        return (long) ((c - 'a') + 10);
+        return (c - 'a') + 10;
     }
 
     /**

@@ -43,10 +43,10 @@ public abstract class TokenStore {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         PinKeyStore pinKeyStore = new PinKeyStore(context);
         Vector vector = new Vector();
-        String string = defaultSharedPreferences.getString("IKRECORD_MOTP", null);
+        String stored = defaultSharedPreferences.getString("IKRECORD_MOTP", null);
         int i = 0;
-        if (string != null && string.length() > 0) {
-            JSONArray jsonArray = new JSONArray(pinKeyStore.decryptToString(Base64.decode(string, 8)));
+        if (stored != null && stored.length() > 0) {
+            JSONArray jsonArray = new JSONArray(pinKeyStore.decryptToString(Base64.decode(stored, Base64.URL_SAFE)));
             for (; i < jsonArray.length(); i++) {
                 vector.add(new Token(jsonArray.getJSONObject(i)));
             }
@@ -84,11 +84,10 @@ public abstract class TokenStore {
                 }
                 saveRecords(context, vector);
             } else {
-                boolean equals = split[0].equals("version:3");
                 vector.clear();
                 // version:3 keeps the JSON array on its second line. It is copied to the
                 // preference only when none is stored yet, and a failed copy is only printed.
-                if (equals) {
+                if (split[0].equals("version:3")) {
                     String records = split[1];
                     if (defaultSharedPreferences.getString("IKRECORD_MOTP", null) == null) {
                         try {
@@ -122,7 +121,7 @@ public abstract class TokenStore {
     private static void storeEncryptedRecords(Context context, String records) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         PinKeyStore pinKeyStore = new PinKeyStore(context);
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        defaultSharedPreferences.edit().putString("IKRECORD_MOTP", Base64.encodeToString(pinKeyStore.encryptString(records), 8)).apply();
+        defaultSharedPreferences.edit().putString("IKRECORD_MOTP", Base64.encodeToString(pinKeyStore.encryptString(records), Base64.URL_SAFE)).apply();
     }
 
     /**

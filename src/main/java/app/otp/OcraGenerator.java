@@ -152,19 +152,19 @@ public class OcraGenerator {
 		byte[] key = hexToBytes(keyStr);
 		byte[] result = hmacRaw(hashMethod, key, inList);
 
-		int iterator = result[result.length - 1] & 0xf;
-		String binStr = Integer.toString((result[iterator] & 0x7f) << 24
-				| (result[iterator + 1] & 0xff) << 16
-				| (result[iterator + 2] & 0xff) << 8
-				| (result[iterator + 3] & 0xff));
+		int offset = result[result.length - 1] & 0xf;
+		String binStr = Integer.toString((result[offset] & 0x7f) << 24
+				| (result[offset + 1] & 0xff) << 16
+				| (result[offset + 2] & 0xff) << 8
+				| (result[offset + 3] & 0xff));
 
 		int otp = Integer.parseInt(binStr) % DIGITS_POWER[totalOcraLen];
 
-		String opt8 = Integer.toString(otp);
-		while (opt8.length() < totalOcraLen) {
-			opt8 = "0" + opt8;
+		String otpText = Integer.toString(otp);
+		while (otpText.length() < totalOcraLen) {
+			otpText = "0" + otpText;
 		}
-		return opt8;
+		return otpText;
 	}
 
 	private static byte[] hexToBytes(String fromHex) {
@@ -187,8 +187,7 @@ public class OcraGenerator {
 		return null;
 	}
 
-	public String computeOcra(String ocraSuite, String shellSecret, String nonce, String timeStamp) {
-		String otpResult;
+	public String computeOcra(String ocraSuite, String keyHex, String nonce, String timeStamp) {
 		String nonceHex;
 
 		if (ocraSuite.equals("OCRA-1:HOTP-SHA1-6:QN06-T1M")) {
@@ -198,8 +197,7 @@ public class OcraGenerator {
 			nonceHex = toHex(nonce.getBytes());
 		}
 		try {
-			otpResult = OcraGenerator.ocraCompute(ocraSuite, shellSecret, "", nonceHex, "", "", timeStamp);
-			return otpResult;
+			return OcraGenerator.ocraCompute(ocraSuite, keyHex, "", nonceHex, "", "", timeStamp);
 		} catch (Exception e) {
 			System.out.println("Error : " + e);
 			e.printStackTrace();
@@ -212,10 +210,10 @@ public class OcraGenerator {
 		Calendar currentCal = Calendar.getInstance();
 		Date currentDate = currentCal.getTime();
 		BigInteger currentDateMilli = new BigInteger("0" + currentDate.getTime());
-		BigInteger currentDateSec = currentDateMilli.divide(new BigInteger("60000"));
+		BigInteger currentDateMin = currentDateMilli.divide(new BigInteger("60000"));
 		System.out.println("milli sec: " + currentDate.getTime());
-		System.out.println("minutes: " + currentDateSec.toString());
-		timeStamp = currentDateSec.toString(16).toUpperCase();
+		System.out.println("minutes: " + currentDateMin.toString());
+		timeStamp = currentDateMin.toString(16).toUpperCase();
 		System.out.println("minutes (HEX encoded): " + timeStamp);
 		Date date = new Date(currentDate.getTime());
 		System.out.println("time, \"" + date + "\"");

@@ -11,25 +11,25 @@ public abstract class OtpHmac {
 	private static final int[] DIGITS_POWER = {
 		1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000};
 	
-	public static String truncatedOtp(byte[] counter, byte[] seq, byte[] key, int offset, int length, int otpType) {
+	public static String truncatedOtp(byte[] key, byte[] serial, byte[] counter, int offset, int length, int otpType) {
 
-		if (counter == null || seq == null || key == null) {
+		if (key == null || serial == null || counter == null) {
 			throw new NullPointerException("parameter missing");
 		}
 
-		byte[] messageBuf = new byte[counter.length + seq.length];
+		byte[] macKey = new byte[key.length + serial.length];
 
-		System.arraycopy(counter, 0, messageBuf, 0, counter.length);
-		System.arraycopy(seq, 0, messageBuf, counter.length, seq.length);
+		System.arraycopy(key, 0, macKey, 0, key.length);
+		System.arraycopy(serial, 0, macKey, key.length, serial.length);
 
 		// type 8 uses HMAC-SHA1, any other type HMAC-SHA512
 		byte[] hashed;
 		if (otpType == 8) {
 
-			hashed = hmacSha1(messageBuf, key);
+			hashed = hmacSha1(macKey, counter);
 
 		} else {
-			hashed = hmacSha512(messageBuf, key);
+			hashed = hmacSha512(macKey, counter);
 		}
 
 		// put selected bytes into result int

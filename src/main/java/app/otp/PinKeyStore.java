@@ -83,7 +83,7 @@ public class PinKeyStore {
 		}
 	}
 
-	private static IvParameterSpec loadIv(byte[] defaultTxt) {
+	private static IvParameterSpec loadIv(byte[] fallbackIv) {
 		IvParameterSpec ivSpec = null;
 		String ivStr = prefs.getString("CIPHER_MANAGER_IV", null);
 		String pinStore = prefs.getString(PinPrefs.pinKeyName, null);
@@ -92,7 +92,7 @@ public class PinKeyStore {
 			ivSpec = new IvParameterSpec(iv);
 		} else {
 			if (pinStore != null) {
-				ivSpec = new IvParameterSpec(defaultTxt);
+				ivSpec = new IvParameterSpec(fallbackIv);
 			} else {
 				ivSpec = createAndStoreIv();
 			}
@@ -102,30 +102,28 @@ public class PinKeyStore {
 
 	private static IvParameterSpec createAndStoreIv() {
 		SecureRandom randomSecureRandom = new SecureRandom();
-		byte[] iv = randomSecureRandom.generateSeed(16);
-		randomSecureRandom.setSeed(iv);
+		byte[] seed = randomSecureRandom.generateSeed(16);
+		randomSecureRandom.setSeed(seed);
 
-		byte[] b = new byte[16];
-		randomSecureRandom.nextBytes(b);
-		String newIvStr = ByteCodec.toHexString(b);
+		byte[] iv = new byte[16];
+		randomSecureRandom.nextBytes(iv);
+		String newIvStr = ByteCodec.toHexString(iv);
 
 		prefs.edit().putString("CIPHER_MANAGER_IV", newIvStr).apply();
 
-		IvParameterSpec ivSpec = new IvParameterSpec(b);
-		return ivSpec;
+		return new IvParameterSpec(iv);
 	}
 
-	private static byte[] aesCbcCrypt(byte[] keyBytes, byte[] ciphertext, byte[] msg, int cipherMode, String cipherAlg)
+	private static byte[] aesCbcCrypt(byte[] keyBytes, byte[] iv, byte[] msg, int cipherMode, String cipherAlg)
 			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
 		String AES_CBC_CIPHER_SPEC = "AES/CBC/PKCS5Padding";
 		Cipher cipher = Cipher.getInstance(AES_CBC_CIPHER_SPEC);
 		SecretKeySpec aesKey = new SecretKeySpec(keyBytes, cipherAlg);
-		IvParameterSpec ivSpec = new IvParameterSpec(ciphertext);
+		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		cipher.init(cipherMode, aesKey, ivSpec);
-		byte[] msgBytes = cipher.doFinal(msg);
-		return msgBytes;
+		return cipher.doFinal(msg);
 	}
 
 	public static byte[] deriveKey(byte[] salt, String keyPass) {
@@ -159,19 +157,19 @@ public class PinKeyStore {
 		}
 	}
 
-	public static byte[] encryptCbc(byte[] keyData, byte[] keyBytes)
+	public static byte[] encryptCbc(byte[] keyData, byte[] data)
 			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		return runCipher(keyData, keyBytes, Cipher.ENCRYPT_MODE, "AES/CBC/PKCS5Padding", "AES");
+		return runCipher(keyData, data, Cipher.ENCRYPT_MODE, "AES/CBC/PKCS5Padding", "AES");
 	}
 
-	public static byte[] decryptCbc(byte[] keyData, byte[] keyBytes)
+	public static byte[] decryptCbc(byte[] keyData, byte[] data)
 			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		return runCipher(keyData, keyBytes, Cipher.DECRYPT_MODE, "AES/CBC/PKCS5Padding", "AES");
+		return runCipher(keyData, data, Cipher.DECRYPT_MODE, "AES/CBC/PKCS5Padding", "AES");
 	}
 
-	private static byte[] runCipher(byte[] keyData, byte[] keyBytes, int cipherMode, String cipherSpec, String cipherAlg)
+	private static byte[] runCipher(byte[] keyData, byte[] data, int cipherMode, String cipherSpec, String cipherAlg)
 			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
@@ -183,9 +181,7 @@ public class PinKeyStore {
 		} else {
 			cipher.init(cipherMode, aesKey);
 		}
-		byte[] encryptedBytes = cipher.doFinal(keyBytes);
-
-		return encryptedBytes;
+		return cipher.doFinal(data);
 	}
 
 	public boolean verifyPin(String pin) {
@@ -274,8 +270,7 @@ public class PinKeyStore {
 		if (decryptedBytes == null) {
 			return null;
 		}
-		String myDecryptedString = new String(decryptedBytes, "utf-8");
-		return myDecryptedString;
+		return new String(decryptedBytes, "utf-8");
 	}
 
 	public byte[] decryptBytes(byte[] encryptedBytes) {
@@ -285,10 +280,9 @@ public class PinKeyStore {
 				thisKey = compressKey(keyBytes);
 			}
 
-			byte[] decryptedBytes = runCipher(
+			return runCipher(
 					thisKey, encryptedBytes, Cipher.DECRYPT_MODE,
 					"AES/ECB/PKCS5Padding", "AES");
-			return decryptedBytes;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -299,9 +293,7 @@ public class PinKeyStore {
 	public byte[] encryptString(String plainMessage)
 			throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		byte[] messageBytes = plainMessage.getBytes("utf-8");
-		byte[] encryptedMessageBytes = encryptBytes(messageBytes);
-		return encryptedMessageBytes;
+		return encryptBytes(plainMessage.getBytes("utf-8"));
 	}
 
 	public byte[] encryptBytes(byte[] plainBytes)
@@ -311,8 +303,7 @@ public class PinKeyStore {
 		if (keyBytes.length > 16) {
 			thisKey = compressKey(keyBytes);
 		}
-		byte[] encBytes = runCipher(thisKey, plainBytes, Cipher.ENCRYPT_MODE, "AES/ECB/PKCS5Padding", "AES");
-		return encBytes;
+		return runCipher(thisKey, plainBytes, Cipher.ENCRYPT_MODE, "AES/ECB/PKCS5Padding", "AES");
 	}
 
 	private byte[] makeIndexTable(int size, int chunkedKeyLen) {
@@ -320,28 +311,26 @@ public class PinKeyStore {
 		byte step = (byte) (chunkedKeyLen / (size / 8));
 		byte nextIntValue = 0;
 		for (int indx = 0; indx < size / 8; indx++) {
-			byte index = nextIntValue;
-			fullTable[indx] = index;
+			fullTable[indx] = nextIntValue;
 			nextIntValue += step;
 		}
 		return fullTable;
 	}
 
 	// Places the key bytes at evenly spaced positions and fills the rest with random bytes.
-	private byte[] scatterKey(byte[] keyData, int hashSize) {
-		byte[] scatterKey = new byte[hashSize];
+	private byte[] scatterKey(byte[] keyData, int totalLen) {
+		byte[] scatterKey = new byte[totalLen];
 		byte[] fullTable = makeIndexTable(128, scatterKey.length);
 		int indexTableInt = 0;
 		Random rand = new SecureRandom();
 		for (int keyArrayInt = 0; keyArrayInt < scatterKey.length; keyArrayInt++) {
-			if (keyArrayInt == (int) fullTable[indexTableInt]) {
+			if (keyArrayInt == fullTable[indexTableInt]) {
 				scatterKey[keyArrayInt] = keyData[indexTableInt];
 				if (indexTableInt < fullTable.length - 1) {
 					indexTableInt++;
 				}
 			} else {
-				int rn = rand.nextInt();
-				scatterKey[keyArrayInt] = (byte) rn;
+				scatterKey[keyArrayInt] = (byte) rand.nextInt();
 			}
 		}
 
@@ -354,7 +343,7 @@ public class PinKeyStore {
 		byte[] fullTable = makeIndexTable(128, keyData.length);
 		int compressKeyInt = 0;
 		for (int keyArrayInt = 0; keyArrayInt < keyData.length; keyArrayInt++) {
-			if (keyArrayInt == (int) fullTable[compressKeyInt]) {
+			if (keyArrayInt == fullTable[compressKeyInt]) {
 				compressKey[compressKeyInt] = keyData[keyArrayInt];
 				if (compressKeyInt < fullTable.length - 1) {
 					compressKeyInt++;
@@ -410,8 +399,7 @@ public class PinKeyStore {
 					String algo = "SHA-256";
 					MessageDigest sh = MessageDigest.getInstance(algo);
 					digest = sh.digest(pin.getBytes());
-					byte[] decryptedKey = decryptCbc(digest, keyBytes);
-					keyBytes = decryptedKey;
+					keyBytes = decryptCbc(digest, keyBytes);
 				} catch (NoSuchAlgorithmException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
@@ -422,17 +410,16 @@ public class PinKeyStore {
 		}
 	}
 
-	public static String encryptToBase64(byte[] keyData, byte[] keyBytes, byte[] msg)
+	public static String encryptToBase64(byte[] keyData, byte[] iv, byte[] msg)
 			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		byte[] msgBytes = aesCbcCrypt(keyData, keyBytes, msg, Cipher.ENCRYPT_MODE, "AES");
+		byte[] msgBytes = aesCbcCrypt(keyData, iv, msg, Cipher.ENCRYPT_MODE, "AES");
 		return Base64.encodeToString(msgBytes, Base64.URL_SAFE | Base64.NO_WRAP);
 	}
 
 	public int getCounter() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int count = prefs.getInt(context.getString(R.string.count_key), 0);
-		return count;
+		return prefs.getInt(context.getString(R.string.count_key), 0);
 	}
 
 	public static void saveCounter(Context context, int count) {

@@ -19,7 +19,7 @@ public class StreamCipher {
 	SecretKeySpec aesKey;
 	IvParameterSpec ctrIv;
 	Cipher ctrCipher;
-	byte defaultKey[] = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+	byte zeroIv[] = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 	byte keybytes[];
 	int ctrBlockSize = 4096;
@@ -29,7 +29,7 @@ public class StreamCipher {
 	public StreamCipher(byte[] initKey) throws NoSuchAlgorithmException,
 			NoSuchPaddingException {
 		aesKey = new SecretKeySpec(initKey, "AES");
-		ctrIv = toIvSpec(defaultKey);
+		ctrIv = toIvSpec(zeroIv);
 		ctrCipher = Cipher.getInstance("AES/CTR/NoPadding");
 		keybytes = initKey;
 	}
@@ -51,8 +51,7 @@ public class StreamCipher {
 		IvParameterSpec defaultIv = new IvParameterSpec(defIvBytes);
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(cipherMode, key, defaultIv);
-		byte[] returnedByteArray = cipher.doFinal(msgBytes);
-		return returnedByteArray;
+		return cipher.doFinal(msgBytes);
 	}
 
 	// Each block of ctrBlockSize bytes is processed with a freshly initialised cipher.
@@ -68,8 +67,7 @@ public class StreamCipher {
 			ctrCipher.init(cipherMode, aesKey, ctrIv);
 			System.arraycopy(msgBytes, ctrBlockSize * i, nextSrc, 0,
 					ctrBlockSize);
-			byte[] ctrCiphertext = ctrCipher.doFinal(nextSrc);
-			baos.write(ctrCiphertext);
+			baos.write(ctrCipher.doFinal(nextSrc));
 		}
 
 		if (lastBitSize > 0) {
