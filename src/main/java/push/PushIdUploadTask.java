@@ -15,20 +15,20 @@ import org.json.JSONObject;
  */
 public class PushIdUploadTask extends AsyncTask<String, Void, String> {
 
-    public interface SuccessCallbackSettings {
+    public interface SuccessCallback {
         void onSuccess();
     }
 
     private final String url;
     private final String params;
-    private SuccessCallbackSettings callback;
+    private SuccessCallback callback;
 
     public PushIdUploadTask(String url, String params) {
         this.url = url;
         this.params = params;
     }
 
-    public void setCallback(SuccessCallbackSettings callback) {
+    public void setCallback(SuccessCallback callback) {
         this.callback = callback;
     }
 

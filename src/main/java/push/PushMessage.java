@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.util.Vector;
 
+import javax.crypto.Cipher;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,7 +51,7 @@ public class PushMessage implements Serializable
 	private boolean		keyReady;
 
 	//~ constructors
-	public PushMessage(Context context, String token, String data) throws JSONException
+	public PushMessage(Context context, String title, String data) throws JSONException
 	{
 		this.serialNumber = null;
 		this.url = null;
@@ -67,7 +69,7 @@ public class PushMessage implements Serializable
 
 		this.keyReady = false;
 
-		this.token = token;
+		this.token = title;
     	this.json = data;
 
 		JSONObject jsonObject = new JSONObject(data);
@@ -108,14 +110,14 @@ public class PushMessage implements Serializable
         //get pushid
         if (jsonObject.has("pushid")) {
 
-        	String message = jsonObject.getString("pushid");
+        	String pushId = jsonObject.getString("pushid");
 
         	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         	String fetchedToken = settings.getString("PREF_PUSH_ID", null);
         	String refreshToken = settings.getString("PREF_PUSH_ID_FCM", null);
 
         	if (fetchedToken != null && refreshToken != null) {
-        		if (message.equals(refreshToken)) {
+        		if (pushId.equals(refreshToken)) {
         			if (!refreshToken.equals(fetchedToken)) {
             			SharedPreferences.Editor editor = settings.edit();
             			editor.putString("PREF_PUSH_ID", refreshToken);
@@ -150,11 +152,11 @@ public class PushMessage implements Serializable
             	obj = new JSONObject(content);
         	} catch (JSONException e) {
         		// Retry with a key derived from the push id.
-        		String message = jsonObject.getString("pushid");
-        		byte[] temp = PinKeyStore.deriveKeyOrdered(registration.encKey, message);
+        		String pushId = jsonObject.getString("pushid");
+        		byte[] retryKey = PinKeyStore.deriveKeyOrdered(registration.encKey, pushId);
 
         		content = jsonObject.getString("CONT");
-        		content = decrypt(temp, content);
+        		content = decrypt(retryKey, content);
 
                 obj = new JSONObject(content);
 
@@ -170,8 +172,8 @@ public class PushMessage implements Serializable
         	if (type.equals("SI") && registration.isKeyReady()) {
 
         		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        		String message = settings.getString("PREF_PUSH_ID", null);
-        		byte[] newKey = PinKeyStore.deriveKeyOrdered(registration.encKey, message);
+        		String pushId = settings.getString("PREF_PUSH_ID", null);
+        		byte[] newKey = PinKeyStore.deriveKeyOrdered(registration.encKey, pushId);
 
 
 
@@ -195,7 +197,7 @@ public class PushMessage implements Serializable
 
 			ByteArrayOutputStream plaintext = new ByteArrayOutputStream();
 			byte[] cipherText = Base64.decode(base64CipherText, Base64.DEFAULT);
-			byte[] plainText = decryptor.ctrCrypt(2, cipherText, plaintext);
+			byte[] plainText = decryptor.ctrCrypt(Cipher.DECRYPT_MODE, cipherText, plaintext);
 
 			return new String(plainText);
 
@@ -211,8 +213,6 @@ public class PushMessage implements Serializable
 	{
 		if (records == null) return 0;
 
-		int index = 0;
-
 		for (int i = 0; i < records.size(); i++)
 		{
 			Token registration = (Token) records.get(i);
@@ -221,9 +221,7 @@ public class PushMessage implements Serializable
 
 	      	if (sn.equals(serialNumber))
 	      	{
-	      		index = i;
-
-	      		return index;
+	      		return i;
 	      	}
 		}
 

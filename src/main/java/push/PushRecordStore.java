@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.crypto.Cipher;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +64,7 @@ public class PushRecordStore
 		try {
 
    	        byte[] encryptedData = Base64.decode(message, Base64.DEFAULT);
-   	        byte[] plain = cipher.cbcCrypt(2, null, encryptedData);
+   	        byte[] plain = cipher.cbcCrypt(Cipher.DECRYPT_MODE, null, encryptedData);
 
 	        JSONArray array = new JSONArray(new String(plain));
 
@@ -103,7 +105,7 @@ public class PushRecordStore
 	        Arrays.sort(tempList, new RecvTimeComparator());
 
 			records = new ArrayList();
-			List temp = new ArrayList();
+			List selected = new ArrayList();
 
 			for (i = 0; i < tempList.length; i++) {
 
@@ -111,19 +113,19 @@ public class PushRecordStore
 				records.add(record);
 
 				if (sn == null) {
-					temp.add(record);
+					selected.add(record);
 				} else {
 
 					if (!sn.equals(record.getBody())) {
 						continue;
 					}
 
-					temp.add(record);
+					selected.add(record);
 				}
 
 			}
 
-			return temp;
+			return selected;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -167,9 +169,9 @@ public class PushRecordStore
    				array.put(jsonObject);
    			}
 
-   			String jsonObject = array.toString();
+   			String jsonText = array.toString();
 
-   			byte[] encryptedData = cipher.cbcCrypt(1, null, jsonObject.getBytes());
+   			byte[] encryptedData = cipher.cbcCrypt(Cipher.ENCRYPT_MODE, null, jsonText.getBytes());
    			String message = Base64.encodeToString(encryptedData, Base64.DEFAULT);
 
    			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -216,7 +218,7 @@ public class PushRecordStore
    	}
 
    	//~ delete records
-   	public int deleteRecords(List record) {
+   	public int deleteRecords(List toDelete) {
 
    		if (records == null)
    		{
@@ -224,7 +226,7 @@ public class PushRecordStore
    			return -1;
    		}
 
-   		records.removeAll(record);
+   		records.removeAll(toDelete);
 
    		saveRecords(records);
    		return 0;
@@ -251,10 +253,10 @@ public class PushRecordStore
 		}
 
 		for (int i = 0; i < records.size(); i++) {
-			String serial = ((PushRecord) records.get(i)).getPgId();
-			if (serial == null || serial.length() <= 0) continue;
+			String pgId = ((PushRecord) records.get(i)).getPgId();
+			if (pgId == null || pgId.length() <= 0) continue;
 
-			if (serial.equals(record.getPgId())) return true;
+			if (pgId.equals(record.getPgId())) return true;
 		}
 
    		return false;
@@ -289,10 +291,10 @@ public class PushRecordStore
 
 		for (int i = 0; i < records.size(); i++) {
 
-			String serial = ((PushRecord) records.get(i)).getPgId();
-			if (serial == null || serial.length() <= 0) continue;
+			String pgId = ((PushRecord) records.get(i)).getPgId();
+			if (pgId == null || pgId.length() <= 0) continue;
 
-			if (serial.equals(record.getPgId())) {
+			if (pgId.equals(record.getPgId())) {
 				records.remove(i);
 				records.add(i, record);
 			}
@@ -320,11 +322,11 @@ public class PushRecordStore
 
    			PushRecord ob = (PushRecord) it.next();
 
-   			String serial = ob.getPgId();
-   			long sendTime = ob.getCreatedAt();
+   			String pgId = ob.getPgId();
+   			long recvTime = ob.getCreatedAt();
    			String otp = ob.getUrl();
 
-      		if (serial != null && serial.length() > 0 && serial.equals(record.getPgId()) || (sendTime == record.getCreatedAt() && otp.equals(record.getUrl()))) {
+      		if (pgId != null && pgId.length() > 0 && pgId.equals(record.getPgId()) || (recvTime == record.getCreatedAt() && otp.equals(record.getUrl()))) {
       			ob.setState(status);
       			updated = true;
       			break;

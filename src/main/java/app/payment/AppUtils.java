@@ -142,8 +142,7 @@ public abstract class AppUtils {
         return isEmulator;
     }
     private static boolean isSimulatorFlag(){
-        boolean isSimulator = false;
-        return isSimulator;
+        return false;
     }
 
     /**
@@ -168,14 +167,13 @@ public abstract class AppUtils {
         byte[] bsPushData = new byte[signkey.length+pushData.length];
         System.arraycopy(signkey,0, bsPushData,0,signkey.length);
         System.arraycopy(pushData, 0, bsPushData, signkey.length, pushData.length);
-        byte [] hmacSha1Bytes = encrypt(bsPushData);
-        return hmacSha1Bytes;
+        return encrypt(bsPushData);
     }
 
     private static void startScanner(Activity activity) {
         Intent intent = new Intent();
         intent.setClass(activity, ScannerActivity.class);
-        activity.startActivityForResult(intent, 0xC0DE);
+        activity.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
     }
 
     /**

@@ -252,8 +252,7 @@ public class DialogHelper {
 
     public ProgressDialog showProgressDialog(String title, String msg) {
         System.out.println("showProcessDialog");
-        ProgressDialog progressDialog = ProgressDialog.show(activity, title, msg, true);
-        return progressDialog;
+        return ProgressDialog.show(activity, title, msg, true);
     }
 
     public void stopProgressDialog(ProgressDialog progressDialog) {

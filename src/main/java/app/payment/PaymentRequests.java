@@ -161,14 +161,14 @@ abstract public class PaymentRequests {
     }
 
     // 將 push id 註冊至 token server
-    public static String registerPush(String acct, String serverAddr, String tokenNum, String pushId, String translator, String psAccountId) throws Exception
+    public static String registerPush(String acct, String serverAddr, String tokenNum, String pushId, String deviceId, String psAccountId) throws Exception
     {
         List nameValuePairs = new ArrayList();
         nameValuePairs.add(new BasicNameValuePair("operation", "register_push"));
         nameValuePairs.add(new BasicNameValuePair("acct", acct));
         nameValuePairs.add(new BasicNameValuePair("token_num", tokenNum));
         nameValuePairs.add(new BasicNameValuePair("push_id", pushId));
-        nameValuePairs.add(new BasicNameValuePair("m_code", translator));
+        nameValuePairs.add(new BasicNameValuePair("m_code", deviceId));
         nameValuePairs.add(new BasicNameValuePair("mobile_type", "3"));
         nameValuePairs.add(new BasicNameValuePair("ps_account_id", psAccountId));
         String retMsg = AppUtils.postForm(nameValuePairs, serverAddr);
@@ -204,7 +204,7 @@ abstract public class PaymentRequests {
 
     }
 
-    public static String registerToken(String url, String name, String pwd, String SN, String translator, String image) throws Exception
+    public static String registerToken(String url, String name, String pwd, String SN, String deviceId, String encNonce) throws Exception
     {
         List nameValuePairs = new ArrayList();
         nameValuePairs.add(new BasicNameValuePair("operation", "register_token"));
@@ -212,10 +212,10 @@ abstract public class PaymentRequests {
         nameValuePairs.add(new BasicNameValuePair("oppwd", pwd));
         nameValuePairs.add(new BasicNameValuePair("acct", name));
         nameValuePairs.add(new BasicNameValuePair("token_num", SN));
-        nameValuePairs.add(new BasicNameValuePair("m_code", translator));
+        nameValuePairs.add(new BasicNameValuePair("m_code", deviceId));
         nameValuePairs.add(new BasicNameValuePair("count", "0"));
         nameValuePairs.add(new BasicNameValuePair("expire_time", "0"));
-        nameValuePairs.add(new BasicNameValuePair("encnonce", image));
+        nameValuePairs.add(new BasicNameValuePair("encnonce", encNonce));
         nameValuePairs.add(new BasicNameValuePair("key_use", "0"));
         nameValuePairs.add(new BasicNameValuePair("flag", "0"));
 

@@ -41,10 +41,10 @@ public class PushManager {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    private boolean isRecordedFor(String pgId) {
+    private boolean isRecordedFor(String serverUrl) {
         try {
-            URL url = new URL(pgId);
-            String record = this.prefs.getString("PG_UPDATE_RECORD", (String)null);
+            URL url = new URL(serverUrl);
+            String record = this.prefs.getString("PG_UPDATE_RECORD", null);
             if (record == null) {
                 return false;
             } else {
@@ -62,8 +62,8 @@ public class PushManager {
     }
 
     private boolean isPushIdChanged() {
-        String fcmPushId = this.prefs.getString("PREF_PUSH_ID_FCM", (String)null);
-        String pushId = this.prefs.getString("PREF_PUSH_ID", (String)null);
+        String fcmPushId = this.prefs.getString("PREF_PUSH_ID_FCM", null);
+        String pushId = this.prefs.getString("PREF_PUSH_ID", null);
         if (pushId != null && fcmPushId != null) {
             return !pushId.equals(fcmPushId);
         } else {
@@ -72,7 +72,7 @@ public class PushManager {
     }
 
     private void resetRecords(String pushId) {
-        String record = this.prefs.getString("PG_UPDATE_RECORD", (String)null);
+        String record = this.prefs.getString("PG_UPDATE_RECORD", null);
         if (record != null) {
             try {
                 JSONObject json = new JSONObject(record);
@@ -96,7 +96,7 @@ public class PushManager {
     }
 
     private void removeRecordsExcept(Set hosts) {
-        String record = this.prefs.getString("PG_UPDATE_RECORD", (String)null);
+        String record = this.prefs.getString("PG_UPDATE_RECORD", null);
         if (record != null) {
             try {
                 JSONObject json = new JSONObject(record);
@@ -117,13 +117,13 @@ public class PushManager {
 
     }
 
-    private void saveRecord(String pgId, String pushId) {
+    private void saveRecord(String serverUrl, String pushId) {
         try {
-            URL url = new URL(pgId);
+            URL url = new URL(serverUrl);
             PushRecord2 pushRecord = new PushRecord2(url.getHost());
             pushRecord.setHandlePushId(pushId);
             pushRecord.setAlreadyUpdated(true);
-            String record = this.prefs.getString("PG_UPDATE_RECORD", (String)null);
+            String record = this.prefs.getString("PG_UPDATE_RECORD", null);
             JSONObject json;
             if (record == null) {
                 json = new JSONObject();
@@ -150,7 +150,7 @@ public class PushManager {
                 task.execute(new String[0]);
             } else if (this.isPushIdChanged() && !recorded) {
                 PushIdUploadTask task = new PushIdUploadTask(url, params);
-                task.setCallback(new PushIdUploadTask.SuccessCallbackSettings() {
+                task.setCallback(new PushIdUploadTask.SuccessCallback() {
                     public void onSuccess() {
                         PushManager.this.saveRecord(url, newId);
                     }
@@ -164,7 +164,7 @@ public class PushManager {
     public void register(boolean clearRecords, final PushRegisterCallback callback) {
         this.pushAgent.register(new IUmengRegisterCallback() {
             public void onSuccess(String token) {
-                String prevPushId = prefs.getString("PREF_PUSH_ID", (String)null);
+                String prevPushId = prefs.getString("PREF_PUSH_ID", null);
                 if (prevPushId != null) {
                     if (!prevPushId.equals(token)) {
                         SharedPreferences.Editor editor = prefs.edit();
@@ -202,8 +202,8 @@ public class PushManager {
     }
 
     public void syncPushIds(Vector tokens) {
-        String fcmPushId = this.prefs.getString("PREF_PUSH_ID_FCM", (String)null);
-        String pushId = this.prefs.getString("PREF_PUSH_ID", (String)null);
+        String fcmPushId = this.prefs.getString("PREF_PUSH_ID_FCM", null);
+        String pushId = this.prefs.getString("PREF_PUSH_ID", null);
         if (fcmPushId != null && fcmPushId.length() != 0) {
             Set urls = new HashSet();
             Set hosts = new HashSet();

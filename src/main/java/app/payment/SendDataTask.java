@@ -12,12 +12,9 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.json.JSONException;
@@ -86,18 +83,16 @@ public class SendDataTask extends AsyncTask {
             connection.setUseCaches(false);
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);
-            TrustManager[] tm = (new TrustManager[]{trustManager});
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.getServerSessionContext().setSessionTimeout(0);
-            sslContext.init((KeyManager[])null, tm, (SecureRandom)null);
-            SSLSocketFactory ssf = sslContext.getSocketFactory();
-            connection.setSSLSocketFactory(ssf);
+            sslContext.init(null, new TrustManager[]{trustManager}, null);
+            connection.setSSLSocketFactory(sslContext.getSocketFactory());
             outputStreamWriter = new OutputStreamWriter(connection.getOutputStream());
             writer = new BufferedWriter(outputStreamWriter);
             writer.write(this.body);
             writer.close();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == okCode) {
                 inputStreamReader = new InputStreamReader(connection.getInputStream());
                 reader = new BufferedReader(inputStreamReader);
 
