@@ -70,7 +70,7 @@ public class PushHistoryFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clearAllListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -79,7 +79,7 @@ public class PushHistoryFragment extends Fragment {
                     }
                 };
                 String message = getString(R.string.Message_Delete_All_Push_And_Sync_History);
-                dialogHelper.showYesNoDialog(message, listener1, null);
+                dialogHelper.showYesNoDialog(message, clearAllListener, null);
             }
         });
 
@@ -95,9 +95,7 @@ public class PushHistoryFragment extends Fragment {
     public Token findSelectedToken(Vector tokens) {
         pinKeyStore = new PinKeyStore(activity);
         int index = pinKeyStore.getCounter();
-        Token token = (Token) tokens.elementAt(index);
-
-        return token;
+        return (Token) tokens.elementAt(index);
     }
 
     public void refreshList() {

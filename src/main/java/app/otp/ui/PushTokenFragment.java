@@ -83,10 +83,10 @@ public class PushTokenFragment extends Fragment implements StatusView {
     private MOTPActivity activity;
     public Context context;
     public ImageView imgView;
-    private Button btnInfo;
-    private Button btnSetting;
+    private Button btnChallenge;
+    private Button btnAddToken;
     private Button btnPushGetCode;
-    private RelativeLayout help;
+    private RelativeLayout btnManageTokens;
     private ProgressBar progressBar;
     private TextView txtLeftSeconds;
     private TextView textView;
@@ -103,8 +103,8 @@ public class PushTokenFragment extends Fragment implements StatusView {
      */
     private void setupViews(View v) {
         imgView = (ImageView) v.findViewById(R.id.imgView_incontroller);
-        btnInfo = (Button) v.findViewById(R.id.btn_info_fragment_mainpageop);
-        btnSetting = (Button) v.findViewById(R.id.btn_settings_fragment_mainpageop);
+        btnChallenge = (Button) v.findViewById(R.id.btn_info_fragment_mainpageop);
+        btnAddToken = (Button) v.findViewById(R.id.btn_settings_fragment_mainpageop);
         btnPushGetCode = (Button) v.findViewById(R.id.btn_pushGetCode);
         progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
         txtLeftSeconds = (TextView) v.findViewById(R.id.txtLeftSeconds);
@@ -112,14 +112,13 @@ public class PushTokenFragment extends Fragment implements StatusView {
         txtTitle = (TextView) v.findViewById(R.id.txtTitle);
         fTimerBar = (RelativeLayout) v.findViewById(R.id.fTimerBar);
 
-        btnInfo.setOnClickListener(InfoClickListener);
-        btnSetting.setOnClickListener(SettingClickListener);
+        btnChallenge.setOnClickListener(ChallengeClickListener);
+        btnAddToken.setOnClickListener(AddTokenClickListener);
         btnPushGetCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // When offline, no request is sent and only message 00 is shown.
-                boolean isNetworkAvailable = isNetworkAvailable();
-                if (isNetworkAvailable) {
+                if (isNetworkAvailable()) {
                     loadPushes();
                 } else {
                     String errMsg = getString(R.string.Push_Request_Error_Message_00);
@@ -128,8 +127,8 @@ public class PushTokenFragment extends Fragment implements StatusView {
             }
         });
 
-        help = (RelativeLayout) v.findViewById(R.id.btn_setting_menu_mainpageop);
-        help.setOnClickListener(new View.OnClickListener() {
+        btnManageTokens = (RelativeLayout) v.findViewById(R.id.btn_setting_menu_mainpageop);
+        btnManageTokens.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.showPage(11);
@@ -165,8 +164,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
         if (token.getPushIdHistory() == null || token.getPushIdHistory().size() == 0) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String pushId = sharedPreferences.getString("PREF_PUSH_ID", null);
-            HashMap pushes = new HashMap();
-            token.setPushIdHistory(pushes);
+            token.setPushIdHistory(new HashMap());
             token.addPushId(pushId);
             TokenStore.saveRecords(activity, tokens);
         }
@@ -208,8 +206,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
      * or gateway URL leaves the button usable.
      */
     private void requestPush(final String pushId, final SendDataTask.StatusCallback callback) {
-        String sn = null;
-        sn = token.serial;
+        String sn = token.serial;
 
         if (sn == null) {
             // The appended "sn" names the missing field.
@@ -368,14 +365,14 @@ public class PushTokenFragment extends Fragment implements StatusView {
         return pushGatewayUrl;
     }
 
-    private View.OnClickListener InfoClickListener = new View.OnClickListener() {
+    private View.OnClickListener ChallengeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             activity.showPage(14);
         }
     };
 
-    private View.OnClickListener SettingClickListener = new View.OnClickListener() {
+    private View.OnClickListener AddTokenClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             activity.showPage(5);
@@ -415,9 +412,8 @@ public class PushTokenFragment extends Fragment implements StatusView {
             dialogHelper.showAlertDialog(message, null);
         }
 
-        String key = token.serial;
         sp.edit()
-                .putLong(key + "_timestamp", timer.getTimestamp())
+                .putLong(token.serial + "_timestamp", timer.getTimestamp())
                 .apply();
     }
 
@@ -606,14 +602,14 @@ public class PushTokenFragment extends Fragment implements StatusView {
         if (status == 1) {
             String Title = getString(2131624127);
             android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-            long residue_time = prefs.getLong(token.serial + "_deadline", -1);
-            if (residue_time == -1) {
-                residue_time = System.currentTimeMillis() + 240 * 60 * 60 * 1000;
+            long deadline = prefs.getLong(token.serial + "_deadline", -1);
+            if (deadline == -1) {
+                deadline = System.currentTimeMillis() + 240 * 60 * 60 * 1000;
                 SharedPreferences.Editor e = prefs.edit();
-                e.putLong(token.serial + "_deadline", residue_time);
+                e.putLong(token.serial + "_deadline", deadline);
                 e.commit();
             }
-            long leftTime = residue_time - System.currentTimeMillis();
+            long leftTime = deadline - System.currentTimeMillis();
             // Once the deadline passes, the alert's listener is resetConfirmListener and setup
             // stops here.
             if (leftTime <= 0) {
@@ -640,7 +636,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
 
         int currentVersion = NotificationHelper.getCurrentVersion(activity);
 
-        // Runs once per version change. Serials of tokens with pushInfo are saved only when there
+        // Runs once per version change. Serials of tokens with an encKey are saved only when there
         // are any, and the new version is saved either way.
         if (currentVersion != NotificationHelper.getSavedVersion(activity)) {
             // Migrate the stored serials when the version changed
@@ -669,7 +665,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
         }
 
         // Android 13 and above.
-        if (Build.VERSION.SDK_INT >= 33 && needsNotificationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && needsNotificationPermission()) {
             // Even if user disabled notification permission we will ask only once
             sp.edit().putBoolean(ALREADY_SHOW_CHECK_NOTIFICATION_PERMISSION, true).apply();
             dialogHelper.showActionDialog(
@@ -704,7 +700,7 @@ public class PushTokenFragment extends Fragment implements StatusView {
         return (token.encKey != null && token.encKey.length > 0)
                 && !sp.getBoolean(ALREADY_SHOW_CHECK_NOTIFICATION_PERMISSION, false)
                 && sp.getBoolean(CHECK_NOTIFICATION_PERMISSION, true)
-                && (PermissionChecker.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == -1);
+                && (PermissionChecker.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PermissionChecker.PERMISSION_DENIED);
     }
 
     private void requestOverlayPermission() {
@@ -716,9 +712,9 @@ public class PushTokenFragment extends Fragment implements StatusView {
                 // dismisses. Any other value returns without dismissing.
                 switch (option) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent serviceIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                        serviceIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
-                        startActivityForResult(serviceIntent, 105);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                        settingsIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
+                        startActivityForResult(settingsIntent, 105);
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
                         break;

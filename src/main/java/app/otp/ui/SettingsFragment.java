@@ -181,7 +181,6 @@ public class SettingsFragment extends Fragment {
                 String newPin = pinView.getText().toString();
                 String newPinConfirm = pinConfirmView.getText().toString();
 
-                int resId;
                 String info = null;
 
                 if (newPin.length() < 4) {
@@ -190,14 +189,12 @@ public class SettingsFragment extends Fragment {
                     info = getResources().getText(R.string.pin_confirm_error).toString();
                 } else if (newPin.equals(newPinConfirm)) {
                     pinStore.setPin(newPin);
-                    resId = R.string.setup_pin_info;
-                    info = host.getString(resId);
-                    // Kept in memory because computeDeviceKey encrypts this value when fingerprint
+                    info = host.getString(R.string.setup_pin_info);
+                    // Kept in memory because encryptPendingPin encrypts this value when fingerprint
                     // is enabled.
                     MOTPActivity.pendingPin = newPin;
                 } else {
-                    resId = R.string.pin_confirm_error;
-                    info = host.getString(resId);
+                    info = host.getString(R.string.pin_confirm_error);
                 }
 
                 dialogs.showAlertDialog(info, null);
@@ -296,13 +293,13 @@ public class SettingsFragment extends Fragment {
                     String message = host.getString(R.string.dialog_fingerprint_disable_message);
                     dialogs.showTitledConfirmDialog(title, message, disableListener, enableListener);
                 } else {
-                    // Enabling stores PREF_DATA, the encrypted pendingPin. If computeDeviceKey
+                    // Enabling stores PREF_DATA, the encrypted pendingPin. If encryptPendingPin
                     // returns null, putString with null removes the key.
                     SharedPreferences.Editor editor = prefs.edit();
 
                     editor.putBoolean("PRED_FINGERPRINT", true);
                     fingerprintCheckbox.setChecked(true);
-                    editor.putString("PREF_DATA", computeDeviceKey());
+                    editor.putString("PREF_DATA", encryptPendingPin());
                     editor.commit();
                 }
             }
@@ -336,13 +333,13 @@ public class SettingsFragment extends Fragment {
      * device. Any exception, including one from a null pendingPin, gives null. The result is
      * Base64 text.
      */
-    private String computeDeviceKey(){
+    private String encryptPendingPin(){
         try {
             MessageDigest md = MessageDigest.getInstance("SHA256");
             String data = Settings.Secure.getString(host.getContentResolver(), Settings.Secure.ANDROID_ID);
-            StreamCipher aes1 = new StreamCipher(md.digest(data.getBytes()));
+            StreamCipher cipher = new StreamCipher(md.digest(data.getBytes()));
 
-            byte[] ciphertext = aes1.cbcCrypt(Cipher.ENCRYPT_MODE, null, MOTPActivity.pendingPin.getBytes());
+            byte[] ciphertext = cipher.cbcCrypt(Cipher.ENCRYPT_MODE, null, MOTPActivity.pendingPin.getBytes());
             return Base64.encodeToString(ciphertext, Base64.DEFAULT);
         }catch (Exception e){
             e.printStackTrace();

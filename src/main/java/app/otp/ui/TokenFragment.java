@@ -46,7 +46,7 @@ public class TokenFragment extends Fragment {
 	public PreferenceIndex timeCounter;
 	private Button menuButton;
 	private TextView pushIdText;
-	public DialogHelper prefsStore;
+	public DialogHelper dialogs;
 
 	private int codeLength;
 
@@ -81,14 +81,14 @@ public class TokenFragment extends Fragment {
 	};
 
 	private void scheduleRefresh(Token token) {
-		int T;
+		int extraPeriods;
 		final int secs;
 
 		// seconds left until the next period boundary
-		T = timeCounter.getIndex();
-		// T counts extra whole periods from timeCounter. With T = 0 and 45 seconds into the
-		// minute, this gives 60 - 45 = 15 seconds; with T = 1 it gives 120 - 45 = 75.
-		secs = (T + 1) * 60 - (generator.getCurrentSeconds() % 60);
+		extraPeriods = timeCounter.getIndex();
+		// extraPeriods counts extra whole periods from timeCounter. With none and 45 seconds into the
+		// minute, this gives 60 - 45 = 15 seconds; with one it gives 120 - 45 = 75.
+		secs = (extraPeriods + 1) * 60 - (generator.getCurrentSeconds() % 60);
 
 		// The 1-second tick interval has no effect because onTick is empty; only onFinish
 		// regenerates the code.
@@ -139,8 +139,7 @@ public class TokenFragment extends Fragment {
 		String IMEI = null;
 		// Without READ_PHONE_STATE, IMEI stays null. A SecurityException leaves it empty. Both
 		// cases report "No IMEI".
-		int ret = PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.READ_PHONE_STATE);
-		if(ret == PackageManager.PERMISSION_GRANTED){
+		if(PermissionChecker.checkSelfPermission(getActivity(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
 			IMEI = "";
 			try {
 				IMEI = telephonyManager.getDeviceId();
@@ -281,7 +280,7 @@ public class TokenFragment extends Fragment {
 	public void onAttach(Activity act) {
 		super.onAttach(act);
 		activity = (MOTPActivity) act;
-		this.prefsStore = new DialogHelper(activity);
+		this.dialogs = new DialogHelper(activity);
 	}
 
 	@Override

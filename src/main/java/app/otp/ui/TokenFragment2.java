@@ -51,7 +51,7 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
     public MotpGenerator otpGenerator;
     public DialogHelper dialogs;
     private HandlerThread worker;
-    private EditText pinInput;
+    private EditText scriptInput;
     public TextView statusView;
 
 
@@ -127,8 +127,7 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
      */
     private void showResult(String action){
         if (isAdded()) {
-            int  resId = 2131624090;
-            String text = getString(resId);
+            String text = getString(2131624090);
             if (action != null)
                 text += "("+action+")";
             else
@@ -165,9 +164,7 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
      * Activation counts as successful only when activate returns a multiple of 10, e.g. 20 but not
      * 21. A serial already in the list is rejected, with that serial placed before the message.
      */
-    private void submitPin(String script){
-        int resId;
-
+    private void submitScript(String script){
         String errmsg = null;
 
         if (otpGenerator != null && otpGenerator.activate(script)%10 == 0){
@@ -184,8 +181,7 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
                 token.serial = otpGenerator.computeSerial();
                 addToken(token, (byte)0);
 
-                resId = R.string.active_message;
-                dialogs.showAlertDialog(getString(resId), null);
+                dialogs.showAlertDialog(getString(R.string.active_message), null);
                 return;
             }
         } else {
@@ -196,8 +192,8 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
         // On any failure the last character is dropped, e.g. "12345678" becomes "1234567". The
         // same script then cannot be resubmitted until a character is typed again. The input is
         // never empty here because only 8 or 10 characters reach this method.
-        String text=pinInput.getText().toString();
-        pinInput.setText(text.substring(0,text.length()-1));
+        String text=scriptInput.getText().toString();
+        scriptInput.setText(text.substring(0,text.length()-1));
     }
 
     private Vector loadTokens() throws ServerException, IOException, JSONException {
@@ -220,8 +216,7 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
         tokens.addElement(otp);
         TokenStore.saveRecords(host, tokens);
 
-        int c = tokens.size()-1;
-        pinStore.setCounter(c);
+        pinStore.setCounter(tokens.size()-1);
         host.showPage(2);
         return 0;
     }
@@ -283,16 +278,16 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
         ((Button)host.findViewById(R.id.input_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String script = pinInput.getText().toString();
+                String script = scriptInput.getText().toString();
 
                 int len = script.length();
                 // Scripts of any other length are ignored without a message.
                 if (len != 8 && len != 10)
                     return;
 
-                dialogs.hideKeyboard(pinInput);
+                dialogs.hideKeyboard(scriptInput);
 
-                submitPin(script);
+                submitScript(script);
             }
         });
 
@@ -306,8 +301,8 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
         }
 
         ImageView qrButton = (ImageView) host.findViewById(R.id.qr_scan);
-        qrButton.setOnClickListener(this.refreshListener);
-        pinInput = (EditText) host.findViewById(R.id.input_script);
+        qrButton.setOnClickListener(this.qrScanListener);
+        scriptInput = (EditText) host.findViewById(R.id.input_script);
 
         try {
             tokens = loadTokens();
@@ -358,7 +353,7 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
     }
 
     //handles the QR scan button click
-    private  View.OnClickListener refreshListener = new View.OnClickListener() {
+    private  View.OnClickListener qrScanListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             startQrScan();

@@ -223,9 +223,8 @@ public class TokenManageFragment extends Fragment {
             Token account = (Token) tokens.get(selectedIndex);
 
             //刪除token後，也要刪除相關pushRecord
-            String tokenId = account.serial;
             PushRecordStore pushRecordStore = new PushRecordStore(host);
-            pushRecordStore.deleteRecords(pushRecordStore.getRecords(tokenId));
+            pushRecordStore.deleteRecords(pushRecordStore.getRecords(account.serial));
 
             //刪除token的data file
             new File(host.getFilesDir(), account.serial).delete();
