@@ -95,7 +95,7 @@ public class InputPINActivity extends Activity {
 	}
 
 	private FingerprintManager.CryptoObject createCryptoObject() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 				keyStore.load(null);
@@ -178,7 +178,7 @@ public class InputPINActivity extends Activity {
 				@Override
 				public void onAuthenticationError(int errorCode, CharSequence errString) {
 					if (isFinishing()) return;
-					if (authenticating && errorCode!=5){
+					if (authenticating && errorCode!=FingerprintManager.FINGERPRINT_ERROR_CANCELED){
 						dialogHelper.showTitledDialog(getString(R.string.MOTP_fingerprint), errString.toString(), null);
 					}
 					if (fingerprintDialog!=null) {

@@ -80,7 +80,7 @@ import org.json.JSONObject;
  */
 public class MOTPActivity extends AppCompatActivity {
 	private DialogHelper dialogHelper;  // Helper for displaying and managing dialogs
-	public PinKeyStore accountStore = null;  // Stores the index of the selected account
+	public PinKeyStore pinStore = null;  // PIN key store; also keeps the index of the selected account
 	private LinearLayout otpTab, recordTab, registerTab, settingTab;  // Tab components for navigation
 	private ImageView otpIcon, recordIcon, infoIcon, settingIcon;  // Icons for each navigation tab
 	private TextView otpLabel, recordLabel, infoLabel, settingLabel;  // Text labels for each navigation tab
@@ -311,7 +311,7 @@ public class MOTPActivity extends AppCompatActivity {
 		if (accounts.size() > 0) {
 			InputStream is = null;
 			try {
-				selectedIndex = accountStore.getCounter();
+				selectedIndex = pinStore.getCounter();
 				is = openFileInput(MotpGenerator.keyFileName);
 				motpEngine.resetKey(((Token) accounts.elementAt(selectedIndex)).key);
 				motpEngine.reloadKeys();
@@ -330,7 +330,7 @@ public class MOTPActivity extends AppCompatActivity {
 				showPage(0);
 			} catch (ArrayIndexOutOfBoundsException ex1) {
 				ex1.printStackTrace();
-				selectedIndex = accountStore.getCounter();
+				selectedIndex = pinStore.getCounter();
 				showPage(5);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -355,19 +355,19 @@ public class MOTPActivity extends AppCompatActivity {
 	 * Checks the scanned challenge against the configured algorithm, computes its OTP and saves both.
 	 *
 	 * @param account The account to verify.
-	 * @param response The scanned challenge.
+	 * @param challenge The scanned challenge.
 	 */
-	private void verifyAndSaveCode(Token account, String response) {
+	private void verifyAndSaveCode(Token account, String challenge) {
 		if ("OCRA-1:HOTP-SHA1-6:QN06-T1M".equals(otpAlgorithm)) {
 			try {
-				Integer.parseInt(response);
+				Integer.parseInt(challenge);
 			} catch (Exception ex) {
 				String msg = this.getResources().getText(2131624061).toString();
 				dialogHelper.showAlertDialog(msg, null);
 				return;
 			}
 
-			if (response.length() != 6) {
+			if (challenge.length() != 6) {
 				String msg = this.getResources().getText(2131624256).toString();
 				dialogHelper.showAlertDialog(msg, null);
 				return;
@@ -375,7 +375,7 @@ public class MOTPActivity extends AppCompatActivity {
 		}
 
 		if ("OCRA-1:HOTP-SHA1-6:QA64-T1M".equals(otpAlgorithm)) {
-			if (response.length() < 1 || response.length() > 64) {
+			if (challenge.length() < 1 || challenge.length() > 64) {
 				String msg = this.getResources().getText(2131624257).toString();
 				dialogHelper.showAlertDialog(msg, null);
 				return;
@@ -390,11 +390,11 @@ public class MOTPActivity extends AppCompatActivity {
 		String output;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MOTPActivity.this);
 		if ((account.getDeviceKey() != null && account.getDeviceKey().length() != 0) && (account.getSeed() != null && account.getSeed().length() != 0)) {
-			output = motpEngine.encryptWithKeys(account.getSeed(), account.getDeviceKey(), "OCRA-1:HOTP-SHA1-6:QN06-T1M", response);
-			prefs.edit().putString(ChallengeFragment.PREF_CHALLENGE_RECORD, response+":"+output).apply();
+			output = motpEngine.encryptWithKeys(account.getSeed(), account.getDeviceKey(), "OCRA-1:HOTP-SHA1-6:QN06-T1M", challenge);
+			prefs.edit().putString(ChallengeFragment.PREF_CHALLENGE_RECORD, challenge+":"+output).apply();
 		} else {
-			output = motpEngine.encryptWithKey(otpAlgorithm, response);
-			prefs.edit().putString(ChallengeFragment.PREF_CHALLENGE_RECORD, response+":"+output).apply();
+			output = motpEngine.encryptWithKey(otpAlgorithm, challenge);
+			prefs.edit().putString(ChallengeFragment.PREF_CHALLENGE_RECORD, challenge+":"+output).apply();
 		}
 		showPage(15);
 	}
@@ -701,7 +701,7 @@ public class MOTPActivity extends AppCompatActivity {
 								final byte[] pushKeyBytes = parser.getPushKeyBytes();
 								final String pushSecret = parser.getPushSecret();
 								final String label = parser.getLabel();
-								final String title = parser.getExtra();
+								final String pushAccountId = parser.getExtra();
 								final byte flags = parser.getFlags();
 
 								// Prepare the account
@@ -718,7 +718,7 @@ public class MOTPActivity extends AppCompatActivity {
 								}
 								pendingAccount.addPushId(pushId);
 
-								errorMessage = PaymentRequests.registerPush(account, serverUrl, serial, pushId, deviceId, title);
+								errorMessage = PaymentRequests.registerPush(account, serverUrl, serial, pushId, deviceId, pushAccountId);
 								if (errorMessage != null) {
 									if (errorMessage.equals("0")) {
 										final byte[] pushKey = PinKeyStore.deriveKey(pushKeyBytes, pushId);
@@ -1001,12 +1001,12 @@ public class MOTPActivity extends AppCompatActivity {
 		if (account.label == null)
 			account.label = "Server_" + nextServerNumber(accounts);
 
-		Token nn = account.clone();
-		nn.kind = type;
-		accounts.addElement(nn);
+		Token copy = account.clone();
+		copy.kind = type;
+		accounts.addElement(copy);
 		TokenStore.saveRecords(this, accounts);
 		selectedIndex = accounts.size() - 1;
-		accountStore.setCounter(selectedIndex);
+		pinStore.setCounter(selectedIndex);
 		return 0;
 	}
 
@@ -1084,15 +1084,15 @@ public class MOTPActivity extends AppCompatActivity {
 						index = res.parse();
 						if (index == 0) {
 							errorCount = 0;
-							String first = res.getFirst();
-							String second = res.getSecond();
-							otpAlgorithm = first;
+							String suite = res.getFirst();
+							String challenge = res.getSecond();
+							otpAlgorithm = suite;
 							int counter = new PinKeyStore(this).getCounter();
 							if (accounts.size() <= counter) {
 								return;
 							}
 							Token account = (Token) accounts.elementAt(counter);
-							verifyAndSaveCode(account, second);
+							verifyAndSaveCode(account, challenge);
 							skipResume = true;
 							break;
 						} else if (++errorCount < 3) {
@@ -1196,7 +1196,7 @@ public class MOTPActivity extends AppCompatActivity {
 		settingTab.setOnClickListener(settingTabListener);
 
 		dialogHelper = new DialogHelper(this);
-		accountStore = new PinKeyStore(this);
+		pinStore = new PinKeyStore(this);
 
 		onRecordPage = false;
 

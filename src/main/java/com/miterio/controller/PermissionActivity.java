@@ -41,9 +41,9 @@ public class PermissionActivity extends Activity {
 	}
 
 	public static boolean hasPermission(Context context, String permission) {
-		boolean permissionGranted = Build.VERSION.SDK_INT < 23;
+		boolean permissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
 		if(!permissionGranted) {
-			if(context.getApplicationInfo().targetSdkVersion >= 23) {
+			if(context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
 				permissionGranted = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 			}
 			else {

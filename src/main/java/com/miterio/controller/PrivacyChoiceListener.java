@@ -7,13 +7,13 @@ import android.provider.Settings;
 class PrivacyChoiceListener implements DialogInterface.OnClickListener{
     final StartActivity owner;
 
-    PrivacyChoiceListener(StartActivity obj){
-        owner = obj;
+    PrivacyChoiceListener(StartActivity activity){
+        owner = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (which == -1){
+        if (which == DialogInterface.BUTTON_POSITIVE){
             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, owner.getPackageName());
             owner.startActivity(intent);

@@ -26,7 +26,7 @@ public class PushODActivity extends Activity{
 	private TextView headerText;
 	private String pin = null;
 	private PushRecord pushRecord;
-	private Vector pushList;
+	private Vector registrations;
 	private PinKeyStore store = null;
 	
 	private void showPushDetails() {
@@ -86,7 +86,7 @@ public class PushODActivity extends Activity{
 		setContentView(R.layout.activity_push_od);
 		store = new PinKeyStore(this.getApplicationContext());
 		try {
-			pushList = TokenStore.loadRecords(this);
+			registrations = TokenStore.loadRecords(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -48,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Shows one pushed transaction request and lets the user accept it (send an OTP) or deny it before
  * a countdown ends. Keeps a PushRecord of the outcome: 3 when first shown and on timeout or error,
- * 1 when the OTP is accepted, 2 from onApproved, 0 when closed while the countdown still runs.
+ * 1 when the OTP is accepted, 2 from onRejected, 0 when closed while the countdown still runs.
  */
 public class PushSIActivity extends Activity {
 
@@ -139,8 +138,7 @@ public class PushSIActivity extends Activity {
         acceptButton = (Button) findViewById(R.id.btn_accept);
         denyButton = (Button) findViewById(R.id.btn_deny);
 
-        String rawTitle = intent.getStringExtra("title");
-        String title = rawTitle;
+        String title = intent.getStringExtra("title");
 
         Bundle bundle = intent.getExtras();
         this.pushData = (PushMessage) bundle.getSerializable("PushData");
@@ -191,8 +189,7 @@ public class PushSIActivity extends Activity {
         titleLabel.setText(title);
 
         // set message
-        Spanned content2 = Html.fromHtml(content);
-        messageLabel.setText(content2);
+        messageLabel.setText(Html.fromHtml(content));
 
         initOtpEngine();
 
@@ -220,7 +217,7 @@ public class PushSIActivity extends Activity {
         this.pushRecord.setBody(this.pushData.serialNumber);
         this.pushRecord.setPriority(this.pushData.flag);
         this.pushRecord.setType(1);
-        this.pushRecord.setTag(rawTitle);
+        this.pushRecord.setTag(title);
         this.pushRecord.setExtra(this.pushData.transactionNo);
         this.pushRecord.setMessage(content);
         this.pushRecord.setUrl(this.pushData.payload);
@@ -284,7 +281,7 @@ public class PushSIActivity extends Activity {
                 countdownText.setVisibility(View.GONE);
                 actionLayout.setVisibility(View.INVISIBLE);
                 v.setEnabled(false);
-                // Mode 0 sends a "0" response to onApproved; any other mode would send it to
+                // Mode 0 sends a "0" response to onRejected; any other mode would send it to
                 // onTimeout.
                 new SendResponseTask(0).execute();
             }
@@ -350,7 +347,7 @@ public class PushSIActivity extends Activity {
     private void cancelNotifications() {
 
         // Cancel all notifications on Android M and above
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.cancelAll();
         }
@@ -406,7 +403,7 @@ public class PushSIActivity extends Activity {
         }
     }
 
-    public void onApproved() {
+    public void onRejected() {
 
         // At zero the countdown runnable has already stopped reposting itself, so only a running
         // countdown needs removing.
@@ -495,8 +492,7 @@ public class PushSIActivity extends Activity {
 
         if (this.pushData.amount != 0) {
 
-            double v = (pushData.amount) * secondsLeft;
-            secondsLeft = (int) v;
+            secondsLeft = (int) (pushData.amount * secondsLeft);
         }
 
         long timeRemains = this.pushData.timeLeft;
@@ -623,7 +619,7 @@ public class PushSIActivity extends Activity {
                 if (responseCode.equals("0")) {
 
                     if (mode == 0) {
-                        onApproved();
+                        onRejected();
                     } else {
                         onTimeout();
                     }
@@ -652,8 +648,7 @@ public class PushSIActivity extends Activity {
     /**
      * With a serverUrl it sends the payload, OTP, pgId, the stored FCM push id (null if never
      * saved) and the key-ready flag. Without one it checks the OTP against pgIdRecord: checkOtp
-     * when account is null, else validateOtp with account as the server and transactionNo as the
-     * password.
+     * when account is null, else validateOtp with the account.
      */
     class SendOtpTask extends AsyncTask<Void, Void, String> {
 
@@ -677,16 +672,16 @@ public class PushSIActivity extends Activity {
                         pushData.pgId, pushIdFcm, pushData.isKeyReady());
             }
 
-            String server = pushData.account;
-            String password = pushData.transactionNo;
+            String account = pushData.account;
+            String transactionNo = pushData.transactionNo;
             String serialNumber = pushData.serialNumber;
 
-            if (server == null) {
+            if (account == null) {
 
-                return PaymentRequests.checkOtp(pushData.pgIdRecord, serialNumber, password, otpValue);
+                return PaymentRequests.checkOtp(pushData.pgIdRecord, serialNumber, transactionNo, otpValue);
             }
 
-            return PaymentRequests.validateOtp(pushData.pgIdRecord, server, serialNumber, password, otpValue);
+            return PaymentRequests.validateOtp(pushData.pgIdRecord, account, serialNumber, transactionNo, otpValue);
         }
 
         @Override
@@ -745,7 +740,7 @@ public class PushSIActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays. It is set only
-        // when AppUtils.isSecured returns false.
+        // when AppUtils.isScreenshotEnabled returns false.
         if (!AppUtils.isScreenshotEnabled(this)) {
 
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,

@@ -1,6 +1,7 @@
 package com.miterio.controller;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Size;
@@ -101,7 +102,7 @@ public class ScannerActivity extends AppCompatActivity {
 	 */
 	private boolean hasCameraPermission() {
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == -1) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED) {
 			permissionLauncher.launch("android.permission.CAMERA");
 			return false;
 		}
@@ -124,7 +125,7 @@ public class ScannerActivity extends AppCompatActivity {
 
 	private void bindCamera() {
 		try {
-			cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
+			cameraProvider = cameraProviderFuture.get();
 
 			// Must run first: it creates the imageAnalysis field that bindBarcodeScanner binds
 			// again along with the scanning use case.
@@ -153,8 +154,7 @@ public class ScannerActivity extends AppCompatActivity {
 						// An empty list means no barcode in this frame; scanning carries on with
 						// the next one.
 						if (barcodes.size() > 0) {
-							String strValue = ((Barcode) barcodes.get(0)).getRawValue();
-							returnResult(strValue);
+							returnResult(((Barcode) barcodes.get(0)).getRawValue());
 						}
 					}
 				})

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -47,14 +48,14 @@ public class StartActivity
 
     private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
         new ActivityResultContracts.RequestPermission(),
-        result -> onPermissionResult((Boolean) result)
+        result -> onPermissionResult(result)
     );
 
     private boolean isPrivacyAccepted(){
         return prefs.getBoolean("checkPrivacyAgree", false);
     }
 
-    private void createNotificationChannel2(){
+    private void createNotificationChannel(){
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
             return;
         }
@@ -78,7 +79,7 @@ public class StartActivity
 
     private void requestNotificationPermission(){
         int status = ContextCompat.checkSelfPermission(StartActivity.this, "android.permission.POST_NOTIFICATIONS");
-        if (status == 0){
+        if (status == PackageManager.PERMISSION_GRANTED){
             proceedAfterPrivacy();
             return;
         }
@@ -133,7 +134,7 @@ public class StartActivity
                 this.onBackPressed();
                 break;
             case R.id.btnAgree:
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     requestNotificationPermission();
                 }
                 else{
@@ -147,7 +148,7 @@ public class StartActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.layout_agree);
-        createNotificationChannel2();
+        createNotificationChannel();
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         dialogHelper = new DialogHelper(this);
@@ -181,7 +182,7 @@ public class StartActivity
         }
     }
 
-    public boolean isDeviceSecured(){
+    public boolean isDeviceInsecure(){
         return AppUtils.isEmulator();
     }
 
@@ -197,7 +198,7 @@ public class StartActivity
                 file_password.delete();
         }
 
-        if (isDeviceSecured()){
+        if (isDeviceInsecure()){
             String message = getString(R.string.device_secured);
             dialogHelper.showAlertDialog(message, new DialogInterface.OnClickListener() {
                 @Override

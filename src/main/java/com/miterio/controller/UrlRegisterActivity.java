@@ -50,7 +50,7 @@ public class UrlRegisterActivity extends Activity {
 	private MotpGenerator storage;
 	private String url;
 	private String pinValue = null;
-	private Vector devices;
+	private Vector registrations;
 	private DialogHelper dialogHelper;
 	private TextView nameView;
 	private TextView urlView;
@@ -81,13 +81,13 @@ public class UrlRegisterActivity extends Activity {
 
 	public Token findRegistration(String serial) {
 		try {
-			this.devices = TokenStore.loadRecords(this);
+			this.registrations = TokenStore.loadRecords(this);
 		}
 		catch (Exception e1) {
 			e1.printStackTrace();
-			this.devices = new Vector();
+			this.registrations = new Vector();
 		}
-		for (Object obj : this.devices) {
+		for (Object obj : this.registrations) {
 			Token reg = (Token) obj;
 			if (reg.serial.equals(serial))
 				return reg;
@@ -118,15 +118,15 @@ public class UrlRegisterActivity extends Activity {
 
 	public void saveRegistration(Token reg) {
 		try {
-			this.devices = TokenStore.loadRecords(this);
+			this.registrations = TokenStore.loadRecords(this);
 		}
 		catch (Exception e1) {
 			e1.printStackTrace();
-			this.devices = new Vector();
+			this.registrations = new Vector();
 		}
-		this.devices.addElement(reg);
-		TokenStore.saveRecords(this, this.devices);
-		int pos = this.devices.size() - 1;
+		this.registrations.addElement(reg);
+		TokenStore.saveRecords(this, this.registrations);
+		int pos = this.registrations.size() - 1;
 		this.settings.setCounter(pos);
 		String message = this.getString(R.string.register_successful);
 		dialogHelper.showAlertDialog(message, new DialogInterface.OnClickListener() {
@@ -333,16 +333,14 @@ public class UrlRegisterActivity extends Activity {
 						}
 					}
 					else{
-						String message = registerInfo.getDisplayName();
-						resultMessage = getResources().getText(R.string.server_not_available).toString() + " : " + message;
+						resultMessage = getResources().getText(R.string.server_not_available).toString() + " : " + registerInfo.getDisplayName();
 					}
 				}
 				else{
 					String registerRes = PaymentRequests.registerToken(registerInfo.serverUrl, registerInfo.account, "", serial, tag, "");
 					resultMessage = registerRes;
 					if (registerRes == null){
-						String message = registerInfo.getDisplayName();
-						resultMessage = getResources().getText(R.string.server_not_available).toString() + " : " + message;
+						resultMessage = getResources().getText(R.string.server_not_available).toString() + " : " + registerInfo.getDisplayName();
 					}
 				}
 			}
@@ -354,9 +352,9 @@ public class UrlRegisterActivity extends Activity {
 			// 下載 downloadUrl 的內容，並以序號為檔名儲存
 			InputStream input = null;
 			try {
-				String registerUrl = registerInfo.downloadUrl;
-				prefs.edit().putString(storage.computeSerial(), registerUrl).apply();
-				URL url = new URL(registerUrl);
+				String downloadUrl = registerInfo.downloadUrl;
+				prefs.edit().putString(storage.computeSerial(), downloadUrl).apply();
+				URL url = new URL(downloadUrl);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.connect();
 				input = connection.getInputStream();
@@ -364,12 +362,12 @@ public class UrlRegisterActivity extends Activity {
 				byte[] buffer = new byte[512];
 				if (fileLength != -1) {
 					ByteArrayOutputStream imageData = new ByteArrayOutputStream();
-					int verify = 0;
+					int totalRead = 0;
 					int read;
-					while (verify < fileLength
-							&& (read = input.read(buffer, 0, Math.min(buffer.length, fileLength - verify))) > 0) {
+					while (totalRead < fileLength
+							&& (read = input.read(buffer, 0, Math.min(buffer.length, fileLength - totalRead))) > 0) {
 						imageData.write(buffer, 0, read);
-						verify += read;
+						totalRead += read;
 					}
 					try (FileOutputStream output = openFileOutput(storage.computeSerial(), MODE_PRIVATE)) {
 						output.write(imageData.toByteArray());

@@ -52,7 +52,7 @@ public class PushIntentService extends UmengMessageService {
         toStart.putExtra("isManual", false);
         new Intent();
         boolean pushInApp = MOTPActivity.activityVisible;
-        if (android.os.Build.VERSION.SDK_INT <= 28
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 || pushInApp
                 || android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && android.provider.Settings.canDrawOverlays(this)) {
@@ -70,7 +70,7 @@ public class PushIntentService extends UmengMessageService {
                 new NotificationCompat.Builder(this, "MOTP_Notification")
                         .setContentTitle(getString(2131624184))
                         .setSmallIcon(2131165280)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentIntent(contentIntent)
                         .setAutoCancel(true);
 
