@@ -25,7 +25,7 @@ import registration.Token;
 public class PushManager {
 
     public interface PushRegisterCallback {
-        void onFailure2(String code, String msg);
+        void onFailure(String code, String msg);
         void onSuccess();
     }
 
@@ -49,8 +49,8 @@ public class PushManager {
                 return false;
             } else {
                 JSONObject j = new JSONObject(record);
-                PushRecord2 pushRecord2 = new PushRecord2(j.getJSONObject(url.getHost()));
-                return pushRecord2.isAlreadyUpdated();
+                PushIdUpdateRecord pushRecord = new PushIdUpdateRecord(j.getJSONObject(url.getHost()));
+                return pushRecord.isAlreadyUpdated();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -80,7 +80,7 @@ public class PushManager {
 
                 while(keys.hasNext()) {
                     String key = (String)keys.next();
-                    PushRecord2 pushRecord = new PushRecord2(json.getJSONObject(key));
+                    PushIdUpdateRecord pushRecord = new PushIdUpdateRecord(json.getJSONObject(key));
                     if (!pushRecord.getHandlePushId().equals(pushId)) {
                         pushRecord.setAlreadyUpdated(false);
                         json.put(key, pushRecord.toJson());
@@ -120,7 +120,7 @@ public class PushManager {
     private void saveRecord(String serverUrl, String pushId) {
         try {
             URL url = new URL(serverUrl);
-            PushRecord2 pushRecord = new PushRecord2(url.getHost());
+            PushIdUpdateRecord pushRecord = new PushIdUpdateRecord(url.getHost());
             pushRecord.setHandlePushId(pushId);
             pushRecord.setAlreadyUpdated(true);
             String record = this.prefs.getString("PG_UPDATE_RECORD", null);
@@ -188,7 +188,7 @@ public class PushManager {
 
             public void onFailure(String code, String msg) {
                 if (callback != null) {
-                    callback.onFailure2(code, msg);
+                    callback.onFailure(code, msg);
                 }
 
             }

@@ -27,9 +27,9 @@ import app.otp.ui.ChallengeFragment;
 import app.otp.ui.ChallengeOtpFragment;
 import app.otp.ui.PushHistoryFragment;
 import app.otp.ui.PushTokenFragment;
+import app.otp.ui.RegisterTokenFragment;
 import app.otp.ui.SettingsFragment;
 import app.otp.ui.TokenFragment;
-import app.otp.ui.TokenFragment2;
 import app.otp.ui.TokenManageFragment;
 
 import app.motp.MotpGenerator;
@@ -324,7 +324,7 @@ public class MOTPActivity extends AppCompatActivity {
 						TokenStore.saveRecords(MOTPActivity.this, accounts);
 					}
 					@Override
-					public void onFailure2(String errorMsg, String detailMsg) {
+					public void onFailure(String code, String message) {
 					}
 				});
 				showPage(0);
@@ -886,7 +886,7 @@ public class MOTPActivity extends AppCompatActivity {
 				break;
 			case 5:
 				highlightTab(2);
-				fragment = new TokenFragment2();
+				fragment = new RegisterTokenFragment();
 				fragTag = "RegisterFragment";
 				break;
 			case 2:

@@ -105,7 +105,7 @@ public class UrlRegisterActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure2(final String code, final String message) {
+			public void onFailure(final String code, final String message) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

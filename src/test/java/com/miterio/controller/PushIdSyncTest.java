@@ -82,7 +82,7 @@ public class PushIdSyncTest {
         UMConfigure.init(f.app, null, "Umeng", 1, null);
         String[] failure = new String[1];
         manager.register(true, new PushManager.PushRegisterCallback() {
-            public void onFailure2(String code, String msg) {
+            public void onFailure(String code, String msg) {
                 failure[0] = code;
             }
 

@@ -3,13 +3,13 @@ package app.payment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PushRecord2
+public class PushIdUpdateRecord
 {
 	private String host;
 	private String handlePushId;
 	private boolean alreadyUpdated = false;
 
-	public PushRecord2(String host) {
+	public PushIdUpdateRecord(String host) {
 		this.host = host;
 	}
 
@@ -39,7 +39,7 @@ public class PushRecord2
 		return jo;
 	}
 
-	public PushRecord2(JSONObject jo) throws JSONException {
+	public PushIdUpdateRecord(JSONObject jo) throws JSONException {
 		host = jo.getString("host");
 		handlePushId = jo.getString("handlePushId");
 		alreadyUpdated = jo.getBoolean("alreadyUpdated");

@@ -44,7 +44,7 @@ import org.json.JSONException;
  * The token list is read from TokenStore and rewritten in full after each addition. The active
  * token is tracked by its index through pinStore's counter.
  */
-public class TokenFragment2 extends Fragment {     //Handles activating a token from an 8 or 10 digit script
+public class RegisterTokenFragment extends Fragment {     //Handles activating a token from an 8 or 10 digit script
     public MOTPActivity host;
     public Vector tokens;
     public PinKeyStore pinStore;
@@ -147,13 +147,13 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
             }
 
             // Posted through runOnUiThread so the dialog is shown on the UI thread whichever
-            // thread calls back. The text in the parentheses reads "action:code".
+            // thread calls back. The text in the parentheses reads "code:message".
             @Override
-            public void onFailure2(final String action, final String errorCode) {
+            public void onFailure(final String code, final String message) {
                 host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showResult(action + ":" + errorCode);
+                        showResult(code + ":" + message);
                     }
                 });
             }
@@ -245,7 +245,7 @@ public class TokenFragment2 extends Fragment {     //Handles activating a token 
         }
     }
 
-    public TokenFragment2() {
+    public RegisterTokenFragment() {
     }
     /**
      * Throws ClassCastException if the activity is not an MOTPActivity.
