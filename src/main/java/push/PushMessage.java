@@ -21,15 +21,15 @@ import registration.Token;
 
 public class PushMessage implements Serializable
 {
-	public String		token;
+	public String		title;
 
 	public String		serialNumber;
 	public String		url;
-	public String		pgIdRecord;
+	public String		previousPgUrl;
 	public String		type;
 	public String		pgId;
 	public String		account;
-	public Double		amount;
+	public Double		validMinutes;
 	public int 			flag;
 	public String 		content;
 	public String 		payload;
@@ -47,18 +47,18 @@ public class PushMessage implements Serializable
 	private Vector registrations;
 	public Token registration;
 
-	//~ keyReady
-	private boolean		keyReady;
+	//~ manual
+	private boolean		manual;
 
 	//~ constructors
 	public PushMessage(Context context, String title, String data) throws JSONException
 	{
 		this.serialNumber = null;
 		this.url = null;
-		this.pgIdRecord = null;
+		this.previousPgUrl = null;
 		this.pgId = null;
 		this.account = null;
-		this.amount = 0.0;
+		this.validMinutes = 0.0;
 		this.flag = 0;
 		this.content = null;
 		this.payload = null;
@@ -67,9 +67,9 @@ public class PushMessage implements Serializable
 		this.expireTime = 0;
 		this.changeDeviceEnabled = -1;
 
-		this.keyReady = false;
+		this.manual = false;
 
-		this.token = title;
+		this.title = title;
     	this.json = data;
 
 		JSONObject jsonObject = new JSONObject(data);
@@ -78,7 +78,7 @@ public class PushMessage implements Serializable
 		if (jsonObject.has("Url")) url = jsonObject.getString("Url");
 		if (jsonObject.has("PG_ID")) pgId = jsonObject.getString("PG_ID");
 		if (jsonObject.has("ACCT")) account = jsonObject.getString("ACCT");
-		if (jsonObject.has("VT")) amount = jsonObject.getDouble("VT");
+		if (jsonObject.has("VT")) validMinutes = jsonObject.getDouble("VT");
 		if (jsonObject.has("FG")) flag = jsonObject.getInt("FG");
 		if (jsonObject.has("PST")) {
         	long now = System.currentTimeMillis();
@@ -102,7 +102,7 @@ public class PushMessage implements Serializable
 
 		PinKeyStore.saveCounter(context, pos);
 
-		pgIdRecord = registration.getPgUrl();
+		previousPgUrl = registration.getPgUrl();
 		registration.setPgUrl(url);
 
 		TokenStore.saveRecords(context, registrations);
@@ -246,16 +246,16 @@ public class PushMessage implements Serializable
 		return null;
 	}
 
-	//~ isKeyReady
-	public boolean isKeyReady()
+	//~ isManual
+	public boolean isManual()
    	{
-   		return keyReady;
+   		return manual;
    	}
 
-	//~ setKeyReady
-	public void setKeyReady(boolean ready)
+	//~ setManual
+	public void setManual(boolean manual)
    	{
-		keyReady = ready;
+		this.manual = manual;
    	}
 
 } //end class PushMessage

@@ -79,20 +79,20 @@ public class PushRecordStore
 
 				record.setCreatedAt(jsonObject.getLong("recvTime"));
 				record.setType(jsonObject.getInt("mode"));
-				record.setTag(jsonObject.getString("title"));
+				record.setTitle(jsonObject.getString("title"));
 				record.setMessage(jsonObject.getString("plainText"));
-				record.setUrl(jsonObject.getString("otp"));
+				record.setOtp(jsonObject.getString("otp"));
 				record.setState(jsonObject.getInt("status"));
-				record.setBody(jsonObject.getString("sn"));
-				record.setPriority(jsonObject.getInt("flag"));
-				record.setExtra(jsonObject.optString("trno"));
-				record.setSentTime(jsonObject.getLong("pst"));
+				record.setSerial(jsonObject.getString("sn"));
+				record.setFlag(jsonObject.getInt("flag"));
+				record.setTransactionNo(jsonObject.optString("trno"));
+				record.setExpireTime(jsonObject.getLong("pst"));
 
 				if (jsonObject.has("pgUrl")) {
-					record.setCategory(jsonObject.getString("pgUrl"));
+					record.setPgUrl(jsonObject.getString("pgUrl"));
 				}
 				if (jsonObject.has("isManual")) {
-					record.setRead(jsonObject.getBoolean("isManual"));
+					record.setManual(jsonObject.getBoolean("isManual"));
 				}
 
 				if (jsonObject.has("pgId")) {
@@ -116,7 +116,7 @@ public class PushRecordStore
 					selected.add(record);
 				} else {
 
-					if (!sn.equals(record.getBody())) {
+					if (!sn.equals(record.getSerial())) {
 						continue;
 					}
 
@@ -152,17 +152,17 @@ public class PushRecordStore
 
    				jsonObject.put("recvTime", record.getCreatedAt());
    				jsonObject.put("mode", record.getType());
-   				jsonObject.put("title", record.getTag());
+   				jsonObject.put("title", record.getTitle());
    				jsonObject.put("plainText", record.getMessage());
-   				jsonObject.put("otp", record.getUrl());
+   				jsonObject.put("otp", record.getOtp());
    				jsonObject.put("status", record.getState());
-   				jsonObject.put("sn", record.getBody());
-   				jsonObject.put("flag", record.getPriority());
-   				jsonObject.put("trno", record.getExtra());
-   				jsonObject.put("pst", record.getSentTime());
+   				jsonObject.put("sn", record.getSerial());
+   				jsonObject.put("flag", record.getFlag());
+   				jsonObject.put("trno", record.getTransactionNo());
+   				jsonObject.put("pst", record.getExpireTime());
 
-   				jsonObject.put("pgUrl", record.getCategory());
-   				jsonObject.put("isManual", record.isRead());
+   				jsonObject.put("pgUrl", record.getPgUrl());
+   				jsonObject.put("isManual", record.isManual());
 
    				jsonObject.put("pgId", record.getPgId());
 
@@ -324,9 +324,9 @@ public class PushRecordStore
 
    			String pgId = ob.getPgId();
    			long recvTime = ob.getCreatedAt();
-   			String otp = ob.getUrl();
+   			String otp = ob.getOtp();
 
-      		if (pgId != null && pgId.length() > 0 && pgId.equals(record.getPgId()) || (recvTime == record.getCreatedAt() && otp.equals(record.getUrl()))) {
+      		if (pgId != null && pgId.length() > 0 && pgId.equals(record.getPgId()) || (recvTime == record.getCreatedAt() && otp.equals(record.getOtp()))) {
       			ob.setState(status);
       			updated = true;
       			break;

@@ -120,7 +120,7 @@ public class PushHistoryFragment extends Fragment {
             TextView status = (TextView) view.findViewById(R.id.push_item_tv_status);
             ImageView image = (ImageView) view.findViewById(R.id.push_item_im_image);
             LinearLayout statusBtn = (LinearLayout)view.findViewById(R.id.push_item_status_button);
-            String contentStr = record.getTag();
+            String contentStr = record.getTitle();
             long ts = record.getCreatedAt();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String timestampStr = sdf.format(new Date(ts));
@@ -171,7 +171,7 @@ public class PushHistoryFragment extends Fragment {
                 @Override
                 public boolean onLongClick(View view) {
                     String message = getString(R.string.Dialog_Delete) + " " +
-                            record.getTag();
+                            record.getTitle();
 
                     dialogHelper.showYesNoDialog(message, new DialogInterface.OnClickListener() {
 

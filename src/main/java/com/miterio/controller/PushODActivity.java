@@ -46,13 +46,13 @@ public class PushODActivity extends Activity{
 		
 		pushRecord = new PushRecord();
 		pushRecord.setCreatedAt(d.getTime());
-		pushRecord.setBody(push.serialNumber);
-		pushRecord.setPriority(push.flag);
+		pushRecord.setSerial(push.serialNumber);
+		pushRecord.setFlag(push.flag);
 		pushRecord.setType(0);
-		pushRecord.setUrl(push.payload);
-		pushRecord.setTag(titleStr);
-		pushRecord.setCategory(push.url);
-		pushRecord.setRead(push.isKeyReady());
+		pushRecord.setOtp(push.payload);
+		pushRecord.setTitle(titleStr);
+		pushRecord.setPgUrl(push.url);
+		pushRecord.setManual(push.isManual());
 		PushRecordStore pushRecordStore = new PushRecordStore(this
 			.getApplicationContext());
 

@@ -209,21 +209,18 @@ public class PushSIActivity extends Activity {
 
         // set pushRecord
         Date now = new Date();
-        // Record fields carry push fields under other names. Priority holds the push flag,
-        // sentTime holds expireTime, category holds the url and read holds isKeyReady.
-        // RecordSIActivity reads them back that way.
         this.pushRecord = new PushRecord();
         this.pushRecord.setCreatedAt(now.getTime());
-        this.pushRecord.setBody(this.pushData.serialNumber);
-        this.pushRecord.setPriority(this.pushData.flag);
+        this.pushRecord.setSerial(this.pushData.serialNumber);
+        this.pushRecord.setFlag(this.pushData.flag);
         this.pushRecord.setType(1);
-        this.pushRecord.setTag(title);
-        this.pushRecord.setExtra(this.pushData.transactionNo);
+        this.pushRecord.setTitle(title);
+        this.pushRecord.setTransactionNo(this.pushData.transactionNo);
         this.pushRecord.setMessage(content);
-        this.pushRecord.setUrl(this.pushData.payload);
-        this.pushRecord.setSentTime(this.pushData.expireTime);
-        this.pushRecord.setCategory(this.pushData.url);
-        this.pushRecord.setRead(this.pushData.isKeyReady());
+        this.pushRecord.setOtp(this.pushData.payload);
+        this.pushRecord.setExpireTime(this.pushData.expireTime);
+        this.pushRecord.setPgUrl(this.pushData.url);
+        this.pushRecord.setManual(this.pushData.isManual());
         this.pushRecord.setPgId(this.pushData.pgId);
 
         // calculate otpValue
@@ -252,7 +249,7 @@ public class PushSIActivity extends Activity {
 
         // The record's url now holds the OTP instead of the payload set above. Both record screens
         // display url as the OTP.
-        this.pushRecord.setUrl(this.otpValue);
+        this.pushRecord.setOtp(this.otpValue);
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
 
@@ -476,7 +473,7 @@ public class PushSIActivity extends Activity {
     };
 
     /**
-     * Base is 60 s, scaled by amount when non-zero and truncated: amount 0.5 gives 30, 1.25 gives
+     * Base is 60 s, scaled by validMinutes when non-zero and truncated: 0.5 gives 30, 1.25 gives
      * 75. A negative timeLeft counts as seconds already gone (-20 turns 60 into 40). At or below 0
      * it times out at once, with no handler left running. A positive timeLeft is ignored.
      */
@@ -490,9 +487,9 @@ public class PushSIActivity extends Activity {
 
         secondsLeft = 60;
 
-        if (this.pushData.amount != 0) {
+        if (this.pushData.validMinutes != 0) {
 
-            secondsLeft = (int) (pushData.amount * secondsLeft);
+            secondsLeft = (int) (pushData.validMinutes * secondsLeft);
         }
 
         long timeRemains = this.pushData.timeLeft;
@@ -647,7 +644,7 @@ public class PushSIActivity extends Activity {
 
     /**
      * With a serverUrl it sends the payload, OTP, pgId, the stored FCM push id (null if never
-     * saved) and the key-ready flag. Without one it checks the OTP against pgIdRecord: checkOtp
+     * saved) and the manual flag. Without one it checks the OTP against previousPgUrl: checkOtp
      * when account is null, else validateOtp with the account.
      */
     class SendOtpTask extends AsyncTask<Void, Void, String> {
@@ -669,7 +666,7 @@ public class PushSIActivity extends Activity {
                 String pushIdFcm = preferences.getString("PREF_PUSH_ID_FCM", null);
 
                 return PaymentRequests.receiveConfirmMsg(serverUrl, pushData.payload, otpValue,
-                        pushData.pgId, pushIdFcm, pushData.isKeyReady());
+                        pushData.pgId, pushIdFcm, pushData.isManual());
             }
 
             String account = pushData.account;
@@ -678,10 +675,10 @@ public class PushSIActivity extends Activity {
 
             if (account == null) {
 
-                return PaymentRequests.checkOtp(pushData.pgIdRecord, serialNumber, transactionNo, otpValue);
+                return PaymentRequests.checkOtp(pushData.previousPgUrl, serialNumber, transactionNo, otpValue);
             }
 
-            return PaymentRequests.validateOtp(pushData.pgIdRecord, account, serialNumber, transactionNo, otpValue);
+            return PaymentRequests.validateOtp(pushData.previousPgUrl, account, serialNumber, transactionNo, otpValue);
         }
 
         @Override

@@ -49,14 +49,14 @@ public class RecordODActivity extends Activity {
 		TextView titleLabel = (TextView) findViewById(R.id.label_title);
 		TextView messageLabel = (TextView) findViewById(R.id.label_otp);
 
-		titleLabel.setText(data.getTag());
+		titleLabel.setText(data.getTitle());
 
 		// Only type 0 records get an OTP line, taken from the record's url. Records written by
 		// PushSIActivity are type 1 and show only the title.
 		if (data.getType() == 0) {
 
 			String raw = "<html><body>OTP : $$$$$$</body></html>";
-			raw = raw.replace("$$$$$$", data.getUrl());
+			raw = raw.replace("$$$$$$", data.getOtp());
 			Spanned content = Html.fromHtml(raw);
 			messageLabel.setText(content);
 		}

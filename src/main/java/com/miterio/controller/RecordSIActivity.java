@@ -61,9 +61,8 @@ public class RecordSIActivity extends Activity {
         TextView otpLabel = (TextView) findViewById(R.id.label_otp);
         ImageView statusIcon = (ImageView) findViewById(R.id.icon_record_state);
 
-        // For records written by PushSIActivity, sentTime holds the push's expireTime, so 0 means
-        // no expiry and the label is hidden.
-        long time = data.getSentTime();
+        // An expireTime of 0 means no expiry, and the label is hidden.
+        long time = data.getExpireTime();
 
         if (time != 0) {
 
@@ -79,27 +78,27 @@ public class RecordSIActivity extends Activity {
         }
 
         // setup title
-        titleLabel.setText(AppUtils.toUtf8(data.getTag()));
+        titleLabel.setText(AppUtils.toUtf8(data.getTitle()));
 
         // setup message
         messageLabel.setText(Html.fromHtml(AppUtils.toUtf8(data.getMessage())));
 
         // setup OTP
-        if ((data.getPriority() & 2) == 0) {
+        if ((data.getFlag() & 2) == 0) {
 
             otpLabel.setVisibility(View.GONE);
 
         } else {
 
             otpLabel.setVisibility(View.VISIBLE);
-            otpLabel.setText("OTP : " + data.getUrl());
+            otpLabel.setText("OTP : " + data.getOtp());
         }
 
         // setup state field
         int recordState = data.getState();
         String stateStr = "";
 
-        // States 1 to 3 each get an icon and coloured text chosen by the read flag. State 0 hides
+        // States 1 to 3 each get an icon and coloured text chosen by the manual flag. State 0 hides
         // the dot and icon and leaves the text empty. Any other state also leaves the text empty
         // and the icon as laid out.
         switch (recordState) {
@@ -108,7 +107,7 @@ public class RecordSIActivity extends Activity {
 
                 statusIcon.setImageResource(R.drawable.ic_correct_small);
 
-                String textStatus = getString(data.isRead() ? R.string.record_item_confirm_read : R.string.record_item_confirm_unread);
+                String textStatus = getString(data.isManual() ? R.string.record_item_confirm_read : R.string.record_item_confirm_unread);
                 String fontTag = "<font color='#2CCC9A'>";
                 stateStr = fontTag + textStatus + "</font>";
                 break;
@@ -117,7 +116,7 @@ public class RecordSIActivity extends Activity {
 
                 statusIcon.setImageResource(R.drawable.ic_reject);
 
-                textStatus = getString(data.isRead() ? R.string.record_item_cancel_read : R.string.record_item_cancel_unread);
+                textStatus = getString(data.isManual() ? R.string.record_item_cancel_read : R.string.record_item_cancel_unread);
                 fontTag = "<font color='#FB3E53'>";
                 stateStr = fontTag + textStatus + "</font>";
                 break;
@@ -125,7 +124,7 @@ public class RecordSIActivity extends Activity {
             case 3:
 
                 statusIcon.setImageResource(R.drawable.ic_timeout);
-                textStatus = getString(data.isRead() ? R.string.record_item_timeout_read : R.string.record_item_timeout_unread);
+                textStatus = getString(data.isManual() ? R.string.record_item_timeout_read : R.string.record_item_timeout_unread);
                 fontTag = "<font color='#9FA0A0'>";
                 stateStr = fontTag + textStatus + "</font>";
                 break;

@@ -6,36 +6,36 @@ import android.os.Parcelable;
 public class PushRecord implements Parcelable {
     private long createdAt;
     private int type;
-    private String tag = "", message = "", url = "", body = "", extra = "";
+    private String title = "", message = "", otp = "", serial = "", transactionNo = "";
     private int state;
-    private int priority;
-    private long sentTime = 0;
-    private String category;
-    private boolean read;
+    private int flag;
+    private long expireTime = 0;
+    private String pgUrl;
+    private boolean manual;
     private String pgId;
 
-    public int getPriority() {
-        return priority;
+    public int getFlag() {
+        return flag;
     }
 
     public int getType() {
         return type;
     }
 
-    public String getUrl() {
-        return url;
+    public String getOtp() {
+        return otp;
     }
 
-    public long getSentTime() {
-        return sentTime;
+    public long getExpireTime() {
+        return expireTime;
     }
 
     public String getPgId() {
         return pgId;
     }
 
-    public String getCategory() {
-        return category;
+    public String getPgUrl() {
+        return pgUrl;
     }
 
     public String getMessage() {
@@ -46,52 +46,52 @@ public class PushRecord implements Parcelable {
         return createdAt;
     }
 
-    public String getBody() {
-        return body;
+    public String getSerial() {
+        return serial;
     }
 
     public int getState() {
         return state;
     }
 
-    public String getTag() {
-        return tag;
+    public String getTitle() {
+        return title;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getTransactionNo() {
+        return transactionNo;
     }
 
-    public boolean isRead() {
-        return read;
+    public boolean isManual() {
+        return manual;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setFlag(int flag) {
+        this.flag = flag;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public void setManual(boolean manual) {
+        this.manual = manual;
     }
 
     public void setType(int type) {
         this.type = type;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setOtp(String otp) {
+        this.otp = otp;
     }
 
-    public void setSentTime(long sentTime) {
-        this.sentTime = sentTime;
+    public void setExpireTime(long expireTime) {
+        this.expireTime = expireTime;
     }
 
     public void setPgId(String pgId) {
         this.pgId = pgId;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setPgUrl(String pgUrl) {
+        this.pgUrl = pgUrl;
     }
 
     public void setMessage(String message) {
@@ -102,20 +102,20 @@ public class PushRecord implements Parcelable {
         this.createdAt = createdAt;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setSerial(String serial) {
+        this.serial = serial;
     }
 
     public void setState(int state) {
         this.state = state;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setTransactionNo(String transactionNo) {
+        this.transactionNo = transactionNo;
     }
 
     public PushRecord() {
@@ -124,16 +124,16 @@ public class PushRecord implements Parcelable {
     private PushRecord(Parcel in) {
         createdAt = in.readLong();
         type = in.readInt();
-        tag = in.readString();
+        title = in.readString();
         message = in.readString();
-        url = in.readString();
+        otp = in.readString();
         state = in.readInt();
-        body = in.readString();
-        priority = in.readInt();
-        extra = in.readString();
-        sentTime = in.readLong();
-        category = in.readString();
-        read = in.readInt() != 0;
+        serial = in.readString();
+        flag = in.readInt();
+        transactionNo = in.readString();
+        expireTime = in.readLong();
+        pgUrl = in.readString();
+        manual = in.readInt() != 0;
         pgId = in.readString();
     }
 
@@ -146,16 +146,16 @@ public class PushRecord implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(createdAt);
         dest.writeInt(type);
-        dest.writeString(tag);
+        dest.writeString(title);
         dest.writeString(message);
-        dest.writeString(url);
+        dest.writeString(otp);
         dest.writeInt(state);
-        dest.writeString(body);
-        dest.writeInt(priority);
-        dest.writeString(extra);
-        dest.writeLong(sentTime);
-        dest.writeString(category);
-        dest.writeInt(read ? 1 : 0);
+        dest.writeString(serial);
+        dest.writeInt(flag);
+        dest.writeString(transactionNo);
+        dest.writeLong(expireTime);
+        dest.writeString(pgUrl);
+        dest.writeInt(manual ? 1 : 0);
         dest.writeString(pgId);
     }
 

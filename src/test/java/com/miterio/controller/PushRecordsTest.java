@@ -62,7 +62,7 @@ public class PushRecordsTest {
         PushODActivity a = Robolectric.buildActivity(PushODActivity.class, od).setup().get();
         assertEquals("Code", text(a.getWindow().getDecorView(), R.id.pod_title));
         assertEquals(a.getString(R.string.push_message) + "778899", text(a.getWindow().getDecorView(), R.id.pod_message));
-        assertEquals("778899", ((PushRecord) new PushRecordStore(f.app).getRecords(f.token.serial).get(0)).getUrl());
+        assertEquals("778899", ((PushRecord) new PushRecordStore(f.app).getRecords(f.token.serial).get(0)).getOtp());
         a.findViewById(R.id.pod_viewbtn).performClick();
         MOTPActivity main = (MOTPActivity) open(shadowOf(a).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,16 +71,16 @@ public class PushRecordsTest {
 
     PushRecord record(String sn, int type, int state, String tag, String otp, long time) {
         PushRecord r = new PushRecord();
-        r.setBody(sn);
+        r.setSerial(sn);
         r.setType(type);
         r.setState(state);
-        r.setTag(tag);
-        r.setUrl(otp);
+        r.setTitle(tag);
+        r.setOtp(otp);
         r.setCreatedAt(time);
         r.setPgId(tag);
-        r.setPriority(2);
+        r.setFlag(2);
         r.setMessage("Add payee, phone <b>+46</b> 8 555 0142");
-        r.setSentTime(time);
+        r.setExpireTime(time);
         new PushRecordStore(f.app).addRecord(r);
         return r;
     }

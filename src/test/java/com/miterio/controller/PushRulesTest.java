@@ -54,8 +54,8 @@ public class PushRulesTest {
         PushRecord r = new PushRecord();
         r.setPgId(pgId);
         r.setCreatedAt(time);
-        r.setUrl("otp" + time);
-        r.setBody(sn);
+        r.setOtp("otp" + time);
+        r.setSerial(sn);
         new PushRecordStore(app).addRecord(r);
         return r;
     }
@@ -83,7 +83,7 @@ public class PushRulesTest {
     public void aRecordWithoutTransactionNumberIsReadBackAndAnUnreadableStoreIsKept() {
         PushRecordStore store = new PushRecordStore(app);
         PushRecord r = new PushRecord();
-        r.setExtra(null); // a push without TRNO
+        r.setTransactionNo(null); // a push without TRNO
         store.addRecord(r);
         assertEquals(1, store.getAllRecords().size());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -132,7 +132,7 @@ public class PushRulesTest {
     }
 
     @Test
-    public void theCountdownFollowsTheAmountAndTheTimeLeft() throws Exception {
+    public void theCountdownFollowsTheValidMinutesAndTheTimeLeft() throws Exception {
         assertEquals("30", countdown(0.5, 0));
         assertEquals("75", countdown(1.25, 0));
         assertEquals("40", countdown(0, 20));

@@ -42,7 +42,7 @@ public class TokenListTest {
             tokens.add(new Token(code, "Server_" + tokens.size(), generator.computeSerial(), (byte) 0));
             new File(app.getFilesDir(), generator.computeSerial()).createNewFile();
             PushRecord record = new PushRecord();
-            record.setBody(generator.computeSerial());
+            record.setSerial(generator.computeSerial());
             new PushRecordStore(app).addRecord(record);
         }
         TokenStore.saveRecords(app, tokens);

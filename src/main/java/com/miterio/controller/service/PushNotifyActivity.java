@@ -127,7 +127,7 @@ public class PushNotifyActivity extends Activity {
         PushMessage pushData = null;
         try {
             pushData = new PushMessage(getApplicationContext(), title, pushMsg);
-            pushData.setKeyReady(isManual);
+            pushData.setManual(isManual);
         } catch (JSONException e) {
             e.printStackTrace();
             String errorMsg = getResources().getString(2131624124);
