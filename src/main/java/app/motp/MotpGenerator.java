@@ -407,7 +407,7 @@ public class MotpGenerator {
      * The OCRA key is the key followed by the serial, in hex. A 20-byte key and a 5-byte serial
      * give 50 hex digits.
      */
-    public String encryptWithKey(String suite, String challenge) {
+    public String computeOcra(String suite, String challenge) {
         OcraGenerator ocraGenerator = new OcraGenerator();
         String currentTimeHex = ocraGenerator.currentTimeHex();
         byte[] keyBytes = this.key;
@@ -418,7 +418,7 @@ public class MotpGenerator {
         return ocraGenerator.computeOcra(suite, ByteCodec.toHexString(combined), challenge, currentTimeHex);
     }
 
-    public String encryptWithKeys(String keyHex, String serialHex, String suite, String challenge) {
+    public String computeOcraWithKeys(String keyHex, String serialHex, String suite, String challenge) {
         OcraGenerator ocraGenerator = new OcraGenerator();
         String currentTimeHex = ocraGenerator.currentTimeHex();
         byte[] keyBytes = ByteCodec.parseHexBytes(keyHex);

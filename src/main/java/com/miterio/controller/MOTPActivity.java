@@ -390,10 +390,10 @@ public class MOTPActivity extends AppCompatActivity {
 		String output;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MOTPActivity.this);
 		if ((account.getDeviceKey() != null && account.getDeviceKey().length() != 0) && (account.getSeed() != null && account.getSeed().length() != 0)) {
-			output = motpEngine.encryptWithKeys(account.getSeed(), account.getDeviceKey(), "OCRA-1:HOTP-SHA1-6:QN06-T1M", challenge);
+			output = motpEngine.computeOcraWithKeys(account.getSeed(), account.getDeviceKey(), "OCRA-1:HOTP-SHA1-6:QN06-T1M", challenge);
 			prefs.edit().putString(ChallengeFragment.PREF_CHALLENGE_RECORD, challenge+":"+output).apply();
 		} else {
-			output = motpEngine.encryptWithKey(otpAlgorithm, challenge);
+			output = motpEngine.computeOcra(otpAlgorithm, challenge);
 			prefs.edit().putString(ChallengeFragment.PREF_CHALLENGE_RECORD, challenge+":"+output).apply();
 		}
 		showPage(15);

@@ -239,11 +239,11 @@ public class PushSIActivity extends Activity {
         if (token.getDeviceKey() == null || token.getDeviceKey().length() == 0 || token.getSeed() == null
                 || token.getSeed().length() == 0) {
 
-            this.otpValue = this.motpSession.encryptWithKey("OCRA-1:HOTP-SHA1-6:QA64-T1M", content);
+            this.otpValue = this.motpSession.computeOcra("OCRA-1:HOTP-SHA1-6:QA64-T1M", content);
 
         } else {
 
-            this.otpValue = this.motpSession.encryptWithKeys(token.getSeed(), token.getDeviceKey(),
+            this.otpValue = this.motpSession.computeOcraWithKeys(token.getSeed(), token.getDeviceKey(),
                     "OCRA-1:HOTP-SHA1-6:QA64-T1M", content);
         }
 

@@ -94,7 +94,7 @@ public class ChallengeFragmentTest {
     private String expected(String challenge) throws Exception {
         MotpGenerator generator = new MotpGenerator(app);
         generator.resetKey("12345674");
-        return generator.encryptWithKey(SUITE, challenge);
+        return generator.computeOcra(SUITE, challenge);
     }
 
     @Test
