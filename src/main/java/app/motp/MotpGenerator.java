@@ -184,7 +184,6 @@ public class MotpGenerator {
             // fall back to the bundled default key file
             input = this.context.getResources().openRawResource(2131558400);
         }
-        input.available();
         if (input.available() == 134) {
             byte[] data = new byte[134];
             if (input.read(data) == 134) {
@@ -442,7 +441,6 @@ public class MotpGenerator {
         byte[] tail = new byte[5];
         System.arraycopy(digest, digest.length - 4, tail, 1, 4);
         String padded = "0000000000" + new BigInteger(tail).toString(16).toUpperCase();
-        this.lastSerial = padded;
         this.lastSerial = padded.substring(padded.length() - 8);
         return this.lastSerial;
     }

@@ -652,8 +652,6 @@ public class PushTokenFragment extends Fragment implements StatusView {
             NotificationHelper.saveVersion(activity, currentVersion);
         }
 
-        NotificationHelper.getSerials(activity).isEmpty();
-
         // Android 10 and above.
         // Ask for the overlay permission unless the user chose not to be asked again.
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.P)

@@ -131,7 +131,6 @@ public class InputPINActivity extends Activity {
 					intent.putExtra("msg", pushMessage);
 					intent.putExtra("isManual", manualPush);
 					intent.putExtra("INTENT_KEY_PIN", pin);
-					intent.putExtra("isManual", manualPush);
 				}
 			} else if (pageName.equals("PAGE_REG")) {
 				if (null != regData) {

@@ -199,14 +199,12 @@ public class UrlRegisterActivity extends Activity {
 		}
 
 		if (settings.hasPin() && MOTPActivity.pendingPin == null) {
-			if (settings.hasPin() && MOTPActivity.pendingPin == null) {
-				Intent i = new Intent(this, InputPINActivity.class);
-				i.putExtra("PAGE", "PAGE_REG");
-				i.putExtra("REG_DATA", this.url);
-				startActivity(i);
-				this.finish();
-				return;
-			}
+			Intent i = new Intent(this, InputPINActivity.class);
+			i.putExtra("PAGE", "PAGE_REG");
+			i.putExtra("REG_DATA", this.url);
+			startActivity(i);
+			this.finish();
+			return;
 		}
 		registerInfo = RegisterPayload.parse(this.url);
 		if (registerInfo == null) {
@@ -284,7 +282,6 @@ public class UrlRegisterActivity extends Activity {
 				String pushId = prefs.getString("PREF_PUSH_ID", null);
 
 				if (registerInfo.encryptedKey != null && !registerInfo.encryptedKey.equals("null")){
-					pushId = prefs.getString("PREF_PUSH_ID", null);
 					if ("0".equals(pushId) || pushId == null){
 						resultMessage = getString(R.string.register_failed);
 						return -1;
@@ -314,7 +311,6 @@ public class UrlRegisterActivity extends Activity {
 							resultMessage = "0";
 						}
 						else {
-							registerJObj.getInt("returnCode");
 							resultMessage = "Error code:" + registerJObj.getInt("returnCode") + " ," + registerJObj.getString("msg");
 						}
 					}

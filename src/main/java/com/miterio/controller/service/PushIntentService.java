@@ -50,7 +50,6 @@ public class PushIntentService extends UmengMessageService {
         toStart.putExtra("title", title);
         toStart.putExtra("msg", msg);
         toStart.putExtra("isManual", false);
-        new Intent();
         boolean pushInApp = MOTPActivity.activityVisible;
         if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 || pushInApp
