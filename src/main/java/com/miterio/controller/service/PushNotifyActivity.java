@@ -58,9 +58,9 @@ public class PushNotifyActivity extends Activity {
         long current = System.currentTimeMillis();
         try {
             JSONObject json = new JSONObject(msg);
-            double diff = json.has("VT") && json.getDouble("VT") > 0 ? 60 * json.getDouble("VT") : 60;
+            double validSeconds = json.has("VT") && json.getDouble("VT") > 0 ? 60 * json.getDouble("VT") : 60;
             long sentTime  = json.has("PST") ? json.getLong("PST") : 0;
-            if ((current - sentTime) / 1000 >= diff){
+            if ((current - sentTime) / 1000 >= validSeconds){
                 return true;
             }
 
